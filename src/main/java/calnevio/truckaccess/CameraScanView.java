@@ -34,8 +34,9 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.b.j;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -755,12 +756,12 @@ public class CameraScanView extends ViewGroup implements Camera.PreviewCallback,
 							int targetBottom = Math.min(targetHeight, dataHeight);
 							int targetWidth = Math.min((int)((float)viewWidth * widthScaleRatio), dataWidth);
 
-							com.google.zxing.client.android.n source = new com.google.zxing.client.android.n(data, dataWidth, dataHeight, 0, targetTop, targetWidth, targetBottom, false);
-							j binarizer = new j(source);
+							PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, 0, targetTop, targetWidth, targetBottom, false);
+							HybridBinarizer binarizer = new HybridBinarizer(source);
 							BinaryBitmap binaryBmp = new BinaryBitmap(binarizer);
 							try
 							{
-								Result result = reader.a(binaryBmp);
+								Result result = reader.decodeWithState(binaryBmp);
 								if(result != null)
 								{
 									ResultPoint[] points = result.getResultPoints();
@@ -771,6 +772,8 @@ public class CameraScanView extends ViewGroup implements Camera.PreviewCallback,
 									{
 										scaledPoints[i] = new ResultPoint(points[i].getX() / widthScaleRatio, points[i].getY() / widthScaleRatio);
 									}
+									overlayView.resultPoints = scaledPoints;
+									overlayView.postInvalidate();
 
 									if(barcodeListener != null)
 									{

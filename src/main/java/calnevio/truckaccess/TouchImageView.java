@@ -188,7 +188,7 @@ public class TouchImageView extends ImageView {
 		//
 		// Rescales image when the view size changes
 		//
-		if (prevViewHeight == viewWidth && prevViewHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
+		if (prevViewWidth == viewWidth && prevViewHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
 			return;
 		prevViewHeight = viewHeight;
 		prevViewWidth = viewWidth;

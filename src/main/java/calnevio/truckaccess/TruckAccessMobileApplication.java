@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import calnevio.truckaccess.database.LocalDbManager;
 import calnevio.truckaccess.model.Document2;
-import calnevio.truckaccess.info.UpdateInfo;
+import calnevio.truckaccess.update.AppVersion;
 import calnevio.truckaccess.service.TruckAccessService;
 import calnevio.truckaccess.tools.ModelManager;
 import calnevio.truckaccess.tools.PreferenceStore;
@@ -57,7 +57,7 @@ public class TruckAccessMobileApplication extends Application {
 		AppConfig.getInstance().reset();
 		PreferenceStore.clearSettings();
 		// These writes come after clearSettings so that they are kept through the wipe.
-		PreferenceStore.putSetting(context,11, "LAST_MAJ_INFOS", String.valueOf(UpdateInfo.getLastUpdate(context)));
+		PreferenceStore.putSetting(context,11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
 		PreferenceStore.putSetting(context,11, "APP_STATE", String.valueOf(0));
 		ModelManager.clearModels();
 		CommonDataLoader.clearCommonData();
@@ -66,7 +66,7 @@ public class TruckAccessMobileApplication extends Application {
 		
 		Document2.deleteAll();
 	    LocalDbManager manager=LocalDbManager.getHelper();
-	    manager.reinitDb();
+	    manager.reinitBase();
 	    manager.purgeOldPhotos();
 	    
 	    

@@ -40,7 +40,7 @@ import android.widget.ToggleButton;
 
 import calnevio.truckaccess.R;
 import calnevio.truckaccess.TruckAccessMobileApplication;
-import calnevio.truckaccess.common.AppVersion;
+import calnevio.truckaccess.update.AppVersion;
 import calnevio.truckaccess.database.Counter;
 import calnevio.truckaccess.database.LocalDbManager;
 import calnevio.truckaccess.model.Document2;
@@ -371,15 +371,15 @@ public class Accueil extends BaseActivity {
 	    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 0);
 	    Notification notification = new NotificationCompat.Builder(getApplicationContext())
-	        .b(true)
-	        .a(R.drawable.truck_uhd) // required
-	        .c("Nouvelles missions !")
-	        .a(when)
-			.a("Nouvelles missions !")
-			.b("Consultez le planning.")
-			.a(pendingIntent)
-			.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-	        .b();
+	        .setAutoCancel(true)
+	        .setSmallIcon(R.drawable.truck_uhd) // required
+	        .setTicker("Nouvelles missions !")
+	        .setWhen(when)
+			.setContentTitle("Nouvelles missions !")
+			.setContentText("Consultez le planning.")
+			.setContentIntent(pendingIntent)
+			.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+	        .build();
 
 	    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    notificationManager.notify(0, notification);
@@ -474,7 +474,7 @@ public class Accueil extends BaseActivity {
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HelpOpener.open(Accueil.this);
+				HelpOpener.openHelpPdf(Accueil.this);
 			}
 		});
 	}
@@ -589,7 +589,7 @@ public class Accueil extends BaseActivity {
 	private void showCredentialError() {
 		final AppConfig config = AppConfig.getInstance();
 		
-		if (config.onValueChanged("menu.planning", true)) {
+		if (config.getBooleanOrDefault("menu.planning", true)) {
 			planningButton.setVisibility(View.VISIBLE);
 		} else {
 			planningButton.setVisibility(View.GONE);
@@ -1111,7 +1111,7 @@ public class Accueil extends BaseActivity {
 		
 		// Récupère la base de donnée
 		LocalDbManager localDb = LocalDbManager.getHelper();
-		localDb.reinitDb();
+		localDb.reinitBase();
 		localDb.purgeOldPhotos();
 		Document2.cleanOrphans();
 		

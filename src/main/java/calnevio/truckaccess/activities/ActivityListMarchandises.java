@@ -34,4 +34,9 @@ public class ActivityListMarchandises extends EtapeActivity {
             setResult(RESULT_OK, getIntent());
         }
     }
+
+    @Override
+    public Etape showConnectivityWarning() {
+        return etape;
+    }
 }

@@ -201,7 +201,7 @@ public class BaseActivity extends Activity {
                         Log.d("APActivity", report);
                     }
                 }
-                if ( !needRecreate && LocalDbManager.getInstance().getAppState() == 1 ) {
+                if ( !needRecreate && LocalDbManager.getHelper().getAppState() == 1 ) {
                     // on rafraichit la vue
                     recreate();
                 }
@@ -261,8 +261,8 @@ public class BaseActivity extends Activity {
             if ( userAuthString != null && !userAuthString.isEmpty() ) {
                 if ( userAuthString.startsWith("[TruckAccessAuth2]") || userAuthString.startsWith("<TruckAccessAuth2>") ) {
                     String payload = userAuthString.substring("[TruckAccessAuth2]".length());
-                    AesDecryptor decryptor = new AesDecryptor();
                     try {
+                        AesDecryptor decryptor = new AesDecryptor();
                         String decryptedPayload = new String(decryptor.decrypt(payload), "UTF-8").trim();
                         String[] values = decryptedPayload.split("\\|");
                         String mode = "1";
@@ -271,11 +271,11 @@ public class BaseActivity extends Activity {
                             offset = 1;
                             mode = values[0];
                         }
-                        pwd = values[0+offset];
+                        pwd = values[4+offset];
                         String userId = values[1 + offset];
                         String group = values[2+offset];
                         deviceId = values[3+offset];
-                        String urlSite = values[4+offset];
+                        String urlSite = values[0+offset];
                         PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", mode);
                         PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "", pwd);
                         PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_ID", deviceId);
@@ -324,7 +324,7 @@ public class BaseActivity extends Activity {
                             }
                             if ( debugView != null ) {
                                 // we have a debugView, let's fill it with the appropriate values
-                                LocalDbManager db = LocalDbManager.getInstance();
+                                LocalDbManager db = LocalDbManager.getHelper();
                                 SimpleDateFormat sdf = new SimpleDateFormat("", Locale.FRANCE);
                                 String dateTime = sdf.format(Calendar.getInstance().getTime());
                                 int appState = db.getAppState();
@@ -671,7 +671,7 @@ public class BaseActivity extends Activity {
 
     private void checkRollback() {
         // notice about database rollback
-        LocalDbManager db = LocalDbManager.getInstance();
+        LocalDbManager db = LocalDbManager.getHelper();
         db.updateServiceTime();
         if ( db.hasRolledBack() ) {
             // Alert dialogue box

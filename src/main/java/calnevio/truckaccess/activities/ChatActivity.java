@@ -334,7 +334,7 @@ public class ChatActivity extends BaseActivity {
 
                 if (messages.size() > 0) {
                     MessageDocument lastMessage = messages.get(this.messages.size() - 1);
-                    lastSequence = lastMessage.getId();
+                    lastSequence = lastMessage.getMessageId();
                 }
 
                 MessageDocument newMessage = new MessageDocument(lastSequence, 0, transmitter, date2Insert, text.toString(),
@@ -448,7 +448,7 @@ public class ChatActivity extends BaseActivity {
 
                     if (messages.size() > 0) {
                         MessageDocument lastMessage = messages.get(this.messages.size() - 1);
-                        lastSequence = lastMessage.getId();
+                        lastSequence = lastMessage.getMessageId();
                     }
 
                     // Each entry takes the last shown id plus one. Because it is appended before

@@ -56,7 +56,7 @@ public class ChooseModelsActivity extends BaseActivity {
                 if (position == 0) {
                     ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Planning, null);
                 } else {
-                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Planning, planningModels.get(position).getPath());
+                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Planning, planningModels.get(position).getFile());
                 }
             } else if (parent == stepSpinner) {
                 if (selectedStep == position) {
@@ -68,7 +68,7 @@ public class ChooseModelsActivity extends BaseActivity {
                 if (position == 0) {
                     ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Etape, null);
                 } else {
-                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Etape, stepModels.get(position).getPath());
+                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Etape, stepModels.get(position).getFile());
                 }
             } else if (parent == goodsSpinner) {
                 if (selectedGoods == position) {
@@ -80,7 +80,7 @@ public class ChooseModelsActivity extends BaseActivity {
                 if (position == 0) {
                     ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Marchandise, null);
                 } else {
-                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Marchandise, goodsModels.get(position).getPath());
+                    ModelManager.storeModelPath(ChooseModelsActivity.this, ModelManager.ModelType.Marchandise, goodsModels.get(position).getFile());
                 }
             }
         }
@@ -179,7 +179,7 @@ public class ChooseModelsActivity extends BaseActivity {
             // path. If the stored path is not found, index stays 0 and the default is shown, but
             // nothing is stored.
             for (int i = 1; i < planningModels.size() && !found; i++) {
-                if (planning.equals(planningModels.get(i).getPath())) {
+                if (planning.equals(planningModels.get(i).getFile())) {
                     found = true;
                     index = i;
                 }
@@ -202,7 +202,7 @@ public class ChooseModelsActivity extends BaseActivity {
             int index = 0;
 
             for (int i = 1; i < stepModels.size() && !found; i++) {
-                if (etape.equals(stepModels.get(i).getPath())) {
+                if (etape.equals(stepModels.get(i).getFile())) {
                     found = true;
                     index = i;
                 }
@@ -223,7 +223,7 @@ public class ChooseModelsActivity extends BaseActivity {
             int index = 0;
 
             for (int i = 1; i < goodsModels.size() && !found; i++) {
-                if (marchandise.equals(goodsModels.get(i).getPath())) {
+                if (marchandise.equals(goodsModels.get(i).getFile())) {
                     found = true;
                     index = i;
                 }

@@ -109,7 +109,7 @@ public class CommandListActivity extends BaseActivity {
 
         // If the device starts offline, the banner stays visible with its default text. A failed
         // load later leaves it as is.
-        if (!WebServiceClient.isOnline()) {
+        if (!WebServiceClient.isNetworkAvailable()) {
             internetHeaderLayout.setVisibility(View.VISIBLE);
         }
 
@@ -185,7 +185,7 @@ public class CommandListActivity extends BaseActivity {
             // Reapplies the filter with empty text so the full reloaded list shows.
             adapter.applyFilter("");
         } else {
-            if (WebServiceClient.isOnline()) {
+            if (WebServiceClient.isNetworkAvailable()) {
                 internetHeaderLayout.setVisibility(View.VISIBLE);
                 internetHeaderText.setText(R.string.probleme_connexion_serveur);
             }
@@ -212,7 +212,7 @@ public class CommandListActivity extends BaseActivity {
 
         String body = getString(R.string.command_list_planificatiion_dialog_body, delivery.resolve("ET_REF_COMMANDE"), delivery.resolve("ET_MEMO03"));
 
-        DialogHelper.showConfirmDialog(getString(R.string.command_list_planificatiion_dialog_title), body, this,
+        DialogHelper.showConfirmDialogWithLabels(getString(R.string.command_list_planificatiion_dialog_title), body, this,
                 positive, getString(R.string.planifier),
                 negative, getString(R.string.annuler));
     }
@@ -241,7 +241,7 @@ public class CommandListActivity extends BaseActivity {
         }
 
         if (!success) {
-            DialogHelper.showInfoDialog(getString(R.string.command_list_plannification_error_dialog_title),
+            DialogHelper.showAlertDialog(getString(R.string.command_list_plannification_error_dialog_title),
                     getString(R.string.command_list_plannification_error_dialog_body),
                     getString(R.string.fermer), this);
         } else {
@@ -266,7 +266,7 @@ public class CommandListActivity extends BaseActivity {
         }
 
         protected List<Delivery> fetchCommands(final Void... params) {
-            return WebServiceClient.fetchCommands(mode);
+            return WebServiceClient.getOrders(mode);
         }
 
         protected void deliverCommands(List<Delivery> result) {
@@ -291,7 +291,7 @@ public class CommandListActivity extends BaseActivity {
         protected Boolean planInBackground(String... params) {
             // params[0] is the order's ET_REF_COMMANDE value; only that first value is used.
             String id = params[0];
-            String s = WebServiceClient.planCommand(id);
+            String s = WebServiceClient.fetchPlanningJson(id);
             boolean result = false;
 
             try {

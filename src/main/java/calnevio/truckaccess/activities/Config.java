@@ -466,10 +466,10 @@ public final class Config extends Activity {
 																PreferenceStore
 																		.clearSettings();
 																LocalDbManager.getHelper()
-																		.reinitDb();
+																		.reinitBase();
 																if (LocalDbManager
 																		.getHelper()
-																		.isReady()) {	
+																		.getDatabasePath()) {	
 																	verifyClient(
 																			"",
 																			"",

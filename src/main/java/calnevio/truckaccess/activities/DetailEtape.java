@@ -161,7 +161,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         }
 
         if(StepPhase.START == phase) {
-            resultIntent.putExtra("ETAPE", currentEtape);
+            resultIntent.putExtra("ETAPE", etape);
             setResult(RESULT_OK, resultIntent);
         }
 
@@ -203,17 +203,17 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     public void prepareResult() {
         resultIntent = new Intent();
-        resultIntent.putExtra("ETAPE", currentEtape);
+        resultIntent.putExtra("ETAPE", etape);
         resultIntent.putExtra("forceIsFromMassification", forceFromMassification);
 
         Intent intent = getIntent();
         if(intent != null) {
             if(intent.hasExtra("bundle")) {
                 Bundle bundle = intent.getBundleExtra("bundle");
-                bundle.putParcelable("ETAPE", currentEtape);
+                bundle.putParcelable("ETAPE", etape);
             }
             if(intent.hasExtra("ETAPE"))
-                intent.putExtra("ETAPE", currentEtape);
+                intent.putExtra("ETAPE", etape);
 
             setIntent(intent);
         }
@@ -245,7 +245,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         String res = null;
         try {
             // Get the Language Code
-            int languageCodeLength = payload[0] & 0063;
+            int languageCodeLength = payload[0] & 0x3F;
             res = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
         }
         catch (Exception e) {
@@ -391,7 +391,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         // charge la config des boutons
         etapeModel = ModelManager.loadModelConfig(getApplicationContext(), ModelManager.ModelType.fromKey("MODELE_ETAPE"));
         loadEtape(getIntent(), true);
-        if(currentEtape == null)
+        if(etape == null)
             return;
 
         customEventLayout.removeAllViewsInLayout();
@@ -407,7 +407,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         AppConfig config = AppConfig.getInstance();
         popupInfoAuto = config.getBoolean("popupInfoAuto");
         if (popupInfoAuto) {
-            if (currentEtape.getDocumentsAndMemos().size() > 0)
+            if (etape.getDocumentsAndMemos().size() > 0)
             {
                 showInfos();
             }
@@ -463,7 +463,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         tabs.setup();
 
         String userCorresp = PreferenceStore.getSetting(this, 11, "USER_CORRESP");
-        if(!userCorresp.equals(currentEtape.resolve("ET_CHAUFFEUR"))) {
+        if(!userCorresp.equals(etape.resolve("ET_CHAUFFEUR"))) {
             findViewById(R.id.customEventLay).setVisibility(View.GONE);
             findViewById(R.id.layAffecteAutre).setVisibility(View.VISIBLE);
 
@@ -474,7 +474,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             }
             else {
                 noControlTitle.setText(getString(R.string.detail_etape_control_autre_chauffeur_title));
-                noControlTitle2.setText(currentEtape.resolve("ET_CHAUFFEUR_NOM"));
+                noControlTitle2.setText(etape.resolve("ET_CHAUFFEUR_NOM"));
                 noControlMessage.setText(getString(R.string.detail_etape_control_autre_chauffeur_message));
             }
 
@@ -537,22 +537,22 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         });
         planningView.setOnPlanningOperationListener(new PlanningView.OnPlanningOperationListener() {
             @Override
-            public void onLaunchScenario(String evt) {
+            public void onOperationSelected(String evt) {
                 launchScenario(evt, null, planningView.getSelectedEtapes());
             }
 
             @Override
-            public void onShowPlanning(Etape etape) {
+            public void onEtapeDialogRequested(Etape etape) {
                 showPlanningDialog(etape);
             }
 
             @Override
-            public void onOpenEtape(Etape etape, boolean isFromOnClickPlanning) {
+            public void onEtapeDetailRequested(Etape etape, boolean isFromOnClickPlanning) {
                 openDetailEtape(etape, null, isFromOnClickPlanning);
             }
 
             @Override
-            public void onAttachEtape(Etape etape) {
+            public void onEtapeAttachRequested(Etape etape) {
                 attachEtape(etape);
             }
         });
@@ -588,7 +588,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             LayoutInflater2 inflater = new LayoutInflater2(this, ModelManager.ModelType.Etape);
             inflater.setDefaultTextColor(Color.DKGRAY);
             try {
-                String path = ModelManager.storeModelPath(this, ModelManager.ModelType.Etape, etape.getSubEtape(i));
+                String path = ModelManager.findModelFile(this, ModelManager.ModelType.Etape, etape.getSubEtape(i));
                 InputStream in = ModelManager.openModelFile(this, ModelManager.ModelType.Etape, path);
                 inflater.parse(in);
                 in.close();
@@ -661,11 +661,11 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         if(intent != null) {
 
             if (intent.getBooleanExtra("GET_NEXT", false) == true) {
-                currentEtape = LocalDbManager.getInstance().openHelper(true);
-                if (currentEtape == null) {
+                etape = LocalDbManager.getHelper().openHelper(true);
+                if (etape == null) {
                     Toast.makeText(this, getString(R.string.detail_etape_aucune_mission_dispo_toast), Toast.LENGTH_LONG).show();
 
-                } else if (currentEtape.hasSubEtapes()) {
+                } else if (etape.hasSubEtapes()) {
                     AppConfig config = AppConfig.getInstance();
                     final JSONObject defaultConditional = new JSONObject();
                     JSONObject conditionalMode = config.getObject("planning.massification.validationModeConditional", defaultConditional);
@@ -681,7 +681,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                                     conditions = conditionalMode.getJSONObject("conditions");
                                 }
 
-                                Map<String, Boolean> filterResults = new FilterEvaluator().evaluateFilters(conditions, currentEtape);
+                                Map<String, Boolean> filterResults = new FilterEvaluator().evaluateFilters(conditions, etape);
 
                                 if (filterResults.containsKey("valid_mode_one_by_one") && filterResults.get("valid_mode_one_by_one") ) {
                                     filterActive = true;
@@ -702,10 +702,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
                 if(intent.hasExtra("bundle")) {
                     Bundle bundle = intent.getBundleExtra("bundle");
-                    currentEtape = bundle.getParcelable("ETAPE");
+                    etape = bundle.getParcelable("ETAPE");
                 }
                 if(intent.hasExtra("ETAPE"))
-                    currentEtape = intent.getParcelableExtra("ETAPE");
+                    etape = intent.getParcelableExtra("ETAPE");
 
                 if(intent.hasExtra("forceIsFromMassification")) {
                     forceFromMassification = intent.getBooleanExtra("forceIsFromMassification", false);
@@ -721,39 +721,39 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 cannotExploitMode = intent.getBooleanExtra("cannotExploitModeFirstOnly", false);
         }
 
-        if(currentEtape == null)
-            currentEtape = LocalDbManager.getInstance().openHelper(true);
-        if(currentEtape == null) {
+        if(etape == null)
+            etape = LocalDbManager.getHelper().openHelper(true);
+        if(etape == null) {
             Log.v("TRUCK ONE ETAPE", "DetailEtape finised because no etape found.");
             // Aucun enregistrement disponible, on ferme l'activité
             finish();
             return;
         }
 
-        etapeModel.setRecord(currentEtape);
+        etapeModel.setRecord(etape);
 
-        chargLivrIcon.setImageResource(currentEtape.getIconRes("ET_ICON_CHARG_LIVR"));
+        chargLivrIcon.setImageResource(etape.getIconRes("ET_ICON_CHARG_LIVR"));
 
-        currentEtape.sortSubEtapes();
+        etape.sortSubEtapes();
 
-        if (currentEtape.hasSubEtapes()) {
+        if (etape.hasSubEtapes()) {
             if (planningMode) {
-                currentEtape.putValue("isMassifiedOne", "true");
-                currentEtape.putValue("isMassifiedGlobal", "false");
+                etape.putValue("isMassifiedOne", "true");
+                etape.putValue("isMassifiedGlobal", "false");
             } else {
-                currentEtape.putValue("isMassifiedOne", "false");
-                currentEtape.putValue("isMassifiedGlobal", "true");
+                etape.putValue("isMassifiedOne", "false");
+                etape.putValue("isMassifiedGlobal", "true");
             }
         } else {
-            currentEtape.putValue("isMassifiedGlobal", "false");
-            currentEtape.putValue("isMassifiedOne", "false");
+            etape.putValue("isMassifiedGlobal", "false");
+            etape.putValue("isMassifiedOne", "false");
         }
 
-        if(currentEtape.hasSubEtapes() && planningMode) {
-            showPlanning(currentEtape);
+        if(etape.hasSubEtapes() && planningMode) {
+            showPlanning(etape);
         }
         else {
-            showEtapeForms(currentEtape);
+            showEtapeForms(etape);
         }
 
         onEtapeChanged();
@@ -779,7 +779,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         planningView.refresh();
 
         // Les boutons téléphone et plan utilisent les données de la première étape
-        Etape firstEtape = currentEtape.getSubEtape(0);
+        Etape firstEtape = etape.getSubEtape(0);
 
         final String tel = firstEtape.resolve("ET_TEL");
         if(tel != null && !"".equals(tel))
@@ -855,7 +855,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         final int etapesCount = etapeForms.size();
         for(int i = 0; i < etapesCount; ++i) {
             LayoutInflater2 inflater = etapeForms.get(i);
-            Etape currEtape = currentEtape.getSubEtape(i);
+            Etape currEtape = etape.getSubEtape(i);
 
             // Vérifie aussi si l'étape a été modifiée et a donné lieu à des changements de valeurs
             String oldValue = currEtape.resolve("ET_OLDVALUES");
@@ -910,9 +910,9 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         }
 
         // on cree l'adapter
-        List<Merchandise> massifs = currentEtape.getMassifMarchandises();
+        List<Merchandise> massifs = etape.getMassifMarchandises();
 
-        goodsAdapter = new GoodsAdapter(this, massifs, currentEtape);
+        adapter = new GoodsAdapter(this, massifs, etape);
 
         updateDriverControl();
 
@@ -928,13 +928,13 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     private void showMarchandises()
     {
-        List<Merchandise> massifs = currentEtape.getMassifMarchandises();
+        List<Merchandise> massifs = etape.getMassifMarchandises();
 
         //Create Adapter :
-        goodsAdapter = new GoodsAdapter(this, massifs, currentEtape);
+        adapter = new GoodsAdapter(this, massifs, etape);
         //Create ListView Then bind adapter
         ListView list = new ListView(this);
-        list.setAdapter(goodsAdapter);
+        list.setAdapter(adapter);
         list.setDivider(new ColorDrawable(getResources().getColor(R.color.primary)));
 
         Map<String, String> session = new HashMap<>();
@@ -1003,7 +1003,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     private void showInfos()
     {
-        final ArrayList<Pair<Object, String>>  docsAndMemos = currentEtape.getDocumentsAndMemos();
+        final ArrayList<Pair<Object, String>>  docsAndMemos = etape.getDocumentsAndMemos();
 
         //Create Adapter :
         IndicationAdapter Ra = new IndicationAdapter(this, 0, docsAndMemos);
@@ -1084,9 +1084,9 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     private void showDangerousGoods() {
 
-        final List<Address> dangerousGoods = currentEtape.getDangerousGoods();
+        final List<Address> dangerousGoods = etape.getDangerousGoods();
 
-        DangerousGoodsAdapter Ra = new DangerousGoodsAdapter(this, dangerousGoods, currentEtape);
+        DangerousGoodsAdapter Ra = new DangerousGoodsAdapter(this, dangerousGoods, etape);
         //Create ListView Then bind adapter
         ListView list = new ListView(this);
         list.setAdapter(Ra);
@@ -1112,7 +1112,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         final String userType = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_TYPE");
         boolean affrete = "AFFRETE".equals(userType);
 
-        ListIterator<Event> itr = currentEtape.getSubEtape(0).groups.listIterator();
+        ListIterator<Event> itr = etape.getSubEtape(0).groups.listIterator();
         HashMap<String, String> eventDate = new HashMap<String, String>();
         HashMap<String, String> eventTime = new HashMap<String, String>();
         while(itr.hasNext()) {
@@ -1123,13 +1123,13 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
         // Etat en cours
 
-        int etatEnCours = currentEtape.getState();
+        int etatEnCours = etape.getState();
 
-        String etatWeb = String.valueOf(currentEtape.resolve("ET_ETAT_FROM_WEB"));
+        String etatWeb = String.valueOf(etape.resolve("ET_ETAT_FROM_WEB"));
         if("SUPPR".equals(etatWeb))
             etatEnCours = -1;
 
-        if(currentEtape.canBeAssigned() == false) {
+        if(etape.canBeAssigned() == false) {
             affecteButton.setVisibility(View.GONE);
             finButton.setVisibility(View.VISIBLE);
             cloturerButton.setVisibility(View.VISIBLE);
@@ -1162,17 +1162,17 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         finExclamationIcon.setVisibility(View.GONE);
         debutExclamationIcon.setVisibility(View.GONE);
 
-        if (currentEtape.hasSubEtapes() == true && (etatEnCours == 2 || etatEnCours == 3) && currentEtape.allSubDone() == false){
+        if (etape.hasSubEtapes() == true && (etatEnCours == 2 || etatEnCours == 3) && etape.allSubDone() == false){
             finExclamationIcon.setVisibility(View.VISIBLE);
         }
-        if (currentEtape.hasSubEtapes() == true && planningMode == true && etatEnCours < 2){
+        if (etape.hasSubEtapes() == true && planningMode == true && etatEnCours < 2){
             debutExclamationIcon.setVisibility(View.VISIBLE);
         }
 
         switch(etatEnCours) {
             case 2:
                 debutText.setText(getString(debutLabelId) + "\n" + eventDate.get("2") + " " + eventTime.get("2"));
-                if(currentEtape.getActiveGroupByState(2) != null) {
+                if(etape.getActiveGroupByState(2) != null) {
                     debutButton.setEnabled(true);
                     finButton.setEnabled(false);
                     cloturerButton.setEnabled(false);
@@ -1194,7 +1194,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 break;
             case 3:
             {
-                Event e = currentEtape.getActiveGroupByState(3);
+                Event e = etape.getActiveGroupByState(3);
                 debutButton.setEnabled(false);
                 debutIcon.setImageResource(R.drawable.autres_48_depart_gris);
                 debutText.setTextColor(getResources().getColor(R.color.disabled));
@@ -1207,12 +1207,12 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     cloturerIcon.setImageResource(R.drawable.detail_d_une_mission_16_etat_cloture_gris);
                     cloturerText.setTextColor(getResources().getColor(R.color.disabled));
 
-                    e = currentEtape.getLastActiveGroup();
+                    e = etape.getLastActiveGroup();
                     if(e != null) {
                         termine = EventTable.getEventLabel(e.state) + "\n" + eventDate.get("3") + " " +eventTime.get("3");
                     }
 
-                    if(currentEtape.needsSending() == true && currentEtape.isDone() == false) {
+                    if(etape.needsSending() == true && etape.isDone() == false) {
                         finExclamationIcon.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1289,8 +1289,8 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
         updateStatusMaps(eventDate, eventTime);
 
-        if(currentEtape.hasSubEtapes())
-            planningView.setEtapes(currentEtape.getSubEtapes());
+        if(etape.hasSubEtapes())
+            planningView.setEtapes(etape.getSubEtapes());
     }
 
     private void updateStatusMaps(HashMap<String, String> eventDate, HashMap<String, String> eventTime) {
@@ -1298,19 +1298,19 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     private void updateIndicators() {
-        int count = currentEtape.getMassifMarchandises().size();
+        int count = etape.getMassifMarchandises().size();
         if (count == 0) marchCountText.setVisibility(View.GONE);
         else {
             marchCountText.setVisibility(View.VISIBLE);
             marchCountText.setText("" + count);
         }
-        count = currentEtape.getDocumentsAndMemos().size();
+        count = etape.getDocumentsAndMemos().size();
         if (count == 0) infosCountText.setVisibility(View.GONE);
         else {
             infosCountText.setVisibility(View.VISIBLE);
             infosCountText.setText("" + count);
         }
-        count = currentEtape.getDangerousGoods().size();
+        count = etape.getDangerousGoods().size();
         if (count == 0) {
             adrCountText.setVisibility(View.GONE);
             adrButton.setEnabled(false);
@@ -1319,7 +1319,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             adrCountText.setText("" + count);
             adrButton.setEnabled(true);
         }
-        count = currentEtape.getSubEtape(0).links.size();
+        count = etape.getSubEtape(0).links.size();
         if (count == 0) photoCountText.setVisibility(View.GONE);
         else {
             photoCountText.setVisibility(View.VISIBLE);
@@ -1328,15 +1328,15 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         signatureCountText.setVisibility(View.GONE);
 
         List<String> matchedCodes = new ArrayList<String>();
-        int etapesCount = currentEtape.countSubEtapes();
+        int etapesCount = etape.countSubEtapes();
 
         for(int ei = 0; ei < etapesCount; ++ei) {
-            Etape e = currentEtape.getSubEtape(ei);
+            Etape e = etape.getSubEtape(ei);
             for (ScannedItem bilan : e.bilans) {
-                if(bilan.isExcluded() == false) {
+                if(bilan.isZeroDate() == false) {
                     // On compte les codes distincts
-                    if(matchedCodes.contains(bilan.getCode()) == false) {
-                        matchedCodes.add(bilan.getCode());
+                    if(matchedCodes.contains(bilan.getCb()) == false) {
+                        matchedCodes.add(bilan.getCb());
                     }
                 }
             }
@@ -1347,20 +1347,20 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             cbCountText.setVisibility(View.VISIBLE);
             cbCountText.setText(String.valueOf(count));
         }
-        count = currentEtape.getPendingChanges(currentEtape.hasSubEtapes() == false ? false : planningMode == true ? true : false).size();
+        count = etape.getPendingChanges(etape.hasSubEtapes() == false ? false : planningMode == true ? true : false).size();
         if (count == 0) evtCountText.setVisibility(View.GONE);
         else {
             evtCountText.setVisibility(View.VISIBLE);
             evtCountText.setText("" + count);
 
             // On notifie le changement à l'adapter
-            goodsAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void addCustomEventView(View v) {
         FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(0, 0);
-        lp.a(1.0f);
+        lp.setFlexGrow(1.0f);
         v.setLayoutParams(lp);
         customEventLayout.addView(v);
     }
@@ -1401,7 +1401,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     default:
                         for (int i = 0; i < customEventLayout.getChildCount(); ++i) {
                             View nv = customEventLayout.getChildAt(i);
-                            if (nv.getTag() == evt) {
+                            if (evt.equals(nv.getTag())) {
                                 v = nv;
                                 break;
                             }
@@ -1425,7 +1425,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     private void setupActionButtons() {
-        if(currentEtape == null)
+        if(etape == null)
             return;
 
         String buttonKeys[] = { "photo", "signature", "codeBarre", "event", "adr" };
@@ -1466,7 +1466,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     String sha1user = JsonUtils.sha1Hex(userID);
                     String sha1pass = JsonUtils.sha1Hex(password);
 
-                    String etapeID = currentEtape.resolve("ET_ID_WEB");
+                    String etapeID = etape.resolve("ET_ID_WEB");
                     String ss = rb.getReport();
 
                     String temp = String.valueOf(Math.floor(Math.random() * 100000));
@@ -1502,7 +1502,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 customEventLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
-        if(currentEtape.getState() == 4 || "SUPPR".equals(currentEtape.resolve("ET_ETAT_FROM_WEB")))
+        if(etape.getState() == 4 || "SUPPR".equals(etape.resolve("ET_ETAT_FROM_WEB")))
             return;
 
         actionViews = new ArrayList<>();
@@ -1519,7 +1519,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 label = EventTable.getEventLabel(evt);
             }
             if (onceOnly) {
-                ArrayList<Event> events = currentEtape.getChangeList();
+                List<Event> events = etape.getChangeList();
                 for (Event event : events) {
                     if (event.state.equals(evt)) {
                         alreadyApplied = true;
@@ -1544,7 +1544,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
             addCustomEventView(v);
 
-            if(currentEtape.getState() == 4 || (onceOnly && alreadyApplied)) {
+            if(etape.getState() == 4 || (onceOnly && alreadyApplied)) {
                 v.setEnabled(false);
                 icoView.setColorFilter(getResources().getColor(R.color.disabled));
                 labelView.setTextColor(getResources().getColor(R.color.disabled));
@@ -1570,7 +1570,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                launchScenario(evt, null, currentEtape);
+                                launchScenario(evt, null, etape);
                                 showCredentialError();
                             }
                         };
@@ -1601,7 +1601,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     String label = null;
 
                     boolean buttonFound = false;
-                    ArrayList<Event> events = currentEtape.getChangeList();
+                    List<Event> events = etape.getChangeList();
                     for (Event event : events) {
                         if (event.state.equals(evt)) {
                             buttonFound = true;
@@ -1639,7 +1639,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     public Etape showConnectivityWarning() {
         if(planningView.hasSelection())
             return planningView.getSelectedEtapes();
-        return currentEtape;
+        return etape;
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -1668,14 +1668,14 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
         switch(v.getId()) {
             case R.id.detBtPhoto:
-                if(currentEtape.getState() == 4 || (etapeModel.getDataFlag("buttons.photo") == false && etapeModel.getDataFlag("buttons.photoList") == true)) {
+                if(etape.getState() == 4 || (etapeModel.getDataFlag("buttons.photo") == false && etapeModel.getDataFlag("buttons.photoList") == true)) {
                     Intent intent = new Intent(this, ListePhotos.class);
-                    intent.putExtra("ETAPE", currentEtape);
+                    intent.putExtra("ETAPE", etape);
                     startActivityForResult(intent, R.id.detBtLstPhoto);
                     overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                 }
                 else {
-                    if (currentEtape.getSubEtape(0).links.size() == 0) {
+                    if (etape.getSubEtape(0).links.size() == 0) {
                         Intent intent = new Intent(this, PhotoActivity.class);
                         startActivityForResult(intent, R.id.detBtPhoto);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
@@ -1694,7 +1694,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(DetailEtape.this, ListePhotos.class);
-                                        intent.putExtra("ETAPE", currentEtape);
+                                        intent.putExtra("ETAPE", etape);
                                         startActivityForResult(intent, R.id.detBtLstPhoto);
                                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                                     }
@@ -1705,9 +1705,9 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 break;
 
             case R.id.detBtCodeBarre:
-                if(currentEtape.getState() == 4 || (etapeModel.getDataFlag("buttons.codeBarre") == false && etapeModel.getDataFlag("buttons.codeBarreList") == true)) {
+                if(etape.getState() == 4 || (etapeModel.getDataFlag("buttons.codeBarre") == false && etapeModel.getDataFlag("buttons.codeBarreList") == true)) {
                     Intent intent = new Intent(this, ListeCb.class);
-                    intent.putExtra("ETAPE", currentEtape.getSubEtape(0));
+                    intent.putExtra("ETAPE", etape.getSubEtape(0));
                     startActivityForResult(intent, R.id.detBtLstScan);
                     overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                 }
@@ -1729,7 +1729,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         @Override
                         public void run() {
                             Intent intent = new Intent(DetailEtape.this, ScanCBV2.class);
-                            intent.putExtra("PROVIDER", currentEtape);
+                            intent.putExtra("PROVIDER", etape);
 
                             if(regex != null) {
                                 intent.putExtra("CODEBARRE_REGEX", regex);
@@ -1757,7 +1757,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         @Override
                         public void run() {
                             Intent intent = new Intent(DetailEtape.this, ScanCBDouchette.class);
-                            intent.putExtra("ETAPE", currentEtape);
+                            intent.putExtra("ETAPE", etape);
 
                             if(regex != null) {
                                 intent.putExtra("CODEBARRE_REGEX", regex);
@@ -1827,15 +1827,15 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.detBtEvt:
-                if(currentEtape.getState() == 4 || (etapeModel.getDataFlag("buttons.event") == false && etapeModel.getDataFlag("buttons.eventList") == true)) {
+                if(etape.getState() == 4 || (etapeModel.getDataFlag("buttons.event") == false && etapeModel.getDataFlag("buttons.eventList") == true)) {
                     Intent intent = new Intent(this, ListeEvtActivity.class);
-                    intent.putExtra("ETAPE", currentEtape.getSubEtape(0));
+                    intent.putExtra("ETAPE", etape.getSubEtape(0));
                     startActivity(intent);
                     overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                 }
                 else {
 
-                    if (currentEtape.getChangeList().size() == 0) {
+                    if (etape.getChangeList().size() == 0) {
                         chooseEvent("ETAPE");
                         break;
                     }
@@ -1853,10 +1853,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(DetailEtape.this, ListeEvtActivity.class);
-                                    if (currentEtape.hasSubEtapes() && planningMode)
-                                        intent.putExtra("ETAPE", currentEtape);
+                                    if (etape.hasSubEtapes() && planningMode)
+                                        intent.putExtra("ETAPE", etape);
                                     else
-                                        intent.putExtra("ETAPE", currentEtape.getSubEtape(0));
+                                        intent.putExtra("ETAPE", etape.getSubEtape(0));
 
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
@@ -1869,7 +1869,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
             case R.id.layoutPleinEcranMarchandises:
                 Intent intentMarch = new Intent(getApplicationContext(), ActivityListMarchandises.class);
-                intentMarch.putExtra("ETAPE", currentEtape);
+                intentMarch.putExtra("ETAPE", etape);
                 startActivityForResult(intentMarch, R.id.layoutPleinEcranMarchandises);
                 overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                 break;
@@ -1881,7 +1881,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 break;
 
             case R.id.detBtAffecte:
-                currentEtape.chooseChauffeur(this);
+                etape.chooseChauffeur(this);
                 break;
         }
 
@@ -1906,14 +1906,14 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             if (updatedParcel != null) {
                 Etape updatedEtape = (Etape) updatedParcel;
                 // The updated etape is a child one
-                if (currentEtape.hasSubEtapes() && updatedEtape.hasSubEtapes() == false) {
-                    int indexEtape = Etape.indexOfEtape(currentEtape.getSubEtapes(), updatedEtape);
-                    if (indexEtape >= 0 && indexEtape < currentEtape.getSubEtapes().size()) {
+                if (etape.hasSubEtapes() && updatedEtape.hasSubEtapes() == false) {
+                    int indexEtape = Etape.indexOfEtape(etape.getSubEtapes(), updatedEtape);
+                    if (indexEtape >= 0 && indexEtape < etape.getSubEtapes().size()) {
                         updatedEtape.isChildEtape = true;
-                        currentEtape.getSubEtapes().set(indexEtape, updatedEtape);
+                        etape.getSubEtapes().set(indexEtape, updatedEtape);
                     }
                 } else {
-                    currentEtape = updatedEtape;
+                    etape = updatedEtape;
                 }
             }
         }
@@ -1926,17 +1926,17 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 if(data != null) {
                     Parcelable scanCB = data.getParcelableExtra("PROVIDER");
                     if (scanCB != null) {
-                        currentEtape = (Etape) scanCB;
+                        etape = (Etape) scanCB;
                         ScenarioDialogActivity dlg = getScenarioDialog();
                         if (dlg != null)
-                            dlg.setScenario(currentEtape);
+                            dlg.setScenario(etape);
 
                         prepareResult();
                     }
                 }
 
                 updateIndicators();
-                TruckAccessService.scheduleSync(TruckAccessMobileApplication.getContext(), 5);
+                TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), 5);
                 break;
             case R.id.detBtLstScan:
             case R.id.layoutPleinEcranMarchandises:
@@ -1964,7 +1964,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                                             if (data.hasExtra("TAG_ID")) {
                                                 temp.put("tagId", data.getStringExtra("TAG_ID"));
                                             }
-                                            currentEtape.applyChangeWithText(scan.getString("evt"), temp.toString());
+                                            etape.applyChangeWithText(scan.getString("evt"), temp.toString());
                                         }
                                     }
                                 }
@@ -1994,7 +1994,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
                                 if (isValid) {
                                     if (scan.has("evt")) {
-                                        currentEtape.applyChangeWithText(scan.getString("evt"), code);
+                                        etape.applyChangeWithText(scan.getString("evt"), code);
                                     }
                                 }
                             }
@@ -2030,7 +2030,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                                             if (data.hasExtra("TAG_ID")) {
                                                 temp.put("tagId", data.getStringExtra("TAG_ID"));
                                             }
-                                            currentEtape.applyChangeWithText(scan.getString("evt"), temp.toString());
+                                            etape.applyChangeWithText(scan.getString("evt"), temp.toString());
                                         }
                                     }
                                 }
@@ -2060,7 +2060,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
                                 if (isValid) {
                                     if (scan.has("evt")) {
-                                        currentEtape.applyChangeWithText(scan.getString("evt"), code);
+                                        etape.applyChangeWithText(scan.getString("evt"), code);
                                     }
                                 }
                             }
@@ -2096,7 +2096,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         String nomSignataire =  data.getStringExtra("ph_infos");
                         ArrayList<String> listSig = new ArrayList<String>();
                         listSig.add(signaturePath);
-                        currentEtape.addLinks(listSig, "SIGNATURE", nomSignataire);
+                        etape.addLinks(listSig, "SIGNATURE", nomSignataire);
                         updateIndicators();
                     }
                 }
@@ -2104,7 +2104,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         }
 
         // dans tous les cas, on force la mise à jour du résultat
-        resultIntent.putExtra("ETAPE", currentEtape);
+        resultIntent.putExtra("ETAPE", etape);
         resultIntent.putExtra("forceIsFromMassification", forceFromMassification);
 
         setResult(RESULT_OK, resultIntent);
@@ -2215,7 +2215,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         if(scanLabel != null)
                             intent.putExtra("SCAN_LABEL", scanLabel);
 
-                        intent.putExtra("ETAPE", currentEtape);
+                        intent.putExtra("ETAPE", etape);
 
                         startActivityForResult(intent, R.id.detBtDebut);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
@@ -2291,7 +2291,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                completeStep(StepPhase.START);
+                                advanceStep(StepPhase.START, true);
                                 debutButton.setEnabled(true);
                             }
                     });
@@ -2318,10 +2318,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
 
     private void startStepWithScenario() {
-        final String scenarioToStart = currentEtape.getSubEtape(0).resolve("ET_SCENARIO_DEB");
+        final String scenarioToStart = etape.getSubEtape(0).resolve("ET_SCENARIO_DEB");
         final boolean scenarioAvailable = ((scenarioToStart != null) && ScenarioCache.getInstance().isScenarioAvailable(this, scenarioToStart));
         if (scenarioAvailable == true) {
-            final ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, scenarioToStart, currentEtape);
+            final ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, scenarioToStart, etape);
             setScenarioDialog(dialog);
             dialog.setPositiveButton(getString(R.string.valider), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
@@ -2348,7 +2348,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     @Override
     protected void onDialogShown(final ScenarioDialogActivity dialog) {
         // Valide le statut de début
-        currentEtape.applyChangeAt(2, dialog);
+        etape.applyChangeAt(2, dialog);
 
         // On refraichie l'affichage
         showCredentialError();
@@ -2394,19 +2394,19 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         boolean someSubEtapesEnd = false;
 
         // on identifie automatiquement la fin du scenario
-        if(currentEtape.hasSubEtapes()) {
+        if(etape.hasSubEtapes()) {
             allSubEtapesEnd = true;
-            for(Etape etape : currentEtape.getSubEtapes()) {
+            for(Etape etape : this.etape.getSubEtapes()) {
                 if(etape.getLastActiveGroup() == null)
                     allSubEtapesEnd = false;
                 else
                     someSubEtapesEnd = true;
             }
         }
-        else if (cancelled == false &&  currentEtape.needsSending() == true){
-            final Event lastGroup = currentEtape.getLastActiveGroup();
+        else if (cancelled == false &&  etape.needsSending() == true){
+            final Event lastGroup = etape.getLastActiveGroup();
             if(lastGroup != null) {
-                startScenario(lastGroup.state, null, currentEtape, false, true, launchPhase == StepPhase.END, null);
+                runScenario2(lastGroup.state, null, etape, false, true, launchPhase == StepPhase.END, null);
                 return;
             }
         }
@@ -2470,7 +2470,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         if(scanLabel != null)
                             intent.putExtra("SCAN_LABEL", scanLabel);
 
-                        intent.putExtra("ETAPE", currentEtape);
+                        intent.putExtra("ETAPE", etape);
 
                         startActivityForResult(intent, R.id.detBtFin);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
@@ -2568,10 +2568,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     private void endStepWithScenario() {
-        final String endScenario = currentEtape.getSubEtape(0).resolve("ET_SCENARIO_FIN");
+        final String endScenario = etape.getSubEtape(0).resolve("ET_SCENARIO_FIN");
         final boolean scenarioAvailable = ((endScenario != null) && ScenarioCache.getInstance().isScenarioAvailable(this, endScenario));
         if (scenarioAvailable == true) {
-            final ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, endScenario, currentEtape);
+            final ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, endScenario, etape);
             setScenarioDialog(dialog);
 
             dialog.setPositiveButton(getString(R.string.valider), new DialogInterface.OnClickListener() {
@@ -2595,7 +2595,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     @Override
     protected void onDialogDismissed(final ScenarioDialogActivity dialog) {
         // Valide le statut de fin
-        currentEtape.applyChangeAt(3, dialog);
+        etape.applyChangeAt(3, dialog);
 
         // On refraichie l'affichage
         showCredentialError();
@@ -2604,14 +2604,14 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         prepareResult();
 
         // Et on termine l'étape s'il s'agit d'un statut groupé.
-        if((etapeModel.getClotureType() == RuleConfig.ClotureType.GroupFin || etapeModel.getClotureType() == RuleConfig.ClotureType.GroupDebutFin) && (currentEtape.hasSubEtapes() || currentEtape.needsSending() == false)) {
+        if((etapeModel.getClotureType() == RuleConfig.ClotureType.GroupFin || etapeModel.getClotureType() == RuleConfig.ClotureType.GroupDebutFin) && (etape.hasSubEtapes() || etape.needsSending() == false)) {
             checkUpdates();
         }
     }
 
     private void confirmClosure() {
-        String body = getString(R.string.detail_etape_cloture_dialog_body, currentEtape.resolve("ET_DATE"), currentEtape.resolve("ET_HEURE_DEB"),
-                currentEtape.resolve("ET_LIB") + "\n" + currentEtape.resolve("ET_CP") + " " + currentEtape.resolve("ET_VILLE")
+        String body = getString(R.string.detail_etape_cloture_dialog_body, etape.resolve("ET_DATE"), etape.resolve("ET_HEURE_DEB"),
+                etape.resolve("ET_LIB") + "\n" + etape.resolve("ET_CP") + " " + etape.resolve("ET_VILLE")
         );
         DialogInterface.OnClickListener clotureDialogListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2635,7 +2635,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     protected void checkUpdates() {
         // On valide le statut clôturé
-        currentEtape.applyStateAt(4);
+        etape.applyStateAt(4);
 
         // On refraichie l'affichage
         showCredentialError();
@@ -2709,10 +2709,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void finishWithAnimationCheck() {
-        if(currentEtape.hasSubEtapes()) {
+    protected void checkRollback() {
+        if(etape.hasSubEtapes()) {
             boolean allSubEtapesEnd = true;
-            for (Etape etape : currentEtape.getSubEtapes())
+            for (Etape etape : this.etape.getSubEtapes())
                 if (allSubEtapesEnd == true && etape.getState() < 4)
                     allSubEtapesEnd = false;
 

@@ -89,7 +89,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
         // delivery for its configured event codes. bindViews must run before updateStatusIcon and
         // loadDetailLayout, because both use the icon views it looks up.
         this.statusHelper = ModelManager.loadModelConfig(this, ModelManager.ModelType.Ordre);
-        this.statusHelper.setProvider(delivery);
+        this.statusHelper.setRecord(delivery);
         bindViews();
         updateStatusIcon();
         loadDetailLayout();
@@ -227,7 +227,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
 
     private void addQuantitySection() {
         // Each returned event describes one counted unit for this stop and the warehouse mode.
-        List<HashMap<String,String>>evenements = JsonUtils.toMapList(LocalDbManager.getHelper().findQuaiUm(delivery.resolve("ET_ID_WEB"),delivery.resolve("MAGASINIER_MODE")));
+        List<HashMap<String,String>>evenements = JsonUtils.valuesToList(LocalDbManager.getHelper().findQuaiUm(delivery.resolve("ET_ID_WEB"),delivery.resolve("MAGASINIER_MODE")));
         JSONObject packCounts = new JSONObject();
         LinearLayout relGroupeUm = new LinearLayout(this);
         relGroupeUm.setOrientation(LinearLayout.VERTICAL);
@@ -456,9 +456,9 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
             }
         });
 
-        String okCode = delivery.getOkEventCode(statusHelper);
-        String nokCode = delivery.getNokEventCode(statusHelper);
-        String mqtCode = delivery.getMqtEventCode(statusHelper);
+        String okCode = delivery.getConformCode(statusHelper);
+        String nokCode = delivery.getReservedCode(statusHelper);
+        String mqtCode = delivery.getNonCode(statusHelper);
         // These branches call mode.equals, so the MODE extra must be present. An unmatched mode
         // leaves the code null or empty, and its label comes out empty.
         if (okCode==null || okCode.equals("")) {
@@ -569,15 +569,15 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
         this.statusIcon.setVisibility(View.VISIBLE);
         // Each status matches either the fixed codes for the three modes or the code configured
         // for this order.
-        if ((quaiEvent.equals("QUAI_CCF")) || (quaiEvent.equals("QUAI_DCF")) || (quaiEvent.equals("QUAI_MCF")) || (quaiEvent.equals(delivery.getOkEventCode(statusHelper))) )
+        if ((quaiEvent.equals("QUAI_CCF")) || (quaiEvent.equals("QUAI_DCF")) || (quaiEvent.equals("QUAI_MCF")) || (quaiEvent.equals(delivery.getConformCode(statusHelper))) )
         {
             this.statusIcon.setImageResource(R.drawable.valider_blanc);
         }
-        else if ((quaiEvent.equals("QUAI_CRS")) || (quaiEvent.equals("QUAI_DRS")) || (quaiEvent.equals("QUAI_MRS")) || (quaiEvent.equals(delivery.getNokEventCode(statusHelper))) )
+        else if ((quaiEvent.equals("QUAI_CRS")) || (quaiEvent.equals("QUAI_DRS")) || (quaiEvent.equals("QUAI_MRS")) || (quaiEvent.equals(delivery.getReservedCode(statusHelper))) )
         {
             this.statusIcon.setImageResource(R.drawable.panneau_attention_blanc);
         }
-        else if ((quaiEvent.equals("QUAI_NC")) || (quaiEvent.equals("QUAI_ND")) || (quaiEvent.equals("QUAI_NM")) || (quaiEvent.equals(delivery.getMqtEventCode(statusHelper))))
+        else if ((quaiEvent.equals("QUAI_NC")) || (quaiEvent.equals("QUAI_ND")) || (quaiEvent.equals("QUAI_NM")) || (quaiEvent.equals(delivery.getNonCode(statusHelper))))
         {
             this.statusIcon.setImageResource(R.drawable.signature_supprimer);
         }
@@ -620,7 +620,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
             String code = "";
             switch (v.getId()) {
                 case R.id.detBtMQT:
-                    code = delivery.getMqtEventCode(statusHelper);
+                    code = delivery.getNonCode(statusHelper);
                     // Unlike the labels in bindViews, any mode other than unloading or arrival
                     // falls back to the loading codes. This mode still needs to be non-null.
                     if ((code==null) || (code.isEmpty())) {
@@ -637,7 +637,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                     break;
 
                 case R.id.detBtNOK:
-                    code = delivery.getNokEventCode(statusHelper);
+                    code = delivery.getReservedCode(statusHelper);
                     if ((code==null) || (code.isEmpty())) {
                         if (mode.equals("DECHARGEMENT")) {
                             code = "QUAI_DRS";
@@ -652,7 +652,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                     break;
 
                 case R.id.detBtOK:
-                    code = delivery.getOkEventCode(statusHelper);
+                    code = delivery.getConformCode(statusHelper);
                     if ((code==null) || (code.isEmpty())) {
                         if (mode.equals("DECHARGEMENT")) {
                             code = "QUAI_DCF";
@@ -846,7 +846,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
             // strip off.
             dao.addEvtRecord(delivery.resolve("ET_ID_WEB"), eventCode + "_TEMP", dateEvenement, heureEvenement, false, extendedAttr.toString(), null, "");
         }
-        TruckAccessService.scheduleSync(TruckAccessMobileApplication.getInstance(), 3);
+        TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), 3);
         Intent data = new Intent();
         // "newEvent" tells the calling screen that an event was added.
         data.putExtra("newEvent",true);

@@ -31,6 +31,7 @@ import calnevio.truckaccess.tools.EventTable.TriState;
 import calnevio.truckaccess.tools.FilterEvaluator;
 import calnevio.truckaccess.tools.ModelManager;
 import calnevio.truckaccess.tools.Questionnaire;
+import calnevio.truckaccess.tools.RuleConfig;
 import calnevio.truckaccess.tools.ScenarioCache;
 import calnevio.truckaccess.tools.ScenarioConditions;
 import calnevio.truckaccess.tools.ScenarioDialogActivity;
@@ -525,7 +526,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                 }
 
                 // on regarde si le paramètre de suppression est actif
-                if (!AppConfig.getInstance().getBoolean("canDeletePhotoScenario", false)) {
+                if (!AppConfig.getInstance().getBooleanOrDefault("canDeletePhotoScenario", false)) {
                     return;
                 }
 
@@ -543,16 +544,16 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                     Iterator<Photo> photos =  currentEtape.links.iterator();
                     for (;photos.hasNext();) {
                         Photo p = photos.next();
-                        if (p.deletable) {
+                        if (p.pending) {
                             boolean found = false;
                             for (String fileName : fileNames) {
-                                if (p.fileNames.contains(fileName)) {
+                                if (p.path.contains(fileName)) {
                                     found = true;
                                     break;
                                 }
                             }
                             if (found) {
-                                LocalDbManager.getHelper().deletePhoto(p.photoId);
+                                LocalDbManager.getHelper().deletePhoto(p.id);
                                 // Removal goes through the iterator so the links list can change
                                 // while it is being walked.
                                 photos.remove();
@@ -596,9 +597,9 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                 if (eventValue == null) {
                 	// With photo deletion enabled, pending flags are cleared and a sync is
                 	// scheduled before the event is applied.
-                	if (AppConfig.getInstance().getBoolean("canDeletePhotoScenario", false)) {
+                	if (AppConfig.getInstance().getBooleanOrDefault("canDeletePhotoScenario", false)) {
                 		etape.clearPendingFlags();
-                		TruckAccessService.scheduleSync(TruckAccessMobileApplication.getInstance(), Integer.valueOf(4));
+                		TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), Integer.valueOf(4));
                 	}
 
                 	if (quitScenario || canDeletePhoto) {
@@ -773,7 +774,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 				}
 				if (filePath.size() > 0) {
 					// The deletable flag passed on is the inverse of canDeletePhotoScenario.
-					boolean le = AppConfig.getInstance().getBoolean("canDeletePhotoScenario", false);
+					boolean le = AppConfig.getInstance().getBooleanOrDefault("canDeletePhotoScenario", false);
 					if (isSignature) {
 						String infos = data.getStringExtra("ph_infos");
 						etape.addLinks(filePath, photoType, infos);
@@ -854,7 +855,9 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	protected void showPlanningDialog(final Etape etape) {
         // Without a planning model, or when its file is not available, the étape goes straight to
         // state 4.
-        String scenarioCode = ModelManager.loadModelConfig(this, ModelManager.ModelType.fromKey("MODELE_PLANNING")).getValue();
+        RuleConfig planningModel = ModelManager.loadModelConfig(this, ModelManager.ModelType.fromKey("MODELE_PLANNING"));
+        planningModel.setRecord(etape);
+        String scenarioCode = planningModel.getClotureScenario();
 
 		if (scenarioCode != null && ScenarioCache.getInstance().isScenarioAvailable(this, scenarioCode)) {
             final ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, scenarioCode, etape);
@@ -909,15 +912,8 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
         //  - ne pas planifier si déjà planifiées ou livrées
 		if (etape.hasSubEtapes()) {
             // On fait une copie du warper pour faciliter le filtrage
-            Etape filtered;
-            try {
-                // Filtering works on a copy so the caller's sub-étape list is kept. If copying
-                // fails, the original list is replaced.
-                filtered = etape.copy();
-            } catch (CloneNotSupportedException e) {
-                e.printStackTrace();
-                filtered = etape;
-            }
+            // Filtering works on a copy so the caller's sub-étape list is kept.
+            Etape filtered = etape.copy();
 
             ArrayList<Etape> subEtapes = filtered.getSubEtapes();
 		    ArrayList<Etape> inactiveSubEtapes = new ArrayList<>();
@@ -977,11 +973,11 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	}
 
 	/**
-	 * Attache l'activité à l'étape
-	 * @param etape = étape à laquelle attacher l'activité
+	 * Affecte l'étape : choix du chauffeur depuis cette activité
+	 * @param etape = étape à affecter
 	 */
 	protected void attachEtape(Etape etape) {
-		etape.addEntry(this);
+		etape.chooseChauffeur(this);
 	}
 
 //*****Virtualities*******************************************************************************************************************************************

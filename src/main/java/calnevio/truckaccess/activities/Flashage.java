@@ -225,7 +225,7 @@ public class Flashage extends BaseActivity {
 
         // The stored value is read as milliseconds since the epoch. Values that are missing,
         // unparsable or not positive fall back to the "no data received" text below.
-        String lastAQuai = PreferenceStore.getSetting(TruckAccessMobileApplication.getContext(), 11, "LAST_A_QUAI_DATETIME");
+        String lastAQuai = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "LAST_A_QUAI_DATETIME");
         boolean lastAQuaiDateSet = false;
         if (lastAQuai != null) {
             long lastAQuaiTimestamp;

@@ -558,16 +558,16 @@ public class FlashageAgentDeQuai extends BaseActivity {
 
         PendingEvent(Context context, String carte, Date dateHeure, WantedAction action, String consigne, String remorque) {
             this.action = action;
-            this.date = new Date(String.valueOf(dateHeure));
+            this.date = new Date(dateHeure.getTime());
             this.extra = remorque;
 
             // Shift the shared date by one second for the next event
             dateHeure.setTime(dateHeure.getTime() + 1000);
 
             String imei = "";
-            if (ActivityCompat.checkSelfPermission(TruckAccessMobileApplication.getInstance(), android.Manifest.permission.READ_PHONE_STATE)
+            if (ActivityCompat.checkSelfPermission(TruckAccessMobileApplication.getAppContext(), android.Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
-                final TelephonyManager telephonyManager = (TelephonyManager) TruckAccessMobileApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+                final TelephonyManager telephonyManager = (TelephonyManager) TruckAccessMobileApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
                 imei = telephonyManager.getDeviceId();
             }
 
@@ -773,7 +773,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                                 lastFlashDateView.setText(
                                         getString(R.string.configuration_dialog_user_client_date,
                                                 calendar.get(Calendar.DAY_OF_MONTH),
-                                                calendar.get(Calendar.MONTH),
+                                                calendar.get(Calendar.MONTH) + 1,
                                                 calendar.get(Calendar.HOUR_OF_DAY),
                                                 calendar.get(Calendar.MINUTE)));
                             }

@@ -33,7 +33,7 @@ public class ImageCroppingActivity extends Activity {
     private ImageButton chooseFormatButton;
     private boolean cropped = false;
     /**
-     * Static, so OpenCV initialisation is attempted at most once per process.
+     * Static, so OpenCV is initialised at most once per process.
      */
     private static boolean opencvLoaded = false;
 
@@ -45,6 +45,7 @@ public class ImageCroppingActivity extends Activity {
         if (!opencvLoaded) {
             if (!OpenCVLoader.initDebug()) {
                 finish();
+                return;
             }
         }
         opencvLoaded = true;

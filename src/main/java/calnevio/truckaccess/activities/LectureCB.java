@@ -16,14 +16,14 @@ import android.widget.TextView;
 import calnevio.truckaccess.R;
 import calnevio.truckaccess.tools.DialogHelper;
 
-import com.google.zxing.client.android.b_2;
-import com.google.zxing.l;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.CaptureActivity;
 
 /**
  * Scan screen. One successful read plays the OK sound, returns the value to the caller under
  * "AUTH_STRING" and closes the activity.
  */
-public class LectureCB extends b_2 {
+public class LectureCB extends CaptureActivity {
 
 	private Intent scanIntent, resultIntent;
 
@@ -75,7 +75,7 @@ public class LectureCB extends b_2 {
 
 	// Active ou désactive la torche
 	public void goBack(){
-		// Flips the stored state and passes the new value to a. It starts false, so the first
+		// Flips the stored state and passes the new value to setTorch. It starts false, so the first
 		// press passes true.
 		if(torchOn) {
 			torchOn = false;
@@ -83,7 +83,7 @@ public class LectureCB extends b_2 {
 		else{
 			torchOn = true;
 		}
-		a(torchOn);
+		setTorch(torchOn);
 	}
 
 	private void loadLogo(){
@@ -159,11 +159,11 @@ public class LectureCB extends b_2 {
 	 * la valeur lue à l'activité appelante.
 	 */
 	@Override
-	public void a(l rawResult, Bitmap arg0) {
+	public void handleDecode(Result rawResult, Bitmap arg0) {
 		// Full volume on both channels, priority 1, no loop, normal rate. The activity finishes
 		// right after, so the result only ever carries the single value read.
 		soundPool.play(okSoundId, 1, 1, 1, 0, 1);
-		String valueRead = rawResult.a();
+		String valueRead = rawResult.getText();
 
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("AUTH_STRING", valueRead);

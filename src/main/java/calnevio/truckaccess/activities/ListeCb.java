@@ -52,8 +52,8 @@ public class ListeCb extends BaseActivity {
 	private void showDeleteDialog(final int position){
 
 		final ScannedItem item = items.get(position);
-		if(!item.isLocked()){
-			String deleteDialogBody = getString(R.string.list_cb_suppr_dialog_body, items.get(position).getCode());
+		if(!item.isZeroDate()){
+			String deleteDialogBody = getString(R.string.list_cb_suppr_dialog_body, items.get(position).getCb());
 
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override

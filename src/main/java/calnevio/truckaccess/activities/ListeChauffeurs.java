@@ -67,7 +67,7 @@ public class ListeChauffeurs extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// Permet de cacher le clavier
-				TruckAccessMobileApplication.getInstance();
+				TruckAccessMobileApplication.getAppContext();
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);

@@ -152,21 +152,21 @@ public class ListePhotos extends BaseActivity {
 	private ArrayList<Pair<Integer, Bitmap>> updateDebugOverlay() {
 		ArrayList<Pair<Integer, Bitmap>> photos = new ArrayList<Pair<Integer, Bitmap>>();
 		// è stato scattato qualche photos?
-		int count = step.getSubEtape(0).photos.size();
+		int count = step.getSubEtape(0).links.size();
 		if (count > 0) {
 			noPhotos = false;
-			boolean canDelete = AppConfig.getInstance().onValueChanged("canDeletePhotoScenario", false);
+			boolean canDelete = AppConfig.getInstance().getBooleanOrDefault("canDeletePhotoScenario", false);
 			// iteriamo sulle photos
 			for (int i = 0; i < count; i++) {
 				Pair<Integer, Bitmap> entry = null;
-				final Photo p = step.getSubEtape(0).photos.get(i);
+				final Photo p = step.getSubEtape(0).links.get(i);
 
 				boolean includePicture = true;
 
 				// Dans le cas d'une question de scénario, les photos non marquées sont exclues.
 				// Si un filtre de noms est fourni, seules les photos dont le chemin contient
 				// l'un de ces noms sont retenues.
-				if (!(filtered && canDelete && !p.currentScenario)) {
+				if (!(filtered && canDelete && !p.pending)) {
 					// The scenario exclusion also needs canDeletePhotoScenario to be true. The
 					// name filter is a substring test on the path: with ["A12"], "/p/A12_1.jpg" is
 					// kept and "/p/B3.jpg" dropped.

@@ -204,7 +204,7 @@ public class NfcActivity extends Activity {
 
         final String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
 
-        final int languageCodeLength = payload[0] & 0x33;
+        final int languageCodeLength = payload[0] & 0x3F;
 
         return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
     }

@@ -173,7 +173,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
 
         // An intent without the extra gives null. Replacing it with an empty list keeps the loops
         // below and the adapter working.
-        tournees = (ArrayList<Delivery>) getIntent().getParcelableArrayListExtra("TOURNEE");
+        tournees = getIntent().getParcelableArrayListExtra("TOURNEE");
         if (tournees == null) {
             tournees = new ArrayList<Delivery>();
         }
@@ -451,7 +451,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         adapter.setMode(mode);
         adapter.setTempListener(new OrderAdapter.TempListener() {
             @Override
-            public void onReopenScenario(Delivery delivery) {
+            public void onTemp(Delivery delivery) {
                 openDetail(delivery, true);
             }
         });
@@ -706,7 +706,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
             // The header number is the count of earlier entries plus one, so two stored entries
             // give "UM 3".
             scenarioCount++;
-            pendingDialog.setHeaderText("UM " + scenarioCount);
+            pendingDialog.setDialogTitle("UM " + scenarioCount);
 
             pendingDialog.setPositiveButton(getString(R.string.valider_tournee), new DialogInterface.OnClickListener() {
 
@@ -737,7 +737,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
                     showConnectivityWarning();
 
                     // Lancer le sync service
-                    TruckAccessService.scheduleSync(TruckAccessMobileApplication.getInstance(), 3);
+                    TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), 3);
                 }
 
             });
@@ -916,7 +916,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         }
 
         // Lancer le sync service
-        TruckAccessService.scheduleSync(TruckAccessMobileApplication.getInstance(), 3);
+        TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), 3);
 
         // After a final save the activity is recreated from the same intent, so counts and header
         // are rebuilt from the stored data.
@@ -1002,7 +1002,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
                             if (dialog != null && dialog.isShowing()) {
                                 String[] parts = currentSourcePath.split("/");
                                 String photoName = parts[parts.length - 1];
-                                dialog.onPhotoAdded(idQuestion, photoName, isSignature);
+                                dialog.saveFieldWithFlag(idQuestion, photoName, isSignature);
                             }
                         }
                     }

@@ -157,7 +157,7 @@ public class PhotoActivity extends Activity {
                                                                      }
                                                                  }
                                                                  else {
-                                                                     AppConfig.getInstance().applyLocale(TruckAccessMobileApplication.getContext());
+                                                                     AppConfig.getInstance().applyLocale(TruckAccessMobileApplication.getAppContext());
                                                                      DialogHelper.showMessage(
                                                                              getString(R.string.photo_no_focus_dialog_title),
                                                                              getString(R.string.photo_no_focus_dialog_body),

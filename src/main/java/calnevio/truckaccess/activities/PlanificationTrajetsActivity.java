@@ -802,7 +802,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
                     trajets.add(0, trajet);
                 }
                 // Rafraichir la liste
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 // Son validation
                 playSound(true);
             }
@@ -886,7 +886,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
                     }
                 }
                 // Rafraichir la liste
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 // Son validation
                 playSound(true);
             }
@@ -974,7 +974,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
         if (triggered) {
             // Retirer de la liste
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
             refreshTotals();
         }
     }

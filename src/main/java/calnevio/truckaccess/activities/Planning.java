@@ -230,7 +230,7 @@ public class Planning extends EtapeActivity {
 
         resumed = true;
 
-        ModelManager.refresh();
+        ModelManager.clearCache();
 
         // Lancement du check régulier du planning
         if (!updateThreadStarted) {
@@ -273,7 +273,7 @@ public class Planning extends EtapeActivity {
         // This repeats the stop done in onPause. The catch also absorbs the case where no thread
         // was ever created.
         try {
-            updateThread.requestStop();
+            updateThread.stopSync();
             updateThread.stop();
         } catch (Exception ignored) {
         }
@@ -411,6 +411,7 @@ public class Planning extends EtapeActivity {
         // authentication. Each flag defaults to true when it was never stored.
         if (!(scenario && indexes && messagesEnvoi)) {
             finish();
+            return;
         }
 
         // Ne pas afficher le titre de l'activité - laisse plus de place
@@ -582,10 +583,10 @@ public class Planning extends EtapeActivity {
             public void onEtapeClicked(int position, Etape etape) {
                 Intent planningIntent;
 
-                // An etape with getFlagI3() opens a nested Planning limited to its voyage. Any
+                // An etape with isFlagged() opens a nested Planning limited to its voyage. Any
                 // other etape opens DetailEtape. Both use request code 2, which onActivityResult
                 // handles.
-                if (etape.getFlagI3()) {
+                if (etape.isFlagged()) {
                     planningIntent = new Intent(Planning.this, Planning.class);
 
                     planningIntent.putExtra("idVoyage", etape.resolve("ET_ID_VOYAGE"));
@@ -696,8 +697,7 @@ public class Planning extends EtapeActivity {
 
             @Override
             public void onOperationSelected(String code) {
-                selectedEtapes = planningView.getSelectedEtapes();
-                executeOperation(code, null, selectedEtapes);
+                launchScenario(code, null, planningView.getSelectedEtapes());
             }
 
             @Override
@@ -753,7 +753,7 @@ public class Planning extends EtapeActivity {
         firstLoad = true;
         updateThreadStarted = false;
         try {
-            updateThread.requestStop();
+            updateThread.stopSync();
             updateThread.stop();
         } catch (Exception ignored) {
         }
@@ -849,11 +849,7 @@ public class Planning extends EtapeActivity {
 
                                     } else if (subEtapes.size() > 1) {
                                         result = subEtapes.get(0);
-                                        try {
-                                            result.addSubEtape(result.copy());
-                                        } catch (CloneNotSupportedException e) {
-                                            e.printStackTrace();
-                                        }
+                                        result.addSubEtape(result.copy());
                                         subEtapes.remove(0);
                                         for (Etape e : subEtapes) {
                                             result.addSubEtape(e);
@@ -1054,7 +1050,7 @@ public class Planning extends EtapeActivity {
                 } else {
                     // A grouped etape is shown when at least one of its sub-etapes matches the
                     // filter. Its own fields are not tested.
-                    if (currentEtape.getFlagI3() && currentEtape.hasSubEtapes()) {
+                    if (currentEtape.isFlagged() && currentEtape.hasSubEtapes()) {
                         currentEtapeMatchesFilter = false;
                         for (Etape etape : currentEtape.getSubEtapes()) {
                             if (matchesFilter(etape, userCorresp)) {
@@ -1184,9 +1180,8 @@ public class Planning extends EtapeActivity {
     }
 
     @Override
-    public Etape getSelectedEtapes() {
-        selectedEtapes = planningView.getSelectedEtapes();
-        return selectedEtapes;
+    public Etape showConnectivityWarning() {
+        return planningView.getSelectedEtapes();
     }
 
     private final View.OnClickListener saisieClickListener = new View.OnClickListener() {

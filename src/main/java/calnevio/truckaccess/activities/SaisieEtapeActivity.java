@@ -264,7 +264,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         marchandiseSpinner.setAdapter(marchandiseAdapter);
 
         // Quantities
-        uniteAdapter = new UnitAdapter(this, R.layout.item_saisie_unite, quantitesListView, quantiteList, uniteList, null, null);
+        uniteAdapter = new UnitAdapter(this, R.layout.item_saisie_unite, quantitesListView, quantiteList, uniteList, new ArrayList<String>(), new ArrayList<String>());
         quantitesListView.setAdapter(uniteAdapter);
         addUniteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -547,6 +547,7 @@ public class SaisieEtapeActivity extends BaseActivity {
 
         // Sync is scheduled only after all three records are inserted, so the pass can see them.
         TruckAccessService.scheduleSync(getApplicationContext(), Integer.valueOf(1));
+        setResult(RESULT_OK);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SaisieEtapeActivity.this);
         builder.setTitle(getString(R.string.saisie_etape_validee_dialog_title));

@@ -26,8 +26,8 @@ import calnevio.truckaccess.model.Etape;
 import calnevio.truckaccess.tools.CustomDialog;
 import calnevio.truckaccess.tools.DialogHelper;
 
-import com.google.zxing.client.android.b_2;
-import com.google.zxing.l;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * returned as SCAN_RESULT and the screen closes. Otherwise codes build up as bilans on the ETAPE
  * extra. Duplicates and, optionally, codes failing CODEBARRE_REGEX are refused.
  */
-public class ScanCB extends b_2 {
+public class ScanCB extends CaptureActivity {
     private Intent inputIntent;
     private Intent resultIntent;
     private Button deleteLastButton;
@@ -129,7 +129,7 @@ public class ScanCB extends b_2 {
             torchOn = true;
         }
 
-        super.a(torchOn);
+        super.setTorch(torchOn);
     }
 
     private void bindViews() {
@@ -225,9 +225,9 @@ public class ScanCB extends b_2 {
     }
 
     @Override
-    public void a(l rawResult, Bitmap barcode) {
-        submitCode(rawResult.a());
-        a(1500L);
+    public void handleDecode(Result rawResult, Bitmap barcode) {
+        submitCode(rawResult.getText());
+        restartPreviewAfterDelay(1500L);
     }
 
     private void submitCode(String code) {
@@ -253,7 +253,7 @@ public class ScanCB extends b_2 {
             // The duplicate test is an exact, case-sensitive match against the codes already
             // stored in sub-step 0.
             for (int i = 0; i < sStep.bilans.size(); i++) {
-                if (code.equals(sStep.bilans.get(i).getCode())) bPresent = true;
+                if (code.equals(sStep.bilans.get(i).getCb())) bPresent = true;
             }
 
             // Son
@@ -372,7 +372,7 @@ public class ScanCB extends b_2 {
             lastCodeView.setTextColor(Color.WHITE);
             Etape sStep = step.getSubEtape(0);
             if (sStep.bilans.size() > 0) {
-                lastCodeView.setText(sStep.bilans.get(sStep.bilans.size() - 1).getCode());
+                lastCodeView.setText(sStep.bilans.get(sStep.bilans.size() - 1).getCb());
                 // The count is inserted into the format string as text. For example, 3 codes gives
                 // "3".
                 countView.setText(getString(R.string.scan_lecture_cb_nb_x, String.valueOf(sStep.bilans.size())));

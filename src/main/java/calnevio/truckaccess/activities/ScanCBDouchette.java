@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * is sent straight back to the caller. Otherwise each code is checked and recorded in the Etape,
  * which is returned as the result.
  */
-public class ScanCBDouchette extends _BaseActivity
+public class ScanCBDouchette extends BaseActivity
 {
 
     private boolean scanAndReturn = false;
@@ -100,7 +100,7 @@ public class ScanCBDouchette extends _BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_cb_douchette);
 
-        String scanMode = PreferenceStore.getValue(this, 11, "PREFERRED_SCAN_CB_MODE");
+        String scanMode = PreferenceStore.getSetting(this, 11, "PREFERRED_SCAN_CB_MODE");
 
         CheckBox readerCheckbox = (CheckBox) findViewById(R.id.keepScanModeCheckBox);
         readerCheckbox.setChecked(scanMode.equals("READER"));
@@ -111,12 +111,12 @@ public class ScanCBDouchette extends _BaseActivity
             {
                 if (isChecked)
                 {
-                    PreferenceStore.setValue(ScanCBDouchette.this, 11,
+                    PreferenceStore.putSetting(ScanCBDouchette.this, 11,
                             "PREFERRED_SCAN_CB_MODE", "READER");
                 }
                 else
                 {
-                    PreferenceStore.setValue(ScanCBDouchette.this, 11,
+                    PreferenceStore.putSetting(ScanCBDouchette.this, 11,
                             "PREFERRED_SCAN_CB_MODE", "");
                 }
             }
@@ -211,7 +211,7 @@ public class ScanCBDouchette extends _BaseActivity
         // list checks etape first.
         if (etape != null)
         {
-            codeBarres = etape.getScannedItems();
+            codeBarres = etape.getEntries();
             adapter = new CheckItemAdapter(this, codeBarres);
             lstCb.setAdapter(adapter);
         }
@@ -321,16 +321,16 @@ public class ScanCBDouchette extends _BaseActivity
                         for (int i = 0; i < codeBarres.size(); i++)
                         {
                             ScannedItem s = codeBarres.get(i);
-                            if (lastScannedItem == null || s.getTimestamp().compareTo(lastScannedItem.getTimestamp()) > 0)
+                            if (lastScannedItem == null || s.getDate().compareTo(lastScannedItem.getDate()) > 0)
                                 lastScannedItem = s;
                         }
 
-                        etape.removeScannedItem(lastScannedItem);
+                        etape.addEntry(lastScannedItem);
 
                         // The list is refilled in place rather than replaced, because the adapter
                         // holds this same list instance.
                         codeBarres.clear();
-                        codeBarres.addAll(etape.getScannedItems());
+                        codeBarres.addAll(etape.getEntries());
 
                         // The result is refreshed so the caller gets the changed Etape even if the
                         // screen is closed later.
@@ -365,9 +365,9 @@ public class ScanCBDouchette extends _BaseActivity
         final ScannedItem item = codeBarres.get(pos);
 
         // expected entries cannot be deleted
-        if (!item.isExpected())
+        if (!item.isZeroDate())
         {
-            final String message = getString(R.string.list_cb_suppr_dialog_body, (item.getCode()));
+            final String message = getString(R.string.list_cb_suppr_dialog_body, (item.getCb()));
             final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
             {
 
@@ -378,10 +378,10 @@ public class ScanCBDouchette extends _BaseActivity
                     // delete item
                     if (etape != null)
                     {
-                        etape.removeScannedItem(item);
+                        etape.addEntry(item);
 
                         codeBarres.clear();
-                        codeBarres.addAll(etape.getScannedItems());
+                        codeBarres.addAll(etape.getEntries());
 
                         setEtapeResult();
 
@@ -464,8 +464,8 @@ public class ScanCBDouchette extends _BaseActivity
             if (!ignoreEtape && regex && !pattern.matcher(code).matches())
             {
                 CustomDialog dialog = new CustomDialog(this);
-                dialog.setMessageText(regexMessage);
-                dialog.setTitleText("Erreur");
+                dialog.setDialogMessage(regexMessage);
+                dialog.setDialogTitle("Erreur");
 
                 forcerListener = new DialogInterface.OnClickListener()
                 {
@@ -489,12 +489,12 @@ public class ScanCBDouchette extends _BaseActivity
 
                 if (forcerRegex)
                 {
-                    dialog.setPositiveAction(getString(R.string.forcer), forcerListener);
-                    dialog.setNegativeAction(getString(R.string.annuler), fermerListener);
+                    dialog.setPositiveButton(getString(R.string.forcer), forcerListener);
+                    dialog.setNegativeButton(getString(R.string.annuler), fermerListener);
                 }
                 else
                 {
-                    dialog.setNegativeAction(getString(R.string.fermer), fermerListener);
+                    dialog.setNegativeButton(getString(R.string.fermer), fermerListener);
                 }
 
                 dialog.show();
@@ -514,10 +514,10 @@ public class ScanCBDouchette extends _BaseActivity
                 {
                     for (ScannedItem s : codeBarres)
                     {
-                        if (s.isExpected() && s.getCode().equals(code))
+                        if (s.isZeroDate() && s.getCb().equals(code))
                         {
                             corresponds = true;
-                            linkedCommandes.add(s.getIdCommande());
+                            linkedCommandes.add(s.getCommandeId());
                         }
                     }
                 }
@@ -544,8 +544,8 @@ public class ScanCBDouchette extends _BaseActivity
                     if (!corresponds)
                     {
                         CustomDialog dialog = new CustomDialog(this);
-                        dialog.setMessageText(patternScanMessage);
-                        dialog.setTitleText(getString(R.string.erreur));
+                        dialog.setDialogMessage(patternScanMessage);
+                        dialog.setDialogTitle(getString(R.string.erreur));
 
                         forcerListener = new DialogInterface.OnClickListener()
                         {
@@ -569,12 +569,12 @@ public class ScanCBDouchette extends _BaseActivity
 
                         if (forcerPattern)
                         {
-                            dialog.setPositiveAction(getString(R.string.forcer), forcerListener);
-                            dialog.setNegativeAction(getString(R.string.annuler), fermerListener);
+                            dialog.setPositiveButton(getString(R.string.forcer), forcerListener);
+                            dialog.setNegativeButton(getString(R.string.annuler), fermerListener);
                         }
                         else
                         {
-                            dialog.setNegativeAction(getString(R.string.fermer), fermerListener);
+                            dialog.setNegativeButton(getString(R.string.fermer), fermerListener);
                         }
 
                         dialog.show();
@@ -592,7 +592,7 @@ public class ScanCBDouchette extends _BaseActivity
                 etape.saveValues(code, linkedCommandes);
 
                 codeBarres.clear();
-                codeBarres.addAll(etape.getScannedItems());
+                codeBarres.addAll(etape.getEntries());
 
                 refreshCounters();
                 adapter.notifyDataSetChanged();
@@ -634,11 +634,11 @@ public class ScanCBDouchette extends _BaseActivity
             suppLastButton.setVisibility(View.VISIBLE);
             for (ScannedItem s : codeBarres)
             {
-                if (s.isExpected() || s.isOuverture())
+                if (s.isZeroDate() || s.isChecked())
                 {
                     nbAttendu++;
                 }
-                if (!s.isExpected())
+                if (!s.isZeroDate())
                 {
                     nbFlashes++;
                 }

@@ -339,8 +339,8 @@ public class ScanCBV2 extends BaseActivity {
                         regexCheck = false;
 
                         CustomDialog regexDialog = new CustomDialog(this);
-                        regexDialog.setMessageText(regexMessage);
-                        regexDialog.setTitleText(getString(R.string.erreur));
+                        regexDialog.setDialogMessage(regexMessage);
+                        regexDialog.setDialogTitle(getString(R.string.erreur));
 
                         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -360,10 +360,10 @@ public class ScanCBV2 extends BaseActivity {
                         };
 
                         if (regexOptional) {
-                            regexDialog.setPositiveAction(getString(R.string.forcer), positiveListener);
-                            regexDialog.setNegativeAction(getString(R.string.annuler), negativeListener);
+                            regexDialog.setPositiveButton(getString(R.string.forcer), positiveListener);
+                            regexDialog.setNegativeButton(getString(R.string.annuler), negativeListener);
                         } else {
-                            regexDialog.setNegativeAction(getString(R.string.fermer), negativeListener);
+                            regexDialog.setNegativeButton(getString(R.string.fermer), negativeListener);
                         }
 
                         regexDialog.show();
@@ -385,9 +385,9 @@ public class ScanCBV2 extends BaseActivity {
                     if (controlDefinition) {
                         // code existe dans la liste des codes définition
                         for (ScannedItem scannedItem : scannedItems) {
-                            if (scannedItem.isDefinition() && scannedItem.getCode().equals(code)) {
+                            if (scannedItem.isZeroDate() && scannedItem.getCb().equals(code)) {
                                 matches = true;
-                                fields.add(scannedItem.getField());
+                                fields.add(scannedItem.getCommandeId());
                             }
                         }
                     }
@@ -417,8 +417,8 @@ public class ScanCBV2 extends BaseActivity {
                             patternCheckPassed = false;
 
                             CustomDialog patternDialog = new CustomDialog(this);
-                            patternDialog.setMessageText(patternMessage);
-                            patternDialog.setTitleText(getString(R.string.erreur));
+                            patternDialog.setDialogMessage(patternMessage);
+                            patternDialog.setDialogTitle(getString(R.string.erreur));
 
                             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -438,10 +438,10 @@ public class ScanCBV2 extends BaseActivity {
                             };
 
                             if (patternOptional) {
-                                patternDialog.setPositiveAction(getString(R.string.forcer), positiveListener);
-                                patternDialog.setNegativeAction(getString(R.string.annuler), negativeListener);
+                                patternDialog.setPositiveButton(getString(R.string.forcer), positiveListener);
+                                patternDialog.setNegativeButton(getString(R.string.annuler), negativeListener);
                             } else {
-                                patternDialog.setNegativeAction(getString(R.string.fermer), negativeListener);
+                                patternDialog.setNegativeButton(getString(R.string.fermer), negativeListener);
                             }
 
                             patternDialog.show();
@@ -476,7 +476,7 @@ public class ScanCBV2 extends BaseActivity {
 
             // Duplicates are found by comparing the code against every item in the list.
             for (ScannedItem item : scannedItems) {
-                if (code.equals(item.getCode())) {
+                if (code.equals(item.getCb())) {
                     barcodeFound = true;
                 }
             }
@@ -535,11 +535,11 @@ public class ScanCBV2 extends BaseActivity {
                 // flashedCount feeds the expected counter. unflashedCount counts every
                 // non-definition item; it feeds the flash counter and alone decides whether
                 // delete-last is enabled.
-                if (item.isDefinition() || item.isExpected()) {
+                if (item.isZeroDate() || item.isChecked()) {
                     flashedCount++;
                 }
 
-                if (!item.isDefinition()) {
+                if (!item.isZeroDate()) {
                     unflashedCount++;
                 }
             }
@@ -574,11 +574,11 @@ public class ScanCBV2 extends BaseActivity {
         final ScannedItem item = scannedItems.get(position);
 
         // Definition items cannot be deleted
-        if (item.isDefinition()) {
+        if (item.isZeroDate()) {
             return;
         }
 
-        String message = getString(R.string.list_cb_suppr_dialog_body, item.getCode());
+        String message = getString(R.string.list_cb_suppr_dialog_body, item.getCb());
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -699,7 +699,7 @@ public class ScanCBV2 extends BaseActivity {
                         JSONObject itemJson = new JSONObject();
                         itemJson.put("DATE", dateFormatter.format(parsedDate));
                         itemJson.put("HEURE", hourFormatter.format(parsedDate));
-                        itemJson.put("DATEHEURE", item.getDateTime());
+                        itemJson.put("DATEHEURE", item.getDateString());
                         itemJson.put("QUI", PreferenceStore.getSetting(this, 11, "USER_LIB"));
                         itemJson.put("SITE", PreferenceStore.getSetting(this, 11, "USER_GROUP"));
                         itemJson.put("CONSIGNE", "");
@@ -708,7 +708,7 @@ public class ScanCBV2 extends BaseActivity {
                         // Items are keyed by code, so a repeated code would keep only the last
                         // entry. The no-provider scan path rejects duplicates before they are
                         // added.
-                        lstCBJson.put(item.getCode(), itemJson);
+                        lstCBJson.put(item.getCb(), itemJson);
                     }
 
                     JSONObject responsesJson = new JSONObject();

@@ -190,7 +190,7 @@ public class SignatureActivity extends BaseActivity {
      */
     private void loadLogo() {
         if(!"".equals(this.signatureNameField.getText().toString())){
-            TruckAccessMobileApplication.registerUserAction();
+            onUserInteraction();
             InputMethodManager lManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             lManager.hideSoftInputFromWindow(this.signatureNameField.getWindowToken(), 0);
 

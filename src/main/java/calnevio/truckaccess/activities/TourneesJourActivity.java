@@ -239,7 +239,7 @@ public class TourneesJourActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ArrayList<Delivery> deliveries = (ArrayList<Delivery>) tourneesByVoyage.get(vid.get(which));
-                        intent.putExtra("TOURNEE", deliveries);                   
+                        intent.putParcelableArrayListExtra("TOURNEE", deliveries);                   
                         startActivityForResult(intent, 0);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                     }
@@ -248,7 +248,7 @@ public class TourneesJourActivity extends BaseActivity {
             } else  {
                 if (voyageIds.size() == 1) {
                     ArrayList<Delivery> deliveries = (ArrayList<Delivery>) this.tourneesByVoyage.get(voyageIds.get(0));
-                    intent.putExtra("TOURNEE", deliveries);                    
+                    intent.putParcelableArrayListExtra("TOURNEE", deliveries);                    
                 }
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
@@ -580,7 +580,7 @@ public class TourneesJourActivity extends BaseActivity {
             intent = new Intent(this, OrdreTourneeActivity.class);
         }
         
-        intent.putExtra("TOURNEE", deliveries);                   
+        intent.putParcelableArrayListExtra("TOURNEE", deliveries);                   
         intent.putExtra("MODE", this.mode);
         
         startActivityForResult(intent, 0);

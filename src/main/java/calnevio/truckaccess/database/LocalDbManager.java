@@ -295,7 +295,7 @@ public final class LocalDbManager extends DaoBase {
 
 		int app_state = 0;
 
-		if (hasDbAccess()) {
+		if (getDatabasePath()) {
 			String sState = PreferenceStore.getSetting(null, 11, "APP_STATE");
 			app_state = 3;
 
@@ -1390,7 +1390,7 @@ public final class LocalDbManager extends DaoBase {
 
 		// Etape – Massifs
 		try {
-			String mGroupage = etape.getValue("ET_GRP_MASSIF");
+			String mGroupage = etape.resolve("ET_GRP_MASSIF");
 			String mRequest;
 			if ((mGroupage != null) && (!mGroupage.equals(""))) {
 				mRequest = "select * from table_etapes where ET_CHAUFFEUR = '" + affretSql + "' AND ET_ETAT<=3 AND ET_ETAT_FROM_WEB <> 'SUPPR' AND ET_GRP_MASSIF = "
@@ -1410,7 +1410,7 @@ public final class LocalDbManager extends DaoBase {
 
 						if ((("SUPPR".equals(affrete_from_web_temp)) && (!"YES".equals(affrete_checked_temp))) || (!"SUPPR".equals(affrete_from_web_temp))) {
 
-							etape.addEtape(new Etape(itEtape));
+							etape.addSubEtape(new Etape(itEtape));
 						}
 					}
 				}
@@ -1424,16 +1424,16 @@ public final class LocalDbManager extends DaoBase {
 
 		try {
 			int i = 0;
-			int mCount = etape.getEtapeCount();
+			int mCount = etape.countSubEtapes();
 			while (i < mCount) {
-				Etape itEtape = etape.getEtape(i);
+				Etape itEtape = etape.getSubEtape(i);
 
-				String mEtape = itEtape.getValue("ET_ID_WEB");
-				String mEtapeCommande = itEtape.getValue("ET_ID_COMMANDE");
-				String mEtapeOrigine = itEtape.getValue("ET_ID_ORIG");
-				String mEtapeType = itEtape.getValue("ET_TYPE");
-				String mEtapeSousType = itEtape.getValue("ET_SOUS_TYPE");
-				String mEtapeTrajet = itEtape.getValue("ET_ID_TRAJET");
+				String mEtape = itEtape.resolve("ET_ID_WEB");
+				String mEtapeCommande = itEtape.resolve("ET_ID_COMMANDE");
+				String mEtapeOrigine = itEtape.resolve("ET_ID_ORIG");
+				String mEtapeType = itEtape.resolve("ET_TYPE");
+				String mEtapeSousType = itEtape.resolve("ET_SOUS_TYPE");
+				String mEtapeTrajet = itEtape.resolve("ET_ID_TRAJET");
 
 				String mRequest = "select * from table_evt where ET_ID = '" + mEtape + "' ";
 				Cursor c = database.rawQuery(mRequest, null);
@@ -1491,7 +1491,7 @@ public final class LocalDbManager extends DaoBase {
 									(String) data.get("EVT_DATE"), (String) data.get("EVT_HEURE"), (String) data.get("EVT_MARCH_ID_ORIG"), (String) data.get("EVT_INFOS"),
 									"TEMP".equals(data.get("EVT_ETAT_FOR_WEB_CHECKED")));
 
-							itEtape.events.add(evt);
+							itEtape.groups.add(evt);
 						}
 					}
 				}
@@ -1507,7 +1507,7 @@ public final class LocalDbManager extends DaoBase {
 							Photo photo = new Photo(Integer.valueOf((String) data.get("ID")).intValue(), (String) data.get("ET_ID"), (String) data.get("PH_ET_ID_COMMANDE"),
 									(String) data.get("PH_CHEMIN"));
 
-							itEtape.photos.add(photo);
+							itEtape.links.add(photo);
 						}
 					}
 				}
@@ -1516,7 +1516,7 @@ public final class LocalDbManager extends DaoBase {
 					for (HashMap<String, String> item : elts3.get(mEtape)) {
 						ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), (String) item.get("ET_ID"), (String) item.get("CB_ET_ID_COMMANDE"),
 								(String) item.get("CB_CB"), (String) item.get("CB_DATEHEURE"), Boolean.valueOf(false));
-						itEtape.scannedItems.add(cb);
+						itEtape.bilans.add(cb);
 					}
 				}
 
@@ -1524,7 +1524,7 @@ public final class LocalDbManager extends DaoBase {
 					for (HashMap<String, String> item : elts3bis.get(mEtapeCommande)) {
 						ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), null, (String) item.get("CB_ET_ID_COMMANDE"), (String) item.get("CB_CB"),
 								(String) item.get("CB_DATEHEURE"), Boolean.valueOf(true));
-						itEtape.scannedItems.add(cb);
+						itEtape.bilans.add(cb);
 					}
 				}
 
@@ -1606,38 +1606,38 @@ public final class LocalDbManager extends DaoBase {
 
 				if ("C".equals(mEtapeType)) {
 					if ("T".equals(mEtapeSousType)) {
-						itEtape.merchandises.addAll((Collection) groupes.get("CHARG_DIRECT"));
-						if (itEtape.merchandises.isEmpty()) {
-							itEtape.merchandises.addAll((Collection) groupes.get("LIVR_COMMANDE"));
+						itEtape.massifMarchandises.addAll((Collection) groupes.get("CHARG_DIRECT"));
+						if (itEtape.massifMarchandises.isEmpty()) {
+							itEtape.massifMarchandises.addAll((Collection) groupes.get("LIVR_COMMANDE"));
 						}
 					}
 					else if ("Q".equals(mEtapeSousType)) {
-						itEtape.merchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_CHARG"));
-						if (itEtape.merchandises.isEmpty()) {
-							itEtape.merchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_CHARG"));
+						itEtape.massifMarchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_CHARG"));
+						if (itEtape.massifMarchandises.isEmpty()) {
+							itEtape.massifMarchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_CHARG"));
 						}
 					}
 				}
 				else if ("L".equals(mEtapeType)) {
 					if ("T".equals(mEtapeSousType)) {
-						itEtape.merchandises.addAll((Collection) groupes.get("LIVR_DIRECT"));
-						if (itEtape.merchandises.isEmpty()) {
-							itEtape.merchandises.addAll((Collection) groupes.get("CHARG_COMMANDE"));
+						itEtape.massifMarchandises.addAll((Collection) groupes.get("LIVR_DIRECT"));
+						if (itEtape.massifMarchandises.isEmpty()) {
+							itEtape.massifMarchandises.addAll((Collection) groupes.get("CHARG_COMMANDE"));
 						}
 					}
 					else if ("Q".equals(mEtapeSousType)) {
-						itEtape.merchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_LIVR"));
-						if (itEtape.merchandises.isEmpty()) {
-							itEtape.merchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_LIVR"));
+						itEtape.massifMarchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_LIVR"));
+						if (itEtape.massifMarchandises.isEmpty()) {
+							itEtape.massifMarchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_LIVR"));
 						}
 					}
 				}
 
-				if (itEtape.merchandises.isEmpty()) {
-					itEtape.merchandises.addAll((Collection) groupes.get("AUTRES"));
+				if (itEtape.massifMarchandises.isEmpty()) {
+					itEtape.massifMarchandises.addAll((Collection) groupes.get("AUTRES"));
 				}
 
-				Collections.sort(itEtape.merchandises);
+				Collections.sort(itEtape.massifMarchandises);
 
 				for (Map.Entry<String, HashMap<String, String>> entry : elts5.entrySet()) {
 					String clé = (String) entry.getKey();
@@ -1649,7 +1649,7 @@ public final class LocalDbManager extends DaoBase {
 						if (valClé1.equals(mEtapeCommande)) {
 							String lEtat = (String) data.get("CHLIB_ETAT_FROM_WEB");
 							if (!"SUPPR".equals(lEtat)) {
-								itEtape.addChampLibre((String) data.get("CHLIB_CHAMP"), (String) data.get("CHLIB_VAL"));
+								itEtape.putSecondaryValue((String) data.get("CHLIB_CHAMP"), (String) data.get("CHLIB_VAL"));
 							}
 						}
 					}
@@ -1734,7 +1734,7 @@ public final class LocalDbManager extends DaoBase {
 					else {
 						mRequest += ",";
 					}
-					mRequest += "'" + elt.getValue("ID") + "'";
+					mRequest += "'" + elt.resolve("ID") + "'";
 				}
 				mRequest += ")";
 
@@ -1856,7 +1856,7 @@ public final class LocalDbManager extends DaoBase {
 								Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), (String) item.get("ET_ID"), (String) item.get("EVT_ETAT"),
 										(String) item.get("EVT_DATE"), (String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
 										"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
-								etapeTemp.events.add(evt);
+								etapeTemp.groups.add(evt);
 							}
 							elts3.remove(lId);
 						}
@@ -1864,7 +1864,7 @@ public final class LocalDbManager extends DaoBase {
 							for (HashMap<String, String> item : elts7.get(lId)) {
 								Photo photo = new Photo(Integer.valueOf((String) item.get("ID")).intValue(), (String) item.get("ET_ID"), (String) item.get("PH_ET_ID_COMMANDE"),
 										(String) item.get("PH_CHEMIN"));
-								etapeTemp.photos.add(photo);
+								etapeTemp.links.add(photo);
 							}
 							elts7.remove(lId);
 						}
@@ -1873,7 +1873,7 @@ public final class LocalDbManager extends DaoBase {
 							for (HashMap<String, String> item : elts10.get(lId)) {
 								ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), (String) item.get("ET_ID"), (String) item.get("CB_ET_ID_COMMANDE"),
 										(String) item.get("CB_CB"), (String) item.get("CB_DATEHEURE"), Boolean.valueOf(false));
-								etapeTemp.scannedItems.add(cb);
+								etapeTemp.bilans.add(cb);
 							}
 							elts10.remove(lId);
 						}
@@ -1882,7 +1882,7 @@ public final class LocalDbManager extends DaoBase {
 							for (HashMap<String, String> item : elts9.get(mEtapeCommande)) {
 								ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), null, (String) item.get("CB_ET_ID_COMMANDE"), (String) item.get("CB_CB"),
 										(String) item.get("CB_DATEHEURE"), Boolean.valueOf(true));
-								etapeTemp.scannedItems.add(cb);
+								etapeTemp.bilans.add(cb);
 							}
 						}
 
@@ -1953,7 +1953,7 @@ public final class LocalDbManager extends DaoBase {
 												Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), lId, (String) item.get("EVT_ETAT"),
 														(String) item.get("EVT_DATE"), (String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
 														"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
-												etapeTemp.events.add(evt);
+												etapeTemp.groups.add(evt);
 											}
 										}
 									}
@@ -1964,44 +1964,44 @@ public final class LocalDbManager extends DaoBase {
 
 						if ("C".equals(mEtapeType)) {
 							if ("T".equals(mEtapeSousType)) {
-								etapeTemp.merchandises.addAll((Collection) groupes.get("CHARG_DIRECT"));
-								if (etapeTemp.merchandises.isEmpty()) {
-									etapeTemp.merchandises.addAll((Collection) groupes.get("LIVR_COMMANDE"));
+								etapeTemp.massifMarchandises.addAll((Collection) groupes.get("CHARG_DIRECT"));
+								if (etapeTemp.massifMarchandises.isEmpty()) {
+									etapeTemp.massifMarchandises.addAll((Collection) groupes.get("LIVR_COMMANDE"));
 								}
 							}
 							else if ("Q".equals(mEtapeSousType)) {
-								etapeTemp.merchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_CHARG"));
-								if (etapeTemp.merchandises.isEmpty()) {
-									etapeTemp.merchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_CHARG"));
+								etapeTemp.massifMarchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_CHARG"));
+								if (etapeTemp.massifMarchandises.isEmpty()) {
+									etapeTemp.massifMarchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_CHARG"));
 								}
 							}
 						}
 						else if ("L".equals(mEtapeType)) {
 							if ("T".equals(mEtapeSousType)) {
-								etapeTemp.merchandises.addAll((Collection) groupes.get("LIVR_DIRECT"));
-								if (etapeTemp.merchandises.isEmpty()) {
-									etapeTemp.merchandises.addAll((Collection) groupes.get("CHARG_COMMANDE"));
+								etapeTemp.massifMarchandises.addAll((Collection) groupes.get("LIVR_DIRECT"));
+								if (etapeTemp.massifMarchandises.isEmpty()) {
+									etapeTemp.massifMarchandises.addAll((Collection) groupes.get("CHARG_COMMANDE"));
 								}
 							}
 							else if ("Q".equals(mEtapeSousType)) {
-								etapeTemp.merchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_LIVR"));
-								if (etapeTemp.merchandises.isEmpty()) {
-									etapeTemp.merchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_LIVR"));
+								etapeTemp.massifMarchandises.addAll((Collection) groupes.get("CHARG_QUAI_FOR_LIVR"));
+								if (etapeTemp.massifMarchandises.isEmpty()) {
+									etapeTemp.massifMarchandises.addAll((Collection) groupes.get("LIVR_QUAI_FOR_LIVR"));
 								}
 							}
 						}
 
-						if (etapeTemp.merchandises.isEmpty()) {
-							etapeTemp.merchandises.addAll((Collection) groupes.get("AUTRES"));
+						if (etapeTemp.massifMarchandises.isEmpty()) {
+							etapeTemp.massifMarchandises.addAll((Collection) groupes.get("AUTRES"));
 						}
 
-						Collections.sort(etapeTemp.merchandises);
+						Collections.sort(etapeTemp.massifMarchandises);
 
 						if (elts12.containsKey(mEtapeCommande)) {
 							for (HashMap<String, String> item : elts12.get(mEtapeCommande)) {
 								String lEtat2 = (String) item.get("CHLIB_ETAT_FROM_WEB");
 								if (!"SUPPR".equals(lEtat2)) {
-									etapeTemp.addChampLibre((String) item.get("CHLIB_CHAMP"), (String) item.get("CHLIB_VAL"));
+									etapeTemp.putSecondaryValue((String) item.get("CHLIB_CHAMP"), (String) item.get("CHLIB_VAL"));
 								}
 							}
 						}
@@ -2012,14 +2012,14 @@ public final class LocalDbManager extends DaoBase {
 						}
 
 						String statusPrise = "ALIVE";
-						if (etapeTemp.getEtat() > 3) {
+						if (etapeTemp.getState() > 3) {
 							statusPrise = "CLOSED";
 						}
 
-						String mGrouping = etapeTemp.getValue("ET_GRP_MASSIF") + lSuppr + statusPrise;
+						String mGrouping = etapeTemp.resolve("ET_GRP_MASSIF") + lSuppr + statusPrise;
 
 						if (grpVoyConfig) {
-							mGrouping = mGrouping + etapeTemp.getValue("ET_ID_VOYAGE");
+							mGrouping = mGrouping + etapeTemp.resolve("ET_ID_VOYAGE");
 						}
 
 						if ((mGrouping.equals("")) || (selectedFilter != null)) {
@@ -2028,12 +2028,12 @@ public final class LocalDbManager extends DaoBase {
 						else if (groupage.containsKey(mGrouping)) {
 							Etape masqGroup = (Etape) groupage.get(mGrouping);
 
-							if (masqGroup.isMassif()) {
-								masqGroup.addEtape(etapeTemp);
+							if (masqGroup.hasSubEtapes()) {
+								masqGroup.addSubEtape(etapeTemp);
 							}
 							else {
-								masqGroup.addEtape(masqGroup.copy());
-								masqGroup.addEtape(etapeTemp);
+								masqGroup.addSubEtape(masqGroup.copy());
+								masqGroup.addSubEtape(etapeTemp);
 							}
 						}
 						else {
@@ -2048,14 +2048,14 @@ public final class LocalDbManager extends DaoBase {
 			}
 
 			for (Etape dm : groupage.values()) {
-				if (dm.isMassif()) {
-					String stringGroupage = dm.getValue("ET_GRP_MASSIF");
+				if (dm.hasSubEtapes()) {
+					String stringGroupage = dm.resolve("ET_GRP_MASSIF");
 					if (elts8.containsKey(stringGroupage)) {
 						for (HashMap<String, String> item : elts8.get(stringGroupage)) {
 							Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), null, (String) item.get("EVT_ETAT"), (String) item.get("EVT_DATE"),
 									(String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
 									"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
-							dm.events.add(evt);
+							dm.groups.add(evt);
 						}
 						elts8.remove(stringGroupage);
 					}
@@ -2067,27 +2067,27 @@ public final class LocalDbManager extends DaoBase {
 				List<Etape> finalArrayGrouped = new ArrayList();
 
 				for (Etape mRes : finalArray) {
-					String voyageCode = mRes.getValue("ET_ID_VOYAGE");
+					String voyageCode = mRes.resolve("ET_ID_VOYAGE");
 					if (voyageCode.equals("")) {
-						Etape mVGroup = mRes.getEtape(0).copy();
-						mVGroup.voyageGroup = true;
-						mVGroup.addEtape(mRes);
+						Etape mVGroup = mRes.getSubEtape(0).copy();
+						mVGroup.setFlagged(true);
+						mVGroup.addSubEtape(mRes);
 						finalArrayGrouped.add(mVGroup);
 					}
 					else if (groupageVoyage.containsKey(voyageCode)) {
 						Etape masqGroup = (Etape) groupageVoyage.get(voyageCode);
-						if (masqGroup.isMassif()) {
-							masqGroup.addEtape(mRes);
+						if (masqGroup.hasSubEtapes()) {
+							masqGroup.addSubEtape(mRes);
 						}
 						else {
-							masqGroup.addEtape(masqGroup.copy());
-							masqGroup.addEtape(mRes);
+							masqGroup.addSubEtape(masqGroup.copy());
+							masqGroup.addSubEtape(mRes);
 						}
 					}
 					else {
-						Etape mVGroup = mRes.getEtape(0).copy();
-						mVGroup.voyageGroup = true;
-						mVGroup.addEtape(mRes);
+						Etape mVGroup = mRes.getSubEtape(0).copy();
+						mVGroup.setFlagged(true);
+						mVGroup.addSubEtape(mRes);
 						groupageVoyage.put(voyageCode, mVGroup);
 						finalArrayGrouped.add(mVGroup);
 					}
@@ -2216,7 +2216,7 @@ public final class LocalDbManager extends DaoBase {
 										(String) data2.get("EVT_DATE"), (String) data2.get("EVT_HEURE"), (String) data2.get("EVT_MARCH_ID_ORIG"), (String) data2.get("EVT_INFOS"),
 										"TEMP".equals(data2.get("EVT_ETAT_FOR_WEB_CHECKED")));
 
-								mapEtape.events.add(e1);
+								mapEtape.groups.add(e1);
 							}
 						}
 
@@ -2232,7 +2232,7 @@ public final class LocalDbManager extends DaoBase {
 							if (valClé1_2.equals(lId)) {
 								Photo photo = new Photo(Integer.valueOf((String) data2.get("ID")).intValue(), (String) data2.get("ET_ID"), (String) data2.get("PH_ET_ID_COMMANDE"),
 										(String) data2.get("PH_CHEMIN"));
-								mapEtape.photos.add(photo);
+								mapEtape.links.add(photo);
 							}
 						}
 
@@ -2251,7 +2251,7 @@ public final class LocalDbManager extends DaoBase {
 									ScannedItem mItem = new ScannedItem(Integer.valueOf((String) data2.get("ID")), (String) data2.get("ET_ID"), (String) data2.get("CB_ET_ID_COMMANDE"),
 											(String) data2.get("CB_CB"), (String) data2.get("CB_DATEHEURE"), Boolean.valueOf(false));
 
-									mapEtape.scannedItems.add(mItem);
+									mapEtape.bilans.add(mItem);
 								}
 							}
 						}
@@ -2276,7 +2276,7 @@ public final class LocalDbManager extends DaoBase {
 									lMpl += Float.valueOf((String) data2.get("MARCH_MPL")).floatValue();
 									lPds += Float.valueOf((String) data2.get("MARCH_KG")).floatValue();
 
-									mapEtape.merchandises.add(new Merchandise(data2));
+									mapEtape.massifMarchandises.add(new Merchandise(data2));
 								}
 							}
 						}
@@ -2292,16 +2292,16 @@ public final class LocalDbManager extends DaoBase {
 							if (valClé1_3.equals(mEtapeOrigine)) {
 								String lEtat3 = (String) data3.get("CHLIB_ETAT_FROM_WEB");
 								if (!"SUPPR".equals(lEtat3)) {
-									mapEtape.addChampLibre((String) data3.get("CHLIB_CHAMP"), (String) data3.get("CHLIB_VAL"));
+									mapEtape.putSecondaryValue((String) data3.get("CHLIB_CHAMP"), (String) data3.get("CHLIB_VAL"));
 								}
 							}
 						}
 
 					}
 
-					mapEtape.setValue("ET_PAL", String.valueOf(lPal));
-					mapEtape.setValue("ET_MPL", String.valueOf(lMpl));
-					mapEtape.setValue("ET_POIDS", String.valueOf(lPds));
+					mapEtape.putValue("ET_PAL", String.valueOf(lPal));
+					mapEtape.putValue("ET_MPL", String.valueOf(lMpl));
+					mapEtape.putValue("ET_POIDS", String.valueOf(lPds));
 
 					etape = mapEtape;
 				}
@@ -2728,7 +2728,7 @@ public final class LocalDbManager extends DaoBase {
 				where.append(" AND ");
 				where.append("DOC_CLE_RAT").append(" = ?");
 				where.append(")");
-				args.add(etape.getValue(col[1]));
+				args.add(etape.resolve(col[1]));
 			}
 			where.append(")");
 		}
@@ -3002,7 +3002,7 @@ public final class LocalDbManager extends DaoBase {
 				if (ms_actu - ms_file <= jours_ms) {
 					continue;
 				}
-				String filename = file.getName();
+				String filename = file.getPath();
 
 				if (!mHelper.photoExists(filename)) {
 					file.delete();

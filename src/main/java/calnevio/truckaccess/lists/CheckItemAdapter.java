@@ -69,11 +69,11 @@ public class CheckItemAdapter extends BaseAdapter {
 		// assignation de la ligne en cours
 		ScannedItem item = (ScannedItem) getItem(index);
 
-		holder.label.setText(item.getLabel());
+		holder.label.setText(item.getCb());
 
 		// The icon shows only for items neither flashed nor missing; both branches set visibility
 		// so a recycled row keeps no old state.
-		if (!item.isFlashed() && !item.isMissing()) {
+		if (!item.isChecked() && !item.isZeroDate()) {
 			holder.icon.setVisibility(View.VISIBLE);
 		} else {
 			holder.icon.setVisibility(View.INVISIBLE);
@@ -81,7 +81,7 @@ public class CheckItemAdapter extends BaseAdapter {
 
 		// Flashed rows are dimmed to 0.8 alpha and lose the flashed icon; others get full alpha
 		// and the icon.
-		if (item.isFlashed()) {
+		if (item.isChecked()) {
 			holder.layout.setAlpha(0.8f);
 			holder.flashedIcon.setVisibility(View.INVISIBLE);
 		} else {

@@ -92,25 +92,25 @@ public class CommandAdapter extends ArrayAdapter {
 				// In delivery mode the destination fields are searched; otherwise the matching
 				// sender fields are searched.
 				if (CommandListActivity.deliveryMode.equals(origin)) {
-					if (item.getValue("ET_REF_COMMANDE").toLowerCase().contains(filterText) ||
-							item.getValue("ET_MEMO03").toLowerCase().contains(filterText) ||							
-							item.getValue("ET_CP_DEST").toLowerCase().contains(filterText) ||
-							item.getValue("ET_VILLE_DEST").toLowerCase().contains(filterText) ||
-							item.getValue("ET_LIB_DEST").toLowerCase().contains(filterText) ||
-							item.getValue("ET_ADR1_DEST").toLowerCase().contains(filterText) ||
-							item.getValue("ET_ADR2_DEST").toLowerCase().contains(filterText)) {
+					if (item.resolve("ET_REF_COMMANDE").toLowerCase().contains(filterText) ||
+							item.resolve("ET_MEMO03").toLowerCase().contains(filterText) ||							
+							item.resolve("ET_CP_DEST").toLowerCase().contains(filterText) ||
+							item.resolve("ET_VILLE_DEST").toLowerCase().contains(filterText) ||
+							item.resolve("ET_LIB_DEST").toLowerCase().contains(filterText) ||
+							item.resolve("ET_ADR1_DEST").toLowerCase().contains(filterText) ||
+							item.resolve("ET_ADR2_DEST").toLowerCase().contains(filterText)) {
 
 						filteredCommands.add(item);
 						continue;
 					}
 				} else {
-					if (item.getValue("ET_REF_COMMANDE").toLowerCase().contains(filterText) ||
-							item.getValue("ET_MEMO03").toLowerCase().contains(filterText) ||							
-							item.getValue("ET_CP_EXP").toLowerCase().contains(filterText) ||
-							item.getValue("ET_VILLE_EXP").toLowerCase().contains(filterText) ||
-							item.getValue("ET_LIB_EXP").toLowerCase().contains(filterText) ||
-							item.getValue("ET_ADR1_EXP").toLowerCase().contains(filterText) ||
-							item.getValue("ET_ADR2_EXP").toLowerCase().contains(filterText)) {
+					if (item.resolve("ET_REF_COMMANDE").toLowerCase().contains(filterText) ||
+							item.resolve("ET_MEMO03").toLowerCase().contains(filterText) ||							
+							item.resolve("ET_CP_EXP").toLowerCase().contains(filterText) ||
+							item.resolve("ET_VILLE_EXP").toLowerCase().contains(filterText) ||
+							item.resolve("ET_LIB_EXP").toLowerCase().contains(filterText) ||
+							item.resolve("ET_ADR1_EXP").toLowerCase().contains(filterText) ||
+							item.resolve("ET_ADR2_EXP").toLowerCase().contains(filterText)) {
 	
 						filteredCommands.add(item);
 					}
@@ -183,7 +183,7 @@ public class CommandAdapter extends ArrayAdapter {
 
 			// Skips keys whose view id is not found in the inflated layout.
 			if (v instanceof TextView) {
-				((TextView) v).setText(delivery.getValue(key));
+				((TextView) v).setText(delivery.resolve(key));
 			}
 		}
 

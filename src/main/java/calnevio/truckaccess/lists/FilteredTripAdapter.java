@@ -74,7 +74,7 @@ public class FilteredTripAdapter extends ArrayAdapter {
       // No filter. Set all missions
       this.filteredMissions.addAll(this.missions);
     } else {
-      filter = searchText;
+      filter = searchText.toLowerCase();
 
       for (Delivery t : this.missions) {
         // Only modes 0, 1 and 3 have a field set. Any other mode, 2 included, adds nothing, so a

@@ -62,7 +62,7 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
 
         // Load the goods model
         helper = ModelManager.loadModelConfig(context, ModelManager.ModelType.fromKey("MODELE_MARCHANDISE"));
-        helper.setEtape(step);
+        helper.setRecord(step);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
 
             // The model file is picked for the step and for the item at this position. A recycled
             // row keeps the layout chosen for the item it was first built for.
-            final String modelFileName = ModelManager.getModelFilePath(context, ModelManager.ModelType.Marchandise, step, this.getItem(position));
+            final String modelFileName = ModelManager.findModelFile(context, ModelManager.ModelType.Marchandise, step, this.getItem(position));
             final InputStream assetIs = ModelManager.openModelFile(context, ModelManager.ModelType.Marchandise, modelFileName);
             try {
                 layoutInflater.parse(assetIs);

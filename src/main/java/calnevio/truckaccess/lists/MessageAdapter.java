@@ -302,8 +302,9 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 			messageText.setText(msg);
 		}
 
-		UserManager.init(context);
-		messageFrom.setText(UserManager.getThisUserName(message.getTitle()));
+		// Charge la liste des utilisateurs si besoin
+		UserManager.getUsersForCurrentType(context);
+		messageFrom.setText(UserManager.getUserLabel(message.getTitle()));
 
 		messageDate.setText(message.getDisplayTime());
 		int firstVisible = listView.getFirstVisiblePosition();

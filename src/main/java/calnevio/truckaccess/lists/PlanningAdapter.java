@@ -317,7 +317,7 @@ public class PlanningAdapter extends BaseAdapter{
 			return viewTypeCache.get(position);
 		}
 		Etape mission = getMission(position);
-		String modelName = ModelManager.getModelFileFor(context, ModelManager.ModelType.Planning, mission);
+		String modelName = ModelManager.findModelFile(context, ModelManager.ModelType.Planning, mission);
 
 		int resKey;
 		// Template names are only ever appended, never cleared, so a template keeps the same index
@@ -389,7 +389,7 @@ public class PlanningAdapter extends BaseAdapter{
 		Etape mission = getMission(position);
 		int etat = mission.getState();
 		// In selection mode unselected rows are dimmed to 0.4. Otherwise state 4 rows show at 0.7.
-		if (planningView.isSelectionMode() && !mission.isSelected()) {
+		if (planningView.isSelectionMode() && !mission.isMarked()) {
 			view.setAlpha(0.4f);
 		} else {
 			if (etat == 4) {
@@ -406,7 +406,7 @@ public class PlanningAdapter extends BaseAdapter{
 				select = new CheckBox(context);
 				select.setTag(selectTag);
 				// The checkbox takes no clicks or focus, so the row itself still receives the tap
-				// and the box only shows mission.isSelected().
+				// and the box only shows mission.isMarked().
 				select.setClickable(false);
 				select.setFocusable(false);
 				select.setFocusableInTouchMode(false);
@@ -420,7 +420,7 @@ public class PlanningAdapter extends BaseAdapter{
 				linearLayout.addView(select, 0);
 
 			}
-			select.setChecked(mission.isSelected());
+			select.setChecked(mission.isMarked());
 		}else {
 			String selectTag = "selectTag";
 			CheckBox select = (CheckBox) view.findViewWithTag(selectTag);
@@ -508,10 +508,10 @@ public class PlanningAdapter extends BaseAdapter{
 										int badgeColor = Color.parseColor(computed.getString("BADGE_COLOR"));
 										((BadgeView) v).setColor(badgeColor);
 									} catch (Exception e) {
-										((BadgeView) v).setDefaultColor();
+										((BadgeView) v).resetColor();
 									}
 								}else{
-									((BadgeView) v).setDefaultColor();
+									((BadgeView) v).resetColor();
 								}
 
 							}
@@ -522,7 +522,7 @@ public class PlanningAdapter extends BaseAdapter{
 							} else {
 
 								if (v instanceof BadgeView) {
-									((BadgeView) v).setDefaultColorFilter();
+									((BadgeView) v).applyDefaultColorFilter();
 								} else {
 									img.clearColorFilter();
 								}
@@ -532,10 +532,10 @@ public class PlanningAdapter extends BaseAdapter{
 							v.setVisibility(View.VISIBLE);
 							if (v instanceof BadgeView) {
 								((BadgeView) v).setCount(0);
-								((BadgeView) v).setDefaultColor();
+								((BadgeView) v).resetColor();
 							}
 							if (v instanceof BadgeView) {
-								((BadgeView) v).setDefaultColorFilter();
+								((BadgeView) v).applyDefaultColorFilter();
 							} else {
 								img.clearColorFilter();
 							}

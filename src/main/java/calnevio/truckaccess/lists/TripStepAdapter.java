@@ -17,7 +17,7 @@ import java.util.List;
  * Drag-and-drop adapter over Delivery steps. visibleSteps is the same list object as steps, so
  * positions index the caller's list directly.
  */
-public class TripStepAdapter extends com.woxthebox.draglistview.c {
+public class TripStepAdapter extends com.woxthebox.draglistview.DragItemAdapter {
   private List<Delivery> steps;
   private List<Delivery> visibleSteps;
   private int layoutResId;
@@ -28,17 +28,17 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
   private TripClickListener clickListener;
 
   @Override
-  public android.support.v7.widget.i.x a(ViewGroup parent, int viewType) {
+  public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createStepHolder(parent, viewType);
   }
 
   @Override
-  public void a(android.support.v7.widget.i.x holder, int position) {
+  public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
     bindStep((BaseStepViewHolder) holder, position);
   }
 
   @Override
-  public void a(com.woxthebox.draglistview.c.b holder, int position) {
+  public void onBindViewHolder(com.woxthebox.draglistview.DragItemAdapter.ViewHolder holder, int position) {
     bindStep((BaseStepViewHolder) holder, position);
   }
 
@@ -49,8 +49,8 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     this.steps = etapes;
     this.visibleSteps = etapes;
 
-    a(true);
-    a(etapes);
+    setHasStableIds(true);
+    setItemList(etapes);
   }
 
   public void setCallback(TripCallback cb) {
@@ -70,7 +70,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
   }
 
   @Override
-  public long b(int pos) {
+  public long getUniqueItemId(int pos) {
     Delivery t = this.getStep(pos);
 
     String id = t.resolve("ET_ID_WEB");
@@ -88,7 +88,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
 
 
   public void bindStep(final BaseStepViewHolder holder, int position) {
-    super.a(holder, position);
+    super.onBindViewHolder(holder, position);
 
     Delivery item = getStep(position);
     holder.step = item;
@@ -125,14 +125,14 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
         }
       } else if (v instanceof ImageView) {
         if (key.equals("QUAI_EVT")) {
-          // QUAI_CCF QUAI_CRS QUAI_NC QUAI_CCF QUAI_DRS QUAI_ND
+          // QUAI_CCF QUAI_CRS QUAI_NC QUAI_DCF QUAI_DRS QUAI_ND
           v.setVisibility(View.VISIBLE);
           // A confirmed quai shows the check icon, a reserve shows the warning sign and a refusal
           // shows the removal icon. Any other value hides the icon. The view is made visible first
           // because rows are reused.
           String quai = item.getQuai();
 
-          if (quai.equals("QUAI_CCF") || quai.equals("QUAI_CCF")) {
+          if (quai.equals("QUAI_CCF") || quai.equals("QUAI_DCF")) {
             ((ImageView) v).setImageResource(R.drawable.valider_blanc);
           } else if (quai.equals("QUAI_CRS") || quai.equals("QUAI_DRS")) {
             ((ImageView) v).setImageResource(R.drawable.panneau_attention_blanc);
@@ -210,7 +210,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
   }
 
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     Delivery etape = this.getStep(position);
 
     String is_traction = etape.resolve("IS_TRACTION");
@@ -255,7 +255,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     void onStepClick(Delivery etape);
   }
 
-  class BaseStepViewHolder extends com.woxthebox.draglistview.c.b {
+  class BaseStepViewHolder extends com.woxthebox.draglistview.DragItemAdapter.ViewHolder {
     public HashMap<String, View> views;
     public Delivery step;
 
@@ -295,7 +295,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     }
 
     @Override
-    public void a(View view) {
+    public void onItemClicked(View view) {
       try {
         StepViewHolder hold = (StepViewHolder) view.getTag();
 
@@ -308,7 +308,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     }
 
     @Override
-    public boolean b(View view) {
+    public boolean onItemLongClicked(View view) {
       return true;
     }
   }
@@ -342,7 +342,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     }
 
     @Override
-    public void a(View view) {
+    public void onItemClicked(View view) {
       try {
         TractionViewHolder hold = (TractionViewHolder) view.getTag();
 
@@ -355,7 +355,7 @@ public class TripStepAdapter extends com.woxthebox.draglistview.c {
     }
 
     @Override
-    public boolean b(View view) {
+    public boolean onItemLongClicked(View view) {
       return true;
     }
   }

@@ -172,7 +172,7 @@ public class Document2 {
 	}
 	
 	/**
-	 * Checks in order: SUPPR state; use within 345600 ms (getTime() differences are milliseconds);
+	 * Checks in order: SUPPR state; use within 345600 s (4 days);
 	 * a non-deleted step or order; a step matching codeValue, which also calls markUsed() and
 	 * writes to the database; any other linked table. A null state throws.
 	 */
@@ -182,7 +182,7 @@ public class Document2 {
 		}
 		
 		// recently used
-		if(lastUsed != null && new Date().getTime() - lastUsed.getTime() < 345600L) {
+		if(lastUsed != null && new Date().getTime() - lastUsed.getTime() < 345600L * 1000) {
 			return true;
 		}
 		

@@ -277,7 +277,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         if (modeleEtape ==null)
         {
             modeleEtape = ModelManager.loadModelConfig(TruckAccessMobileApplication.getAppContext(), ModelManager.ModelType.fromKey("MODELE_ETAPE"));
-            modeleEtape.setProvider(this);
+            modeleEtape.setRecord(this);
         }
 
         return modeleEtape;
@@ -581,9 +581,9 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
                         JSONObject scenario = null;
 
-                        if (lastEvent.scenarioData != null && ! lastEvent.scenarioData.isEmpty()) {
+                        if (lastEvent.infos != null && ! lastEvent.infos.isEmpty()) {
                             try {
-                                scenario = new JSONObject(lastEvent.scenarioData);
+                                scenario = new JSONObject(lastEvent.infos);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -625,7 +625,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                 // The row id is reused. The old Event object is removed from its list, and a fresh
                 // one with the same id is appended below.
                 addEvent = false;
-                lastId = lastEvent.id;
+                lastId = lastEvent.eventId;
 
                 databaseHelper.updateEvent(lastId, etapeWebId, eventState, currentDate, currentHour, isPosition, p, customEventParameters, null, groupRef, isCached);
 
@@ -800,7 +800,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         String currentHour = sdf2.format(new Date());
 
         for (String etapeId : etapesId) {
-            databaseHelper.insertEvent(etapeId, "4", currentDate, currentHour, true, null, null);
+            databaseHelper.addEvent(etapeId, "4", currentDate, currentHour, true, null, null);
         }
     }
 
@@ -896,7 +896,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             public void onItemClick(AdapterView<?> parent, View view, int position, long l)
             {
                 String chauffeur = ((SaisieEtapeActivity.KeyValue) items.get(position)).getKey();
-                String nom = ((SaisieEtapeActivity.KeyValue) items.get(position)).getLabel();
+                String nom = ((SaisieEtapeActivity.KeyValue) items.get(position)).getValue();
 
                 // forMobile tells whether the chosen driver is the device's own user.
                 boolean forMobile = chauffeur.equals(PreferenceStore.getSetting(activity, 11, "USER_CORRESP"));
@@ -910,7 +910,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                 }
 
                 if (activity instanceof Planning) {
-                    ((Planning) activity).refreshList();
+                    ((Planning) activity).refreshEtapes();
                 }
             }
         });
@@ -1171,9 +1171,9 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             for (ScannedItem bilan : etape.bilans)
             {
-                if (bilan.isLocked())
+                if (bilan.isZeroDate())
                 {
-                    String itemkey = bilan.getCode();
+                    String itemkey = bilan.getCb();
 
                     if (! pastItems.contains(itemkey))
                     {
@@ -1194,9 +1194,9 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             for (ScannedItem bilan : etape.bilans)
             {
-                if (! bilan.isLocked())
+                if (! bilan.isZeroDate())
                 {
-                    String itemkey = bilan.getCode();
+                    String itemkey = bilan.getCb();
 
                     if (! pastDeletedItems.contains(itemkey))
                     {
@@ -1204,14 +1204,14 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                             Iterator<ScannedItem> it = unvalidatedItems.iterator();
                             while (it.hasNext()) {
                                 ScannedItem bItem = it.next();
-                                if (bItem.getCode().equals(itemkey)) {
+                                if (bItem.getCb().equals(itemkey)) {
                                     unvalidatedItems.remove(bItem);
                                     break;
                                 }
                             }
 
                             pastItems.remove(itemkey);
-                            bilan.setReplaced(true);
+                            bilan.setChecked(true);
                         }
 
                         deletedItems.add(bilan);
@@ -1229,7 +1229,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             public int compareItems(ScannedItem bItem1, ScannedItem bItem2)
             {
-                return bItem1.getCode().compareTo(bItem2.getCode());
+                return bItem1.getCb().compareTo(bItem2.getCb());
             }
         });
 
@@ -1240,8 +1240,8 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             }
 
             public int compareByStatus(ScannedItem bItem1, ScannedItem bItem2) {
-                Boolean s1 = bItem1.isPriority();
-                Boolean s2 = bItem2.isPriority();
+                Boolean s1 = bItem1.isChecked();
+                Boolean s2 = bItem2.isChecked();
                 int res = s2.compareTo(s1);
                 if (res == 0) {
                     res = bItem2.getDate().compareTo(bItem1.getDate());
@@ -1271,7 +1271,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             for (ScannedItem bilan : etape.bilans)
             {
-                if (! bilan.isLocked() && bilan.getCode().equals(entry))
+                if (! bilan.isZeroDate() && bilan.getCb().equals(entry))
                 {
                     return true;
                 }
@@ -1326,7 +1326,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         {
             Etape etape = getSubEtape(i);
             ScannedItem item = etape.bilans.get(index);
-            if ( ! item.isLocked()) {
+            if ( ! item.isZeroDate()) {
                 int itemId = item.getId();
                 etape.bilans.remove(index);
                 dbProv.markCbDeleted(itemId);
@@ -1350,7 +1350,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             for (ScannedItem bilan : etape.bilans)
             {
-                if ( ! bilan.isLocked() && bilan.getCode().equals(scannedItem.getCode())) {
+                if ( ! bilan.isZeroDate() && bilan.getCb().equals(scannedItem.getCb())) {
                     int bilanId = bilan.getId();
                     list.add(bilan);
                     dbProv.markCbDeleted(bilanId);
@@ -2131,7 +2131,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         Event active = getLastActiveGroup();
 
         if (active != null) {
-            String jsonString = active.scenarioData;
+            String jsonString = active.infos;
             JSONObject json = null;
 
             try {
@@ -2578,7 +2578,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         for (int i = 0; i < groupsSize; i++) {
             Event group = groups.get(i);
 
-            if (ref.equals(group.ref)) {
+            if (ref.equals(group.label)) {
                 return true;
             }
         }
@@ -2605,7 +2605,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
         for (int i = 0; i < groupsSize; i++) {
             Event group = groups.get(i);
-            if (ref.equals(group.ref)) {
+            if (ref.equals(group.label)) {
                 return group;
             }
         }

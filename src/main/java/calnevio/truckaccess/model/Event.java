@@ -112,6 +112,14 @@ public class Event implements Parcelable {
     }
 
     /**
+     * True for an event held only in memory, with no table_evt row yet (eventId 0, or -1 when the
+     * insert failed). active is the TEMP flag of a stored event.
+     */
+    public boolean isCached() {
+        return eventId <= 0;
+    }
+
+    /**
      *  @return boolean true si etat valide, false sinon
      */
     public boolean isValidState() {

@@ -44,7 +44,7 @@ public class Merchandise implements Parcelable, StringResolver, Comparable {
 	 * are cached in values; unknown ones are cached as "".
 	 */
 	public String resolve(String variable) {
-		Context context = TruckAccessMobileApplication.getContext();
+		Context context = TruckAccessMobileApplication.getAppContext();
 		String newVal = "";
 		boolean mustStore = true;
 		if(variable==null){
@@ -70,7 +70,7 @@ public class Merchandise implements Parcelable, StringResolver, Comparable {
 				try {
 					LocalDbManager db = LocalDbManager.getHelper();
 					String commande = resolve("MARCH_ET_ID_COMMANDE");
-					SortedMap<Integer, HashMap<String, String>> details = db
+					SortedMap<String, HashMap<String, String>> details = db
 							.queryTable(2,
 									"table_etapes",
 									"ET_ID_COMMANDE",

@@ -2,6 +2,7 @@ package calnevio.truckaccess.model;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import calnevio.truckaccess.database.LocalDbManager;
@@ -245,10 +246,10 @@ public class MessageDocument {
 			
 			Date msgDate = sdf.parse(date);			
 			String dateDisplay = String.format("%02d/%02d", msgDate.getDate(), msgDate.getMonth() + 1);
-			if (msgDate.getDate() == now.getDate()) {
+			if (DateUtils.isToday(msgDate.getTime())) {
 				result = "Aujourd'hui (" + dateDisplay + ")";
 			}
-			else if (msgDate.getDate() == now.getDate() - 1) {
+			else if (DateUtils.isToday(msgDate.getTime() + DateUtils.DAY_IN_MILLIS)) {
 				result = "Hier (" + dateDisplay + ")";
 			}
 			else {

@@ -84,7 +84,7 @@ public class BatchUpdater {
             try {
                 int status = Integer.parseInt(data);
                 if (status == 10) {
-                    TruckAccessMobileApplication.setAccountDisabled(true);
+                    TruckAccessMobileApplication.resetApp(true);
                     NotificationHelper.showNotification(3, 2, null);
                     return;
                 }

@@ -97,7 +97,7 @@ public final class LocationTracker {
 
         LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
-                .a(true)
+                .setAlwaysShow(true)
                 .build();
 
         SettingsClient settingsClient = LocationServices.getSettingsClient(getContext());
@@ -146,29 +146,29 @@ public final class LocationTracker {
 
         int interval = cfg.getIntOrDefault("gps.interval", dftInterval);
         if (interval != 0) {
-            newLocationRequest.a((long) interval);
-            newLocationRequest.b(interval / 2);
+            newLocationRequest.setInterval((long) interval);
+            newLocationRequest.setFastestInterval(interval / 2);
         }
         newLocationRequest.setSmallestDisplacement((float)cfg.getIntOrDefault("gps.smallestDisplacement", 20));
         String priority = cfg.getStringOrDefault("gps.priority", null);
 
         if (priority != null) {
             if (priority.equals("PRIORITY_HIGH_ACCURACY")) {
-                newLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                newLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else if (priority.equals("PRIORITY_BALANCED_POWER_ACCURACY")) {
-                newLocationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                newLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             } else if (priority.equals("PRIORITY_LOW_POWER")) {
-                newLocationRequest.a(LocationRequest.PRIORITY_LOW_POWER);
+                newLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             } else if (priority.equals("PRIORITY_NO_POWER")) {
-                newLocationRequest.a(LocationRequest.PRIORITY_NO_POWER);
+                newLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
             }
         }
 
         boolean bHasChanged = locationRequest == null ||
-                locationRequest.c() != newLocationRequest.c() ||
-                locationRequest.e() != newLocationRequest.e() ||
-                locationRequest.f() != newLocationRequest.f() ||
-                locationRequest.b() != newLocationRequest.b();
+                locationRequest.getInterval() != newLocationRequest.getInterval() ||
+                locationRequest.getFastestInterval() != newLocationRequest.getFastestInterval() ||
+                locationRequest.getSmallestDisplacement() != newLocationRequest.getSmallestDisplacement() ||
+                locationRequest.getPriority() != newLocationRequest.getPriority();
 
         locationRequest = newLocationRequest;
 
@@ -228,10 +228,10 @@ public final class LocationTracker {
     public void requestImmediate() {
         LocationRequest request = new LocationRequest();
 
-        request.a(0L);
-        request.b(0L);
+        request.setInterval(0L);
+        request.setFastestInterval(0L);
 
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedClient.requestLocationUpdates(request, immediateCallback, Looper.getMainLooper());

@@ -56,8 +56,8 @@ public class SmsReceiver extends BroadcastReceiver {
         if (body.startsWith("[TruckAccessAuth]") || body.startsWith("<TruckAccessAuth>")) {
             abortBroadcast();
             String authString = body.substring("[TruckAccessAuth]".length());
-            AesDecryptor decryptor = new AesDecryptor();
             try {
+                AesDecryptor decryptor = new AesDecryptor();
                 byte[] pwd = decryptor.decrypt(authString);
                 final String message = new String(pwd, "UTF-8").trim();
                 String[] parts = message.split("\\|");
@@ -96,8 +96,8 @@ public class SmsReceiver extends BroadcastReceiver {
         else if (body.startsWith("[TruckAccessAuth2]") || body.startsWith("<TruckAccessAuth2>")) {
             abortBroadcast();
             String authString = body.substring("[TruckAccessAuth2]".length());
-            AesDecryptor decryptor = new AesDecryptor();
             try {
+                AesDecryptor decryptor = new AesDecryptor();
                 byte[] pwd = decryptor.decrypt(authString);
                 final String message = new String(pwd, "UTF-8").trim();
                 String[] parts = message.split("\\|");

@@ -146,7 +146,7 @@ public class TruckAccessWidgetProvider extends AppWidgetProvider {
             v.setViewVisibility(R.id.saisieMissionButton, View.GONE);
         }
 
-        if (appcfg.onValueChanged("menu.flashageAgentDeQuai", false)) {
+        if (appcfg.getBooleanOrDefault("menu.flashageAgentDeQuai", false)) {
             v.setViewVisibility(R.id.flashageAgentDeQuaiButton, View.VISIBLE);
         } else {
             v.setViewVisibility(R.id.flashageAgentDeQuaiButton, View.GONE);

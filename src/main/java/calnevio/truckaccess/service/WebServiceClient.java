@@ -802,7 +802,7 @@ public final class WebServiceClient {
 	    }
 	    int maxIndex = 0;
 	    int nbPacks = 0;
-	    while (maxIndex <= unLot.length()) {
+	    while (maxIndex < unLot.length()) {
 	        maxIndex += taillePaquet;
 	        nbPacks++;
 	    }

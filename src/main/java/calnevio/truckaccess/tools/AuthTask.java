@@ -13,7 +13,7 @@ import calnevio.truckaccess.database.LocalDbManager;
 import calnevio.truckaccess.model.Document2;
 import calnevio.truckaccess.service.TruckAccessService;
 import calnevio.truckaccess.service.WebServiceClient;
-import calnevio.truckaccess.util.AppVersion;
+import calnevio.truckaccess.update.AppVersion;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -185,7 +185,7 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 					
 					Document2.deleteAll();
 					
-					LocalDbManager.getHelper().reinitDb();
+					LocalDbManager.getHelper().reinitBase();
 
 					GregorianCalendar calendar = new GregorianCalendar();
 					
@@ -218,7 +218,7 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 			    	PreferenceStore.putSetting(context, 13, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", "false");
 			    	PreferenceStore.putSetting(context, 13, "MODEL_LOADED_AFTER_AUTHENTIFICATION", "false");
 			    	
-			    	PreferenceStore.putSetting(context, 11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersion(context)));
+			    	PreferenceStore.putSetting(context, 11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
 			    	
 					TruckAccessService.scheduleSync(context, 1001);
 			    	
@@ -240,7 +240,7 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 			    }
 				else if(authVal == 10) {
 					
-					TruckAccessMobileApplication.onAccountDisabled();
+					TruckAccessMobileApplication.resetApp(true);
 			        
 			    	return AuthStatus.Disabled;
 				}

@@ -122,16 +122,16 @@ public class DataPreferenceActivity extends PreferenceActivity {
     				else suffixPref.setText(ScannerSettings.suffix);
     			}
     			else if (key.equals("start_preference")) {
-    				// Values of 1000 and above are rejected, and the field reverts to the last
-    				// accepted number.
-    				if (Integer.parseInt(startPref.getText().toString()) < 1000) {
+    				// Empty values and values of 1000 and above are rejected, and the field reverts
+    				// to the last accepted number.
+    				if (startPref.getText().length() > 0 && Integer.parseInt(startPref.getText().toString()) < 1000) {
     					ScannerSettings.startValue = Integer.parseInt(startPref.getText().toString());
     					startPref.setSummary(Integer.toString(ScannerSettings.startValue));
     				}
     				else startPref.setText(Integer.toString(ScannerSettings.startValue));
     			}
     			else if (key.equals("noofchar_preference")) {
-    				if (Integer.parseInt(noOfCharPref.getText().toString()) < 1000) {
+    				if (noOfCharPref.getText().length() > 0 && Integer.parseInt(noOfCharPref.getText().toString()) < 1000) {
     					ScannerSettings.noOfChar = Integer.parseInt(noOfCharPref.getText().toString());
     					noOfCharPref.setSummary(Integer.toString(ScannerSettings.noOfChar));
     				}

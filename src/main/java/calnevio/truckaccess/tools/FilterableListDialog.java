@@ -47,7 +47,7 @@ public class FilterableListDialog extends CustomDialog {
 
         setCustomViewWithScroll(container, false);
         setDialogTitle(context.getString(R.string.scenario_dialog_choisir_emballage));
-        initButtons();
+        setNegativeButton(context.getString(R.string.annuler), null);
         setCancelable(true);
 
         // redimensionne la fenêtre quand le clavier apparaît

@@ -45,7 +45,7 @@ public class JsonUtils {
         MessageDigest digest;
         try {
             digest = java.security.MessageDigest.getInstance("SHA-1");
-            digest.update(src.getBytes("UTF-8"), 0, src.length());
+            digest.update(src.getBytes("UTF-8"));
             byte[] sha1hash = digest.digest();
             return toHex(sha1hash);
         } catch (NoSuchAlgorithmException e) {

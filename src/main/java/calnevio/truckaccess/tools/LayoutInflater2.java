@@ -62,12 +62,12 @@ public class LayoutInflater2 {
         return rootView;
     }
 
-    private StepLayout.StepType stepType;
+    private ModelManager.ModelType stepType;
 
     /**
      * stepType must be non-null, because every TextView compares against it.
      */
-    public LayoutInflater2(Context context, StepLayout.StepType stepType) {
+    public LayoutInflater2(Context context, ModelManager.ModelType stepType) {
         this.context = context;
         this.viewsById = new HashMap<>();
         parentStack = new Stack<>();
@@ -104,13 +104,15 @@ public class LayoutInflater2 {
             } catch (SAXException ignored) {
                 // feature not supported by this parser
             }
+            // A parser that is not namespace-aware may give an empty localName; the element name is
+            // then the qName.
             DefaultHandler handler = new DefaultHandler() {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                    onStartElement(uri, localName, qName, attributes);
+                    onStartElement(uri, localName.isEmpty() ? qName : localName, qName, attributes);
                 }
 
                 public void endElement(String uri, String localName, String qName) {
-                    onEndElement(uri, localName, qName);
+                    onEndElement(uri, localName.isEmpty() ? qName : localName, qName);
                 }
             };
 
@@ -404,7 +406,7 @@ public class LayoutInflater2 {
 
         // For Etape steps, selection and auto-linking are on unless the attribute is present and
         // not exactly "true". Other step types keep the TextView defaults.
-        if (stepType.equals(StepLayout.StepType.Etape)) {
+        if (stepType.equals(ModelManager.ModelType.Etape)) {
             view.setTextIsSelectable((textIsSelectable == null || textIsSelectable.equals("true")));
 
 
@@ -453,6 +455,7 @@ public class LayoutInflater2 {
             // the map.
             if (ID.startsWith("@+id/"))
                 ID = ID.substring(5);
+            view.setId(View.generateViewId());
             viewsById.put(ID, view);
         }
         if (visibility != null) {

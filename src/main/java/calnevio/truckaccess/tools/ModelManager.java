@@ -8,9 +8,9 @@ import android.util.Log;
 import calnevio.truckaccess.TruckAccessMobileApplication;
 import calnevio.truckaccess.model.Etape;
 import calnevio.truckaccess.model.Merchandise;
-import calnevio.truckaccess.service.BatchItem;
-import calnevio.truckaccess.service.RequestParams;
-import calnevio.truckaccess.service.ResponseValue;
+import calnevio.truckaccess.service.BatchUpdater.BatchItem;
+import calnevio.truckaccess.service.BatchUpdater.RequestParams;
+import calnevio.truckaccess.service.BatchUpdater.ResponseValue;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -362,7 +362,7 @@ public class ModelManager {
 									ruleVal = false;
 								}
 
-								if (etape.getFlagI3() == ruleVal) {
+								if (etape.isFlagged() == ruleVal) {
 									successRuleCount++;
 								}
 							}

@@ -14,7 +14,7 @@ import calnevio.truckaccess.TruckAccessMobileApplication;
 import calnevio.truckaccess.activities.Accueil;
 import calnevio.truckaccess.activities.ChatActivity;
 import calnevio.truckaccess.activities.Planning;
-import calnevio.truckaccess.version.AppVersion;
+import calnevio.truckaccess.update.AppVersion;
 
 /**
  * Génération et affichage des notifications
@@ -36,23 +36,23 @@ public final class NotificationHelper {
      * @param url_page inutilisé, facultatif
      */
     public static void showNotification(int type, int info, String url_page) {
-        Context mContext = TruckAccessMobileApplication.getContext();
+        Context mContext = TruckAccessMobileApplication.getAppContext();
         Intent targetIntent = null;
 
-        android.support.v4.app.v.c builder = new android.support.v4.app.v.c(TruckAccessMobileApplication.getContext(), "NOTIF");
-        builder.b(true);
-        builder.d(ContextCompat.getColor(TruckAccessMobileApplication.getContext(), R.color.primary));
-        builder.c(1);
-        builder.b(5);
-        builder.a("status");
-        builder.b(Double.toString(Math.random()));
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(TruckAccessMobileApplication.getAppContext(), "NOTIF");
+        builder.setAutoCancel(true);
+        builder.setColor(ContextCompat.getColor(TruckAccessMobileApplication.getAppContext(), R.color.primary));
+        builder.setPriority(1);
+        builder.setDefaults(5);
+        builder.setCategory("status");
+        builder.setGroup(Double.toString(Math.random()));
 
         switch(type) {
             case 1:
-                builder.c((CharSequence) mContext.getString(R.string.notification_planning_ticker));
-                builder.a(R.drawable.notifications_actualiser_blanc);
-                builder.a((CharSequence) mContext.getString(R.string.notification_planning_title));
-                builder.b((CharSequence) mContext.getString(R.string.notification_planning_body));
+                builder.setTicker((CharSequence) mContext.getString(R.string.notification_planning_ticker));
+                builder.setSmallIcon(R.drawable.notifications_actualiser_blanc);
+                builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_planning_title));
+                builder.setContentText((CharSequence) mContext.getString(R.string.notification_planning_body));
                 targetIntent = new Intent(mContext, Planning.class);
 
                 // Notification spécifique qui reste à afficher, tant qu'elle n'a pas été ouverte
@@ -60,10 +60,10 @@ public final class NotificationHelper {
                 break;
 
             case 2:
-                builder.c((CharSequence) mContext.getString(R.string.notification_message_ticker));
-                builder.a(R.drawable.notifications_enveloppe_blanc);
-                builder.a((CharSequence) mContext.getString(R.string.notification_message_title));
-                builder.b((CharSequence) mContext.getString(R.string.notification_message_body));
+                builder.setTicker((CharSequence) mContext.getString(R.string.notification_message_ticker));
+                builder.setSmallIcon(R.drawable.notifications_enveloppe_blanc);
+                builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_message_title));
+                builder.setContentText((CharSequence) mContext.getString(R.string.notification_message_body));
                 targetIntent = new Intent(mContext, ChatActivity.class);
 
                 PreferenceStore.putSetting(null, 11, "IS_MAJ_MESSAGES", "YES");
@@ -71,34 +71,35 @@ public final class NotificationHelper {
 
             case 3:
                 if(info == 0) {
-                    builder.c((CharSequence) mContext.getString(R.string.notification_auth_ok_ticker));
-                    builder.a((CharSequence) mContext.getString(R.string.notification_auth_ok_title));
-                    builder.b((CharSequence) mContext.getString(R.string.notification_auth_ok_body));
+                    builder.setTicker((CharSequence) mContext.getString(R.string.notification_auth_ok_ticker));
+                    builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_auth_ok_title));
+                    builder.setContentText((CharSequence) mContext.getString(R.string.notification_auth_ok_body));
                 } else if(info == 2) {
-                    builder.c((CharSequence) mContext.getString(R.string.notification_auth_disabled_ticker));
-                    builder.a((CharSequence) mContext.getString(R.string.notification_auth_disabled_title));
-                    builder.b((CharSequence) mContext.getString(R.string.notification_auth_disabled_body));
+                    builder.setTicker((CharSequence) mContext.getString(R.string.notification_auth_disabled_ticker));
+                    builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_auth_disabled_title));
+                    builder.setContentText((CharSequence) mContext.getString(R.string.notification_auth_disabled_body));
                 }
                 else {
-                    builder.c((CharSequence) mContext.getString(R.string.notification_auth_nok_ticker));
-                    builder.a((CharSequence) mContext.getString(R.string.notification_auth_nok_title));
-                    builder.b((CharSequence) mContext.getString(R.string.notification_auth_nok_body));
+                    builder.setTicker((CharSequence) mContext.getString(R.string.notification_auth_nok_ticker));
+                    builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_auth_nok_title));
+                    builder.setContentText((CharSequence) mContext.getString(R.string.notification_auth_nok_body));
                 }
-                builder.a(R.drawable.notifications_user);
+                builder.setSmallIcon(R.drawable.notifications_user);
                 targetIntent = new Intent(mContext, Accueil.class);
                 break;
             case 4:
-                builder.c((CharSequence) mContext.getString(R.string.notification_gps_ticker));
-                builder.a(R.drawable.notifications_activation_gps_blanc);
-                builder.a((CharSequence) mContext.getString(R.string.notification_gps_title));
-                builder.b((CharSequence) mContext.getString(R.string.notification_gps_body));
+                builder.setTicker((CharSequence) mContext.getString(R.string.notification_gps_ticker));
+                builder.setSmallIcon(R.drawable.notifications_activation_gps_blanc);
+                builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_gps_title));
+                builder.setContentText((CharSequence) mContext.getString(R.string.notification_gps_body));
+                targetIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 break;
             case 5:
-                builder.c((CharSequence) mContext.getString(R.string.notification_application_maj_ticker));
-                builder.a(R.drawable.baseline_new_releases_white_24);
-                builder.a((CharSequence) mContext.getString(R.string.notification_application_maj_title));
-                builder.b((CharSequence) mContext.getString(R.string.notification_application_maj_body));
-                builder.a(true);
+                builder.setTicker((CharSequence) mContext.getString(R.string.notification_application_maj_ticker));
+                builder.setSmallIcon(R.drawable.baseline_new_releases_white_24);
+                builder.setContentTitle((CharSequence) mContext.getString(R.string.notification_application_maj_title));
+                builder.setContentText((CharSequence) mContext.getString(R.string.notification_application_maj_body));
+                builder.setOngoing(true);
                 targetIntent = AppVersion.getUpdateIntent();
                 break;
         }
@@ -106,9 +107,9 @@ public final class NotificationHelper {
         if(targetIntent != null) {
             targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(TruckAccessMobileApplication.getContext(), type * 200, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(TruckAccessMobileApplication.getAppContext(), type * 200, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            NotificationManager notificationManager = (NotificationManager) (TruckAccessMobileApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+            NotificationManager notificationManager = (NotificationManager) (TruckAccessMobileApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -122,7 +123,7 @@ public final class NotificationHelper {
                 }
             }
 
-            notificationManager.notify(type, builder.a(contentIntent).a(System.currentTimeMillis()).b());
+            notificationManager.notify(type, builder.setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build());
         }
     }
 
@@ -132,7 +133,7 @@ public final class NotificationHelper {
      */
     public static void cancelNotification(int type) {
         NotificationManager notificationManager = (NotificationManager)
-                (TruckAccessMobileApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+                (TruckAccessMobileApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
         switch(type) {
             case 1:
@@ -149,7 +150,7 @@ public final class NotificationHelper {
      */
     public static void refreshPlanningNotification(int type) {
         NotificationManager notificationManager = (NotificationManager)
-                (TruckAccessMobileApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+                (TruckAccessMobileApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
         if(type == 1 && "YES".equals(PreferenceStore.getSetting(null, 11, "IS_MAJ_PLANNING"))) {
             notificationManager.cancel(type);

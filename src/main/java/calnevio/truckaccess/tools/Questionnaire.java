@@ -101,7 +101,7 @@ public class Questionnaire {
 
         code = name;
 
-        JSONObject data = ScenarioCache.getInstance().loadScenario(TruckAccessMobileApplication.getContext(), name);
+        JSONObject data = ScenarioCache.getInstance().loadScenario(TruckAccessMobileApplication.getAppContext(), name);
 
         JSONArray jsonquestions = data.getJSONArray("questions");
         for (int i = 0; i < jsonquestions.length(); i++) {

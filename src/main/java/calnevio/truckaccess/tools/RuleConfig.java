@@ -155,16 +155,20 @@ public class RuleConfig
                         }
                     } else {
                         // A condition with no "values" is evaluated only for "isMassified". It
-                        // holds when whether the record resolves to "true" equals "value", which
-                        // defaults to true. For any other field such a condition is ignored.
+                        // holds when, for every record, whether it resolves to "true" equals
+                        // "value", which defaults to true. For any other field such a condition
+                        // is ignored.
                         if (field.equals("isMassified")) {
                             boolean value = true;
                             if (condition.has("value")) {
                                 value = condition.getBoolean("value");
                             }
-                            String isMassified = record.resolve("isMassified");
-                            if ("true".equals(isMassified) != value) {
-                                matches = false;
+                            for (StringResolver record : records)
+                            {
+                                String isMassified = record.resolve("isMassified");
+                                if ("true".equals(isMassified) != value) {
+                                    matches = false;
+                                }
                             }
                         }
                     }

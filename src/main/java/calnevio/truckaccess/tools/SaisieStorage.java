@@ -54,7 +54,7 @@ public class SaisieStorage {
 
     private void handleServerResponse(String responseStr) {
         try {
-            Context mContext = TruckAccessMobileApplication.getContext();
+            Context mContext = TruckAccessMobileApplication.getAppContext();
             JSONObject response = new JSONObject(responseStr);
 
             if("NEW".equals(response.getString("result"))) {
@@ -79,7 +79,7 @@ public class SaisieStorage {
     }
 
     private static String getModifiedTime() {
-        return PreferenceStore.getSetting(TruckAccessMobileApplication.getContext(), 11, "SAISIE_ETAPE_DATA_MODIFIED_TIME");
+        return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "SAISIE_ETAPE_DATA_MODIFIED_TIME");
     }
 
     public static boolean hasData(Context mContext) {

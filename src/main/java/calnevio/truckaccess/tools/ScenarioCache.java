@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import calnevio.truckaccess.TruckAccessMobileApplication;
-import calnevio.truckaccess.service.BatchItem;
-import calnevio.truckaccess.service.RequestParams;
-import calnevio.truckaccess.service.ResponseValue;
+import calnevio.truckaccess.service.BatchUpdater.BatchItem;
+import calnevio.truckaccess.service.BatchUpdater.RequestParams;
+import calnevio.truckaccess.service.BatchUpdater.ResponseValue;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -132,7 +132,7 @@ public class ScenarioCache
 	}
 	private void storeServerUpdate(String response)
 	{
-		Context context = TruckAccessMobileApplication.getContext();
+		Context context = TruckAccessMobileApplication.getAppContext();
 		JSONObject o;
 		try
 		{
@@ -167,17 +167,17 @@ public class ScenarioCache
 									data ="";
 							}
 							writeScenarioFile(context, key, modtime, data);
-							PreferenceStore.putSetting(TruckAccessMobileApplication.getContext(),
+							PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
 									13, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
-							android.support.v4.content.c.a(TruckAccessMobileApplication.getContext()).a(
+							android.support.v4.content.LocalBroadcastManager.getInstance(TruckAccessMobileApplication.getAppContext()).sendBroadcast(
 									new Intent("calnevio.truckaccess.BROADCAST_CONFIG_CHANGED"));
 						}
 						else if("NO_DATA".equals(result))
 						{
 							deleteScenarioFile(context, key);
-							PreferenceStore.putSetting(TruckAccessMobileApplication.getContext(),
+							PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
 									13, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
-							android.support.v4.content.c.a(TruckAccessMobileApplication.getContext()).a(
+							android.support.v4.content.LocalBroadcastManager.getInstance(TruckAccessMobileApplication.getAppContext()).sendBroadcast(
 									new Intent("calnevio.truckaccess.BROADCAST_CONFIG_CHANGED"));
 						}
 						else 
@@ -201,7 +201,7 @@ public class ScenarioCache
 
 	private String readSavedData()
 	{
-		return PreferenceStore.getSetting(TruckAccessMobileApplication.getContext(), 11, "SCENARIO_DATA");
+		return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "SCENARIO_DATA");
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class ScenarioConditions {
         if (event == null)
 		 return;
         
-        definition = ScenarioCache.getInstance().getScenarioData(TruckAccessMobileApplication.getContext(),event.state,etape);
+        definition = ScenarioCache.getInstance().getScenarioData(TruckAccessMobileApplication.getAppContext(),event.state,etape);
 		
 			try {
 				if(event.infos != null && !event.infos.isEmpty()) 

@@ -7,9 +7,11 @@ import calnevio.truckaccess.service.BatchUpdater.BatchItem;
 import calnevio.truckaccess.service.BatchUpdater.RequestParams;
 import calnevio.truckaccess.service.BatchUpdater.ResponseValue;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -162,6 +164,42 @@ public class TableSync {
 	}
 	
 	
+	// Rows stored for a table, or null when the table is absent or unreadable
+	static JSONArray loadTableData(Context applicationContext, String tableId) {
+		
+		File file = new File(new TableSync().getTableFilePath(applicationContext, tableId));
+		
+		if(!file.exists()) {
+			
+			return null;
+		}
+		
+		try {
+			
+			BufferedReader reader = new BufferedReader(new FileReader(file));
+			StringBuilder content = new StringBuilder();
+			String line;
+			
+			while((line = reader.readLine()) != null) {
+				
+				content.append(line);
+			}
+			
+			reader.close();
+			
+			return new JSONArray(content.toString());
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+		} catch (JSONException e) {
+			
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+	
 	private void importTables(String data) {
 		
 		
@@ -172,7 +210,7 @@ public class TableSync {
 			JSONObject jsonData = new JSONObject(data);
 			JSONArray names = jsonData.names();
 			
-			int nbTables = names.length();
+			int nbTables = names == null ? 0 : names.length();
 			
 			for (int i = 0; i < nbTables; i++) {
 				
