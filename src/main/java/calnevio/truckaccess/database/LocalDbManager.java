@@ -2022,7 +2022,7 @@ public final class LocalDbManager extends DaoBase {
 							mGrouping = mGrouping + etapeTemp.resolve("ET_ID_VOYAGE");
 						}
 
-						if ((mGrouping.equals("")) || (selectedFilter != null)) {
+						if ((etapeTemp.resolve("ET_GRP_MASSIF").equals("")) || (selectedFilter != null)) {
 							finalArray.add(etapeTemp);
 						}
 						else if (groupage.containsKey(mGrouping)) {

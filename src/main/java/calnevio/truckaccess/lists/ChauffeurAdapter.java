@@ -111,8 +111,7 @@ public class ChauffeurAdapter extends ArrayAdapter implements Filterable {
 				} else {
 					List<HashMap<String, String>> filteredList = new ArrayList<HashMap<String, String>>();
 
-					// The cast assumes the query text is passed as a String.
-					String filterString = (String) charSequence;	
+					String filterString = charSequence.toString();	
 					
 					// Quoting makes the query a literal, case-insensitive substring; "dup" matches
 					// "Dupont", and "." matches only a dot.

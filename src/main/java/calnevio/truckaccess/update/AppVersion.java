@@ -22,9 +22,7 @@ public final class AppVersion {
 	/** Code de requête de l'installation, traité par BaseActivity.onActivityResult. */
 	private static final int REQUEST_INSTALL = 424242;
 
-	private static final File[] UPDATE_FOLDERS = {
-		new File(Environment.getExternalStorageDirectory().getPath() + "/TruckAccess/", "TruckAccessDocuments"),
-		new File(Environment.getExternalStorageDirectory().getPath() + "/TruckAccess/", "TruckAccessDownloads") };
+	private static final String[] UPDATE_FOLDERS = { "TruckAccessDocuments", "TruckAccessDownloads" };
 
 	/** Code de version de l'application installée, 0 si le paquet est introuvable. */
 	public static int getVersionCode(Context context) {
@@ -41,8 +39,8 @@ public final class AppVersion {
 		PackageManager pm = context.getPackageManager();
 		int bestVersion = getVersionCode(context);
 		File best = null;
-		for (File folder : UPDATE_FOLDERS) {
-			File[] files = folder.listFiles();
+		for (String name : UPDATE_FOLDERS) {
+			File[] files = new File(Environment.getExternalStorageDirectory().getPath() + "/TruckAccess/", name).listFiles();
 			if (files == null) {
 				continue;
 			}

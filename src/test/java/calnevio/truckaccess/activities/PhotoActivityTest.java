@@ -1,0 +1,125 @@
+package calnevio.truckaccess.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowImageDecoder;
+
+import calnevio.truckaccess.HostTest;
+import calnevio.truckaccess.R;
+import calnevio.truckaccess.tools.PreferenceStore;
+
+@Config(shadows = { PhotoActivityTest.JpegCamera.class, PhotoActivityTest.FdImageDecoder.class })
+public class PhotoActivityTest extends HostTest {
+
+	/** The host's camera: hands the JPEG the test made to the picture callback. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		static byte[] jpeg;
+		@RealObject Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
+			cb.onPictureTaken(jpeg, real);
+		}
+	}
+
+	/** Robolectric's legacy decoder lacks the file-descriptor form that ImageView.setImageURI takes on SDK 35. */
+	@Implements(ImageDecoder.class)
+	public static class FdImageDecoder extends ShadowImageDecoder {
+		@Implementation
+		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean anim, ImageDecoder.Source src) throws IOException {
+			byte[] bytes = new FileInputStream(fd).readAllBytes();
+			return nCreate(bytes, 0, bytes.length, anim, src);
+		}
+	}
+
+	/** A 800x600 landscape JPEG whose EXIF says "turn 90°", as a sensor mounted sideways writes it. */
+	private static byte[] sidewaysJpeg(File tmp) throws Exception {
+		Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(tmp)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(tmp.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		return Files.readAllBytes(tmp.toPath());
+	}
+
+	@Test
+	public void takesConfirmsAndReturnsUprightPhotos() throws Exception {
+		CaptureScreensTest.backCamera();
+		JpegCamera.jpeg = sidewaysJpeg(new File(app.getCacheDir(), "src.jpg"));
+		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class, new Intent(app, PhotoActivity.class)).setup();
+		PhotoActivity a = c.get();
+		ShadowCamera cam = shadowOf(field(a, "camera", Camera.class));
+
+		// focus switch stored
+		a.findViewById(R.id.focusSwitchText).performClick();
+		assertEquals("true", PreferenceStore.getSetting(app, 13, "PHOTO_ACTIVITY_AUTOFOCUS"));
+
+		// shot 1, cancelled: its file goes
+		a.findViewById(R.id.captureButton).performClick();
+		cam.invokeAutoFocusCallback(true, field(a, "camera", Camera.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		File cancelled = new File(field(a, "photoUri", android.net.Uri.class).getPath());
+		assertTrue(cancelled.exists());
+		a.findViewById(R.id.cancelButton).performClick();
+		assertFalse(cancelled.exists());
+
+		// shot 2, confirm + new; shot 3, confirm
+		ArrayList<String> kept = new ArrayList<>();
+		for (int id : new int[] { R.id.confirmButtonAndNew, R.id.confirmButton }) {
+			Thread.sleep(1000); // createMediaFile names files by the second
+			a.findViewById(R.id.captureButton).performClick();
+			cam.invokeAutoFocusCallback(true, field(a, "camera", Camera.class));
+			kept.add(field(a, "photoUri", android.net.Uri.class).getPath());
+			a.findViewById(id).performClick();
+		}
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		ArrayList<String> paths = shadowOf(a).getResultIntent().getStringArrayListExtra("filePaths");
+		assertEquals(kept, paths);
+		for (String p : paths) {
+			File f = new File(p);
+			assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "TruckAccess/TruckAccessImg"), f.getParentFile());
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(p, o);
+			assertEquals(600, o.outWidth);
+			assertEquals(800, o.outHeight);
+		}
+	}
+
+	static <T> T field(Object o, String name, Class<T> type) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return type.cast(f.get(o));
+	}
+}
