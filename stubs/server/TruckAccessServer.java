@@ -193,8 +193,11 @@ public class TruckAccessServer implements HttpHandler {
 		Map<String, String> done = delivered.computeIfAbsent(client.optString("id") + "/" + user.optString("id"), k -> new HashMap<>());
 		switch (action) {
 			case "IDENT_USER":
-				// a sign-in starts from an empty base: everything is handed over again
+				// a sign-in starts from an empty base: everything is handed over again, and its upload
+				// sessions (numbered by date and row) may reuse the numbers of an earlier base
 				done.clear();
+				String base = client.optString("id") + "/";
+				sessions.keySet().removeIf(k -> k.startsWith(base));
 				return "8";
 			case "GET_USER":
 				// a sign-in starts the device's copy afresh: planning, messages and documents are served again

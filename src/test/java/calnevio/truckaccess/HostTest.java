@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -49,6 +50,8 @@ public abstract class HostTest {
 
 	protected static TruckAccessServer server;
 
+	private static java.nio.file.Path storage;
+
 	protected Application app;
 
 	@Before
@@ -57,6 +60,12 @@ public abstract class HostTest {
 			server = TruckAccessServer.start(new File("stubs/server/sample-data.json"), HOST, 80);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// one storage path for the run, as on a device (the app keeps folders under it in static fields), emptied for each test
+		if (storage == null) storage = java.nio.file.Files.createTempDirectory("external");
+		try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(storage)) {
+			old.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(storage)).forEach(f -> f.toFile().delete());
+		}
+		ShadowEnvironment.setExternalStorageDirectory(storage);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -78,6 +87,7 @@ public abstract class HostTest {
 		setStatic(TruckAccessService.class, "handler", null);
 		setStatic(calnevio.truckaccess.tools.AppSettings.class, "chatService", null);
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		setStatic(FileProvider.class, "sCache", new java.util.HashMap<>());
 		setStatic(WebServiceClient.class, "lastReachabilityCheck", Long.MIN_VALUE / 2);
 	}
 
@@ -107,6 +117,14 @@ public abstract class HostTest {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
 		}
+	}
+
+	/**
+	 * Waits for the next second of the wall clock. Upload session numbers are that second and the row's id,
+	 * so a new database repeats the numbers of an earlier test's sessions within one second.
+	 */
+	protected static void nextSecond() throws InterruptedException {
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {

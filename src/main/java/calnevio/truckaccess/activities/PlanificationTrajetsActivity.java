@@ -94,6 +94,8 @@ public class PlanificationTrajetsActivity extends BaseActivity {
     private int nokSoundId;
 
     private JSONObject resources;
+    // Set while a trajet already planned on another tournée is added after the user's consent
+    private boolean planifConfirmed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -740,7 +742,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
     /**
      * Afficher les trajets trouvées sur la vue
      */
-    protected void onTrajetsLoaded(List<Delivery> trajetsData) {
+    protected void onTrajetsLoaded(final List<Delivery> trajetsData) {
         // A null list means the lookup failed, and an empty list means nothing matched. Both beep
         // an error and add nothing. Only one or two rows are handled below.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -767,13 +769,15 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         if (trajetsData.size() == 1) {
             String etVoyage = trajetsData.get(0).resolve("ET_ID_VOYAGE");
             if (etVoyage != null && !etVoyage.equals("")) {
-                if (!etVoyage.equals(voyageId)) {
+                if (!etVoyage.equals(voyageId) && !planifConfirmed) {
 
                     DialogHelper.showConfirmDialogWithLabels("Trajet déjà planifié", "Ce trajet est déjà planifié sur une autre tournée. Voulez-vous quand même le planifier sur cette tournée ?", this,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-
+                                    planifConfirmed = true;
+                                    onTrajetsLoaded(trajetsData);
+                                    planifConfirmed = false;
                                 }
                             },
                             "Planifier", new DialogInterface.OnClickListener() {
@@ -786,6 +790,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
                     // Son d'erreur
                     playSound(false);
+                    return;
                 }
             }
 
@@ -815,13 +820,15 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
             String etVoyage = trajetsData.get(0).resolve("ET_ID_VOYAGE");
             if (etVoyage != null && !etVoyage.equals("")) {
-                if (!etVoyage.equals(voyageId)) {
+                if (!etVoyage.equals(voyageId) && !planifConfirmed) {
 
                     DialogHelper.showConfirmDialogWithLabels("Trajet déjà planifié", "Ce trajet est déjà planifié sur une autre tournée. Voulez-vous quand même le planifier sur cette tournée ?", this,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-
+                                    planifConfirmed = true;
+                                    onTrajetsLoaded(trajetsData);
+                                    planifConfirmed = false;
                                 }
                             },
                             "Planifier", new DialogInterface.OnClickListener() {
@@ -834,6 +841,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
                     // Son d'erreur
                     playSound(false);
+                    return;
                 }
             }
 

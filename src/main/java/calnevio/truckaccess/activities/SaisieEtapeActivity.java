@@ -111,6 +111,11 @@ public class SaisieEtapeActivity extends BaseActivity {
 
 
         JSONObject formData = SaisieStorage.loadData(this);
+        // Sans données de saisie synchronisées (widget), il n'y a pas de formulaire à construire
+        if (formData == null) {
+            finish();
+            return;
+        }
 
         try {
             loadForm(formData);

@@ -18,8 +18,9 @@ public final class DbSchema {
 			PH = "table_photo", ET = "table_etapes", MARCH = "table_marchandises", POS = "table_positions", MES = "table_messages",
 			CHLIB = "table_champs_libres", DOC = "table_docs", CFG = "table_config";
 
+	// Les numéros de session sont faits de l'ID : AUTOINCREMENT, pour qu'un ID purgé ne revienne pas
 	private static final String[][] SYNCHRO_HEADER_COLUMNS = {
-		{ HEAD, "ID", PK, null, "", N, Y, V },
+		{ HEAD, "ID", PK + " AUTOINCREMENT", null, "", N, Y, V },
 		{ HEAD, "SYNC_HEAD_FROM", T, null, "", N, Y, V },
 		{ HEAD, "SYNC_HEAD_TYPE", T, null, "", N, Y, V },
 		{ HEAD, "SYNC_HEAD_SESSION_NUMBER", T, null, "", N, Y, V },

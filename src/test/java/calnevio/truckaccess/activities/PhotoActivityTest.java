@@ -7,16 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageDecoder;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,40 +21,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 import calnevio.truckaccess.HostTest;
 import calnevio.truckaccess.R;
 import calnevio.truckaccess.tools.PreferenceStore;
 
-@Config(shadows = { PhotoActivityTest.JpegCamera.class, PhotoActivityTest.FdImageDecoder.class })
+@Config(shadows = { JpegCamera.class, FdImageDecoder.class })
 public class PhotoActivityTest extends HostTest {
-
-	/** The host's camera: hands the JPEG the test made to the picture callback. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		static byte[] jpeg;
-		@RealObject Camera real;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
-			cb.onPictureTaken(jpeg, real);
-		}
-	}
-
-	/** Robolectric's legacy decoder lacks the file-descriptor form that ImageView.setImageURI takes on SDK 35. */
-	@Implements(ImageDecoder.class)
-	public static class FdImageDecoder extends ShadowImageDecoder {
-		@Implementation
-		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean anim, ImageDecoder.Source src) throws IOException {
-			byte[] bytes = new FileInputStream(fd).readAllBytes();
-			return nCreate(bytes, 0, bytes.length, anim, src);
-		}
-	}
 
 	/** A 800x600 landscape JPEG whose EXIF says "turn 90°", as a sensor mounted sideways writes it. */
 	private static byte[] sidewaysJpeg(File tmp) throws Exception {

@@ -57,7 +57,11 @@ public class TruckAccessServiceTest extends HostTest {
 	/** The batch brings every item into the app; a pass that the connectivity receiver asks for runs the purges. */
 	@Test
 	public void syncBringsServerDataThenPurges() throws Exception {
+		nextSecond();
 		signInAndSync();
+		// the pass that the start asked for: the dock's steps come once the config (menu.flash) is in
+		runService(1000);
+		assertTrue(column("SELECT ET_ID_COMMANDE FROM table_etapes").contains("CMD1010"));
 		assertTrue(AppConfig.getInstance().getBoolean("menu.flash"));
 		assertTrue(ScenarioCache.getInstance().isScenarioAvailable(app, "fin_livraison"));
 		assertEquals("Étape standard", ModelManager.listModels(app, ModelManager.ModelType.Etape).get(0).getName());
@@ -82,8 +86,6 @@ public class TruckAccessServiceTest extends HostTest {
 		db.insertRecord("table_positions", position);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		runService(1000);
-		// the dock's steps come once the config (menu.flash) is in
-		assertTrue(column("SELECT ET_ID_COMMANDE FROM table_etapes").contains("CMD1010"));
 		assertEquals(List.of(), column("SELECT ID FROM table_etapes WHERE ET_ID_WEB = '4001'"));
 		assertEquals(List.of(), column("SELECT ID FROM table_positions"));
 		assertEquals(List.of(), column("SELECT ID FROM table_synchro_header"));
@@ -92,7 +94,9 @@ public class TruckAccessServiceTest extends HostTest {
 	/** Each table's new rows, scheduled by the code of their writer, end up on the server. */
 	@Test
 	public void pendingRowsOfEachTableAreUploaded() throws Exception {
+		nextSecond();
 		signInAndSync();
+		runService(1000);
 		LocalDbManager db = LocalDbManager.getHelper();
 		db.addEvent("5001", "2", "15/01/2025", "08:00", true, null, null);
 		db.addCb("5001", "CMD1001", "UM0009999", "2025-01-15 08:01:00");
@@ -138,6 +142,7 @@ public class TruckAccessServiceTest extends HostTest {
 	/** Bad credentials (9) flag the error and keep the data; a disabled account (10) resets the app. */
 	@Test
 	public void refusedAccountTakesItsPath() throws Exception {
+		nextSecond();
 		signInAndSync();
 		JSONObject user = server.data().getJSONArray("clients").getJSONObject(0).getJSONArray("users").getJSONObject(0);
 		try {
