@@ -21,6 +21,7 @@ import calnevio.truckaccess.tools.UserManager;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.SortedMap;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,6 +127,26 @@ public final class DataSync {
 
 	/** Étapes, marchandises, champs libres, documents et codes-barres : GET_PLANNING_UPDATE, ou GET_A_QUAI (menu.flash). */
 	private static BatchItem createPlanningRequest(final String name) {
+		return createRecordsRequest(name, records -> {
+			LocalDbManager.getHelper().processPlanningUpdate(records, name);
+			if ("GET_A_QUAI".equals(name)) {
+				// Heure de la dernière donnée reçue, en ms, affichée par Flashage
+				PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "LAST_A_QUAI_DATETIME",
+						String.valueOf(System.currentTimeMillis()));
+			}
+		});
+	}
+
+	private static BatchItem createMessagesRequest() {
+		return createRecordsRequest("GET_MESSAGES_UPDATE", records -> LocalDbManager.getHelper().processMessageUpdates(records));
+	}
+
+	private static BatchItem createDocumentsRequest() {
+		return createRecordsRequest("GET_DOCUMENTS_UPDATE", records -> LocalDbManager.getHelper().processDocumentUpdates(records));
+	}
+
+	/** Un élément sans paramètre dont la réponse, un tableau d'enregistrements, va à handler. */
+	private static BatchItem createRecordsRequest(final String name, final Consumer<SortedMap<String, HashMap<String, String>>> handler) {
 		return new BatchItem() {
 			@Override
 			public String getName() {
@@ -140,58 +161,8 @@ public final class DataSync {
 			@Override
 			public void applyResult(ResponseValue result) {
 				SortedMap<String, HashMap<String, String>> records = parseRecords(name, result);
-				if (records == null) {
-					return;
-				}
-				LocalDbManager.getHelper().processPlanningUpdate(records, name);
-				if ("GET_A_QUAI".equals(name)) {
-					// Heure de la dernière donnée reçue, en ms, affichée par Flashage
-					PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "LAST_A_QUAI_DATETIME",
-							String.valueOf(System.currentTimeMillis()));
-				}
-			}
-		};
-	}
-
-	private static BatchItem createMessagesRequest() {
-		return new BatchItem() {
-			@Override
-			public String getName() {
-				return "GET_MESSAGES_UPDATE";
-			}
-
-			@Override
-			public RequestParams getPayload() {
-				return new RequestParams();
-			}
-
-			@Override
-			public void applyResult(ResponseValue result) {
-				SortedMap<String, HashMap<String, String>> records = parseRecords(getName(), result);
 				if (records != null) {
-					LocalDbManager.getHelper().processMessageUpdates(records);
-				}
-			}
-		};
-	}
-
-	private static BatchItem createDocumentsRequest() {
-		return new BatchItem() {
-			@Override
-			public String getName() {
-				return "GET_DOCUMENTS_UPDATE";
-			}
-
-			@Override
-			public RequestParams getPayload() {
-				return new RequestParams();
-			}
-
-			@Override
-			public void applyResult(ResponseValue result) {
-				SortedMap<String, HashMap<String, String>> records = parseRecords(getName(), result);
-				if (records != null) {
-					LocalDbManager.getHelper().processDocumentUpdates(records);
+					handler.accept(records);
 				}
 			}
 		};
