@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -96,5 +98,51 @@ public class OrdreTourneeActivityTest extends HostTest {
 		List<String> sent = new ArrayList<>();
 		for (JSONObject row : server.uploaded("table_evt")) sent.add(row.optString("ET_ID") + ":" + row.optString("EVT_ETAT"));
 		assertTrue(sent.toString(), sent.contains("6001:QUAI_C_UM") && sent.contains(":CONTROLE_TOURNEE_C_TEMP"));
+	}
+
+	/** Pickups and returns load their own list from the server; it is filtered by text and by a scanned code. */
+	@Test
+	public void pickupsAndReturnsLoadFilterAndScan() throws Exception {
+		for (int tile : new int[] { R.id.btEnlevementsClient, R.id.btRetours }) {
+			OrdreTourneeActivity screen = open(OrdreTourneeActivity.class, tile(tile));
+			ListView list = screen.findViewById(R.id.listView1);
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals("Pharmacie Centrale", cell(list, 0, R.id.ET_LIB_EXP));
+			TextView filter = screen.findViewById(R.id.filterEditText);
+			filter.setText("BERNARD");
+			assertEquals(0, list.getAdapter().getCount());
+			filter.setText("PHARMA");
+			assertEquals(1, list.getAdapter().getCount());
+
+			screen.findViewById(R.id.filterScanCBButton).performClick();
+			ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(ScanCBV2.class.getName(), scan.intent.getComponent().getClassName());
+			shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CMD9999"));
+			assertEquals("CMD9999", filter.getText().toString());
+			assertEquals(0, list.getAdapter().getCount());
+		}
+	}
+
+	/** A control put on hold is reopened from the header with its answers, then made final: the held one is withdrawn. */
+	@Test
+	public void heldTourControlMadeFinal() throws Exception {
+		OrdreTourneeActivity screen = tour(R.id.btChargements);
+		ListView list = screen.findViewById(R.id.listView1);
+		// the second order's dock event (the first has one from the server): the tour may be validated
+		shadowOf(list).performItemClick(1);
+		open(DetailOrdreActivity.class, shadowOf(screen).getNextStartedActivity()).findViewById(R.id.detBtOK).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.NB_PAL_POINTE_PLUS).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog control = ShadowDialog.getLatestDialog();
+		all(control.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("PL9");
+		click(click(control, R.id.dialogNeutralButton), R.id.dialogNegativeButton);
+
+		screen.findViewById(R.id.tourneeEtatImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		control = ShadowDialog.getLatestDialog();
+		assertEquals("PL9", all(control.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).getText().toString());
+		click(control, R.id.dialogPositiveButton);
+		assertEquals("[{\"EVT_ETAT\":\"CONTROLE_TOURNEE_C_TEMP\",\"EVT_ETAT_FOR_WEB\":\"SUPPR\"},{\"EVT_ETAT\":\"CONTROLE_TOURNEE_C\",\"EVT_ETAT_FOR_WEB\":\"NEW\"}]",
+				query("select EVT_ETAT, EVT_ETAT_FOR_WEB from table_evt where EVT_ID_VOYAGE = 'V2001' and EVT_ETAT like 'CONTROLE%' order by ID").toString());
 	}
 }

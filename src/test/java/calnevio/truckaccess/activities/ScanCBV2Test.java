@@ -59,7 +59,7 @@ public class ScanCBV2Test extends HostTest {
 	}
 
 	/** The host camera shows a QR code holding text, until the screen has done what done checks. */
-	static void show(ScanCBV2 a, String text, BooleanSupplier done) throws Exception {
+	static void show(android.app.Activity a, String text, BooleanSupplier done) throws Exception {
 		CameraScanView v = a.findViewById(R.id.cameraScanView);
 		until(() -> { try { return camera(v) != null; } catch (Exception e) { return false; } });
 		Camera cam = camera(v);
