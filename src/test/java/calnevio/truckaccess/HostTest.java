@@ -96,6 +96,11 @@ public abstract class HostTest {
 	 * the app's own AuthTask (IDENT_CLIENT, IDENT_USER, GET_USER), then runs one sync pass.
 	 */
 	protected void signInAndSync() throws Exception {
+		signInAndSync(USER, USER_PWD);
+	}
+
+	/** The same for another user of the sample data. */
+	protected void signInAndSync(String user, String pwd) throws Exception {
 		LocalDbManager.getHelper();
 		PreferenceStore.putSetting(app, 11, "SRV_URL", "http://" + HOST + "/index.php");
 		// the new database's report (ServiceLogger) may have found the default address unreachable: not kept
@@ -104,7 +109,7 @@ public abstract class HostTest {
 		}
 		setStatic(WebServiceClient.class, "lastReachabilityCheck", Long.MIN_VALUE / 2);
 		AuthTask task = new AuthTask();
-		task.authenticate(app, CLIENT, CLIENT_PWD, USER, USER_PWD);
+		task.authenticate(app, CLIENT, CLIENT_PWD, user, pwd);
 		task.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		DataSync.synchronize();
