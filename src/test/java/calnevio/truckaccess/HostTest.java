@@ -77,6 +77,7 @@ public abstract class HostTest {
 		setStatic(PreferenceStore.class, "prefs", null);
 		setStatic(UserManager.class, "userData", null);
 		setStatic(DataSync.class, "db", null);
+		setStatic(calnevio.truckaccess.tools.ModelManager.class, "modelCache", new java.util.HashMap<>());
 		Field passes = TruckAccessService.class.getDeclaredField("handler");
 		passes.setAccessible(true);
 		if (passes.get(null) != null) {
@@ -85,6 +86,10 @@ public abstract class HostTest {
 			((Handler) passes.get(null)).getLooper().getThread().join(60000);
 		}
 		setStatic(TruckAccessService.class, "handler", null);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			// the plannings of earlier tests were never paused: their sync threads would reload into this test's settings
+			if (t instanceof SyncThread) ((SyncThread) t).stopSync();
+		}
 		setStatic(calnevio.truckaccess.tools.AppSettings.class, "chatService", null);
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(FileProvider.class, "sCache", new java.util.HashMap<>());

@@ -40,16 +40,16 @@ public class DetailOrdreActivityTest extends HostTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** The detail screen of the unloading tour's order (6101). */
-	static DetailOrdreActivity detail() {
-		OrdreTourneeActivity orders = tour(R.id.btDechargements);
+	/** The detail screen of the first order of a tile's tour (unloading: 6101). */
+	static DetailOrdreActivity detail(int tile) {
+		OrdreTourneeActivity orders = tour(tile);
 		shadowOf((ListView) orders.findViewById(R.id.listView1)).performItemClick(0);
 		return open(DetailOrdreActivity.class, shadowOf(orders).getNextStartedActivity());
 	}
 
 	@Test
 	public void okRecordsTheModesDockEvent() throws Exception {
-		DetailOrdreActivity screen = detail();
+		DetailOrdreActivity screen = detail(R.id.btDechargements);
 		screen.findViewById(R.id.detBtOK).performClick();
 		assertEquals("QUAI_DCF", query("select EVT_ETAT from table_evt where ET_ID = '6101' order by ID desc").getJSONObject(0).getString("EVT_ETAT"));
 		ShadowActivity shadow = shadowOf(screen);
@@ -58,10 +58,20 @@ public class DetailOrdreActivityTest extends HostTest {
 		assertTrue(shadow.getResultIntent().getBooleanExtra("newEvent", false));
 	}
 
+	/** The order model (MODELE_ORDRE) gives loading orders their own OK code, in place of the mode's QUAI_CCF. */
+	@Test
+	public void okRecordsTheModelsCode() throws Exception {
+		DetailOrdreActivity screen = detail(R.id.btChargements);
+		assertEquals("Chargement UM", ((TextView) screen.findViewById(R.id.detBtEvtOKLib)).getText().toString());
+		screen.findViewById(R.id.detBtOK).performClick();
+		assertEquals("UMC", query("select EVT_ETAT from table_evt order by ID desc").getJSONObject(0).getString("EVT_ETAT"));
+		assertTrue(screen.isFinishing());
+	}
+
 	/** Packaging and unit rows; a reserve goes through its scenario, with a photo, and waits for the tour. */
 	@Test
 	public void reserveThroughScenarioWithPhotoOnHold() throws Exception {
-		DetailOrdreActivity screen = detail();
+		DetailOrdreActivity screen = detail(R.id.btDechargements);
 		List<String> texts = new ArrayList<>();
 		for (TextView t : all(screen.getWindow().getDecorView(), TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
 		assertTrue(texts.toString(), texts.contains("3 EUR") && texts.contains("10 CAISSE") && texts.contains("(CMD2101) UM 1 : 2 Palette(s)") && texts.contains("2 EUR"));

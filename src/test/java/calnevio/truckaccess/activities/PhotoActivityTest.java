@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.Looper;
 
@@ -21,18 +25,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import calnevio.truckaccess.HostTest;
 import calnevio.truckaccess.R;
 import calnevio.truckaccess.tools.PreferenceStore;
 
-@Config(shadows = { JpegCamera.class, FdImageDecoder.class })
+@Config(shadows = { JpegCamera.class, FdImageDecoder.class, TurningBitmap.class })
 public class PhotoActivityTest extends HostTest {
 
-	/** A 800x600 landscape JPEG whose EXIF says "turn 90°", as a sensor mounted sideways writes it. */
+	/** A 800x600 landscape JPEG whose EXIF says "turn 90°", as a sensor mounted sideways writes it; its left half (the device's top) red. */
 	private static byte[] sidewaysJpeg(File tmp) throws Exception {
-		Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		int[] px = new int[800 * 600];
+		for (int i = 0; i < px.length; i++)
+			px[i] = i % 800 < 400 ? Color.RED : Color.WHITE;
+		Bitmap b = Bitmap.createBitmap(px, 800, 600, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(tmp)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -84,6 +94,29 @@ public class PhotoActivityTest extends HostTest {
 			BitmapFactory.decodeFile(p, o);
 			assertEquals(600, o.outWidth);
 			assertEquals(800, o.outHeight);
+		}
+	}
+
+	@Test
+	public void landscapeShotsAreTurnedUpright() throws Exception {
+		CaptureScreensTest.backCamera();
+		JpegCamera.jpeg = sidewaysJpeg(new File(app.getCacheDir(), "src.jpg"));
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(acc);
+		PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class, new Intent(app, PhotoActivity.class)).setup().get();
+		Camera cam = field(a, "camera", Camera.class);
+		// held top to the left (gravity along +x), then top to the right: the device's top (red) ends on that side
+		for (float x : new float[] { 9.8f, -9.8f }) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { x, 0, 0 }).build());
+			a.findViewById(R.id.captureButton).performClick();
+			shadowOf(cam).invokeAutoFocusCallback(true, cam);
+			Bitmap saved = BitmapFactory.decodeFile(field(a, "photoUri", android.net.Uri.class).getPath());
+			assertEquals(800, saved.getWidth());
+			assertEquals(600, saved.getHeight());
+			assertEquals(x > 0, Color.green(saved.getPixel(100, 300)) < 128);
+			assertEquals(x < 0, Color.green(saved.getPixel(700, 300)) < 128);
+			a.findViewById(R.id.cancelButton).performClick();
 		}
 	}
 

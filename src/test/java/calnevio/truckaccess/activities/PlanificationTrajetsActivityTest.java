@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,6 +46,10 @@ public class PlanificationTrajetsActivityTest extends HostTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	private static void drag(View v, int action, int y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0));
+	}
+
 	private static String count(PlanificationTrajetsActivity screen) {
 		return ((TextView) screen.findViewById(R.id.tvNombreTrajets)).getText().toString();
 	}
@@ -68,13 +75,23 @@ public class PlanificationTrajetsActivityTest extends HostTest {
 		click(ShadowDialog.getLatestDialog(), R.id.dialogPositiveButton);
 		assertEquals("2 Ordres", count(screen));
 
+		// the first row is dragged by its handle below the second: long press, then moves
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 4000);
+		int h = rows.getChildAt(0).getHeight();
+		drag(rows, MotionEvent.ACTION_DOWN, h / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int action : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			drag(rows, action, 2 * h);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
 		screen.findViewById(R.id.btValider).performClick();
 		Dialog validate = ShadowDialog.getLatestDialog();
 		((Spinner) validate.findViewById(R.id.spinnerRemorque)).setSelection(1);
 		click(validate, R.id.dialogPositiveButton);
 		JSONObject planned = new JSONObject(query("select EVT_INFOS from table_evt where EVT_ETAT = 'PLANIFICATION' and EVT_ID_VOYAGE = 'V2001'")
 				.getJSONObject(0).getString("EVT_INFOS"));
-		assertEquals("CH01 TR01 RM02 [\"6101\",\"6001\"]", planned.getString("chauffeur") + " " + planned.getString("moteur") + " "
+		assertEquals("CH01 TR01 RM02 [\"6001\",\"6101\"]", planned.getString("chauffeur") + " " + planned.getString("moteur") + " "
 				+ planned.getString("remorque") + " " + planned.getJSONArray("etapes"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(screen.isFinishing());
