@@ -920,8 +920,8 @@ public final class Config extends Activity {
 	 * @return true si les informations de l'utilisateur ont été sauvegardées
 	 */
 	private boolean saveUserInfo(SortedMap<String, HashMap<String, String>> records) {
-		String lib, type, corresp;
-		lib = type = corresp = "";
+		String lib, type, corresp, group, bdd;
+		lib = type = corresp = group = bdd = "";
 		try {
 			Iterator<Map.Entry<String, HashMap<String, String>>> recIter = records.entrySet().iterator();
 
@@ -930,6 +930,8 @@ public final class Config extends Activity {
 				lib = rec.get("CPT_LIB");
 				type = rec.get("CPT_TYPE");
 				corresp = rec.get("CPT_CORRESP");
+				group = rec.get("CPT_GROUP");
+				bdd = rec.get("CPT_BDD");
 				// valeur lue mais non exploitée
 				String wde = rec.get("CPT_SAISIE_MOBILE");
 			}
@@ -944,6 +946,10 @@ public final class Config extends Activity {
 					11, "USER_TYPE", type);
 			PreferenceStore.putSetting(getApplicationContext(),
 					11, "USER_CORRESP", corresp);
+			PreferenceStore.putSetting(getApplicationContext(),
+					11, "USER_GROUP", group);
+			PreferenceStore.putSetting(getApplicationContext(),
+					11, "BASE_BDD", bdd);
 			return true;
 		}
 		else {

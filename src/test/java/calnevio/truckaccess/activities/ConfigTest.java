@@ -91,6 +91,8 @@ public class ConfigTest extends HostTest {
 		assertEquals("Jean Dupont", setting("USER_LIB"));
 		assertEquals("CH01", setting("USER_CORRESP"));
 		assertEquals("MOBILE", setting("USER_TYPE"));
+		assertEquals("LYON", setting("USER_GROUP"));
+		assertEquals("demo", setting("BASE_BDD"));
 		assertTrue(config.findViewById(R.id.btChooseModels).isEnabled());
 	}
 
