@@ -29,6 +29,14 @@ public class ScenarioConditions {
         return sc;
     }
 
+    /** Conditions on the given responses, and on the step when it is not null. */
+    public static ScenarioConditions forResponses(Etape etape, JSONObject responses) {
+        ScenarioConditions sc = new ScenarioConditions();
+        sc.step = etape;
+        sc.responses = responses;
+        return sc;
+    }
+
     public void init(Etape etape, Event event) {
         this.step = etape;
         if (event == null)

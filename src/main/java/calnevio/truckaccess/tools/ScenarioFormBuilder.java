@@ -38,6 +38,7 @@ import calnevio.truckaccess.model.StringResolver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -640,34 +641,23 @@ public class ScenarioFormBuilder {
         }
     }
 
-    /**
-     * Same rule as ScenarioConditions.checkConditions, on the answers being entered: response
-     * conditions are OR-ed, and the first condition on the étape decides.
-     */
+    /** ScenarioConditions.checkConditions on the answers being entered, over the previous responses. */
     private boolean conditionsHold(JSONObject question, String arrayKey) throws JSONException {
-        JSONArray conditions = question.getJSONArray(arrayKey);
-        for (int i = 0; i < conditions.length(); i++) {
-            JSONObject condition = conditions.getJSONObject(i);
-            if (!condition.has("field")) continue;
-            String field = condition.getString("field");
-            if ("response".equalsIgnoreCase(condition.optString("on", "etape")) && condition.has("values")) {
-                Object response = answerOf(field);
-                boolean match = "regex".equals(condition.optString("type"))
-                        ? ScenarioConditions.matchesRegex(condition.getString("values"), response)
-                        : ScenarioConditions.containsValue(condition.getJSONArray("values"), response);
-                if (match) return true;
-            } else if (currentEtape() != null) {
-                return ScenarioConditions.matchesCondition(field, condition, currentEtape());
+        JSONObject answers = new JSONObject();
+        if (previousResponses != null) {
+            for (Iterator<String> keys = previousResponses.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                answers.put(key, previousResponses.get(key));
             }
         }
-        return false;
-    }
-
-    private Object answerOf(String key) throws JSONException {
-        for (Field f : fields) {
-            if (key.equals(f.key)) return f.value(source);
+        // backwards, so that the first question of a key gives its answer
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            Field f = fields.get(i);
+            if (f.key == null) continue;
+            Object value = f.value(source);
+            answers.put(f.key, value != null ? value : JSONObject.NULL);
         }
-        return previousResponses != null ? previousResponses.opt(key) : null;
+        return ScenarioConditions.forResponses(currentEtape(), answers).checkConditions(question, arrayKey);
     }
 
     private static boolean isAnswered(Object value) {
