@@ -196,8 +196,12 @@ public class TouchImageView extends ImageView {
 		// re-clamped to the new size.
 		if (currentZoom == 1) {
 			final Drawable drawable = getDrawable();
-			if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0)
+			if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
+				// Nothing to fit yet; forget the size so the next measure fits the image once set
+				prevViewWidth = 0;
+				prevViewHeight = 0;
 				return;
+			}
 			
 			final int bmWidth = drawable.getIntrinsicWidth();
 			final int bmHeight = drawable.getIntrinsicHeight();

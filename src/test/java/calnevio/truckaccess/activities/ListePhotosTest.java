@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 
@@ -37,7 +39,13 @@ public class ListePhotosTest extends HostTest {
 		ScanCBV2Test.until(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE); // photos decoded off the UI thread
 		Gallery gallery = a.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
-		assertEquals(64, ((BitmapDrawable) ((TouchImageView) a.findViewById(R.id.picture)).getDrawable()).getBitmap().getWidth());
+		TouchImageView picture = a.findViewById(R.id.picture);
+		assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		// the photo, set once the screen is laid out, is fitted to the view
+		shadowOf(Looper.getMainLooper()).idle();
+		float[] matrix = new float[9];
+		picture.getImageMatrix().getValues(matrix);
+		assertEquals(picture.getWidth(), matrix[Matrix.MSCALE_X] * 64, 0.5f);
 
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
 		DetailEtapeTest.clickDialog(R.id.dialogPositiveButton);
