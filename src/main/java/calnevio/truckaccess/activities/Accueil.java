@@ -710,10 +710,8 @@ public class Accueil extends BaseActivity {
 						Log.v("ACCUEIL CHECK", "Modification data : " + isChecked);
 						Context context = TruckAccessMobileApplication.getAppContext();
 						PreferenceStore.putSetting(context, 13, "CONFIG_DATA", Boolean.toString(isChecked));
-						// The sync argument depends on the data state read when this listener was
-						// installed, not on isChecked. showCredentialError reinstalls the listener
-						// on each onResume, which refreshes that value.
-						if (!dataEnabled) {
+						// The sync argument depends on the new state given by isChecked.
+						if (isChecked) {
 							TruckAccessService.scheduleSync(context, 1002);
 						} else {
 							TruckAccessService.scheduleSync(context, 1001);	
