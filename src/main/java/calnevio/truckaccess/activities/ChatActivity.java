@@ -406,8 +406,10 @@ public class ChatActivity extends BaseActivity {
                         output.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     filesPaths.add(file.getAbsolutePath());
