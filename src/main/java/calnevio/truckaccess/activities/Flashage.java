@@ -281,11 +281,12 @@ public class Flashage extends BaseActivity {
     };
 
     /**
-     * The position is captured at long-click time and the entry is removed by that index only
-     * after the user confirms.
+     * The mission is captured at long-click time and that entry is removed only after the user
+     * confirms.
      */
     private void removeMission(final int position) {
-        String missionNum = missions.get(position).resolve("ET_NUM_COMMANDE");
+        final Etape mission = missions.get(position);
+        String missionNum = mission.resolve("ET_NUM_COMMANDE");
         String message = getString(R.string.flashage_suppression_dialog_body, missionNum);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -293,8 +294,8 @@ public class Flashage extends BaseActivity {
                 dialogInterface.dismiss();
                 // The barcode key is removed before the list entry, because the key is read from
                 // that entry. Removing it lets the same barcode be scanned again.
-                orderNumbersByBarcode.remove(missions.get(position).resolve("FLASHAGE_STRING"));
-                missions.remove(position);
+                orderNumbersByBarcode.remove(mission.resolve("FLASHAGE_STRING"));
+                missions.remove(mission);
 
                 showCredentialError();
                 orderAdapter.notifyDataSetChanged();
@@ -431,6 +432,9 @@ public class Flashage extends BaseActivity {
         }
         else {
             kdcDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
+            if (AppSettings.chatService == null) {
+                showConnectivityWarning();
+            }
             AppSettings.chatService.connect(kdcDevice);
         }
     }
@@ -456,7 +460,7 @@ public class Flashage extends BaseActivity {
         AppSettings.chatServiceRunning = true;
         AppSettings.newerAndroidVersion = false;
         StringBuffer release = new StringBuffer().append(Build.VERSION.RELEASE);
-        if (release.toString().compareTo("2.3.3") > 0)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 || release.toString().compareTo("2.3.3") > 0)
             AppSettings.newerAndroidVersion = true;
         AppSettings.chatService = new BluetoothChatService(this, btHandler);
         // Called at startup and again after Bluetooth is enabled.

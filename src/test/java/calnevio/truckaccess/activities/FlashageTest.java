@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,10 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +37,17 @@ import calnevio.truckaccess.R;
 import calnevio.truckaccess.service.DataSync;
 import calnevio.truckaccess.tools.PreferenceStore;
 
+@Config(shadows = FlashageTest.InsecureRfcomm.class)
 public class FlashageTest extends HostTest {
+
+	/** Android 2.3.3 and later link to the scanner without pairing: that socket is the test's serial link too. */
+	@Implements(BluetoothDevice.class)
+	public static class InsecureRfcomm extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			return createRfcommSocketToServiceRecord(uuid);
+		}
+	}
 
 	public static final String KDC = "00:11:22:33:44:55";
 

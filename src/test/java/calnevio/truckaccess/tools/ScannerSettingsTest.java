@@ -16,12 +16,14 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import calnevio.truckaccess.HostTest;
 import calnevio.truckaccess.activities.Flashage;
 import calnevio.truckaccess.activities.FlashageTest;
 
+@Config(shadows = FlashageTest.InsecureRfcomm.class)
 public class ScannerSettingsTest extends HostTest {
 
 	/** Opens the scanner screen at position n of ConfigActivity. */
