@@ -156,6 +156,10 @@ public class FlashageAgentDeQuai extends BaseActivity {
             if (restoredBarcode != null) {
                 currentBarcode = restoredBarcode;
             }
+
+            if (savedInstanceState.containsKey("EVENT_DATE")) {
+                eventDate = new Date(savedInstanceState.getLong("EVENT_DATE"));
+            }
         }
 
         new Thread(new Runnable() {
@@ -645,6 +649,10 @@ public class FlashageAgentDeQuai extends BaseActivity {
 
         if (currentBarcode != null) {
             outState.putString("CURRENT_BARCODE", currentBarcode);
+        }
+
+        if (eventDate != null) {
+            outState.putLong("EVENT_DATE", eventDate.getTime());
         }
     }
 

@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,7 +126,8 @@ public class FlashageAgentDeQuaiTest extends HostTest {
 				config.put("barcodeMode", "optical");
 			}
 		}
-		FlashageAgentDeQuai dock = open(FlashageAgentDeQuai.class, tile(R.id.btFlashageAgentDeQuai));
+		ActivityController<FlashageAgentDeQuai> screen = Robolectric.buildActivity(FlashageAgentDeQuai.class, tile(R.id.btFlashageAgentDeQuai)).setup();
+		FlashageAgentDeQuai dock = screen.get();
 		ScanCBV2Test.until(() -> {
 			try {
 				for (String f : new String[] { "beepOkPlayer", "beepNokPlayer" }) {
@@ -162,10 +165,11 @@ public class FlashageAgentDeQuaiTest extends HostTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("UM0009999", text(dock, R.id.barcodeTextView));
 		assertEquals(View.VISIBLE, dock.findViewById(R.id.tabLayout2).getVisibility());
-		// the trailer read by the OEM scanner
+		// the trailer read by the OEM scanner; the screen turns: the unit, its trailer and its scan date are kept
 		app.sendBroadcast(new Intent("oem.android.bcr.ACTION_FEEDBACK").putExtra(Intent.EXTRA_TEXT, "RM01"));
 		shadowOf(Looper.getMainLooper()).idle();
-		hold(dock, R.id.confirmLoadingButton);
+		FlashageAgentDeQuai turned = screen.recreate().get();
+		hold(turned, R.id.confirmLoadingButton);
 		assertEquals("UMC:7004:RM01", events("UM0009999"));
 	}
 }
