@@ -186,7 +186,7 @@ public class NfcActivity extends Activity {
                             returnScanResult(scanString, tagId);
                             return;
 
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                     }
