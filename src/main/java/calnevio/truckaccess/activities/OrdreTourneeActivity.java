@@ -224,6 +224,11 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         // Relies on ET_NB_PAL and ET_NB_COL being set above, because it ends by building the
         // quantity table.
         checkUpdates();
+
+        if (getIntent().getBooleanExtra("REOPEN_VALIDATION", false)) {
+            getIntent().removeExtra("REOPEN_VALIDATION");
+            showValidationDialog(tournees.get(0));
+        }
     }
 
 
@@ -825,11 +830,12 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
 
                     String idSchema = etape0.resolve("ET_ID_VOYAGE");
 
-                    saveControl(idSchema, answers, false);
-
+                    // saveControl recreates the activity, so the unit dialog is opened by the new instance.
                     if (showValidationDialog) {
-                        showValidationDialog(etape0);
+                        getIntent().putExtra("REOPEN_VALIDATION", true);
                     }
+
+                    saveControl(idSchema, answers, false);
                     updateHeader();
                 }
             });
