@@ -402,7 +402,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
                 // Restores the last trailer code. setText fires the watcher, so a non-empty value
                 // checks the box and filters the list.
                 String lastRemorque = "";
-                switch (activity.wantedAction) {
+                if (activity.wantedAction != null) switch (activity.wantedAction) {
                     case UMC:
                         lastRemorque = PreferenceStore.getSetting(activity, 11, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
                         break;
