@@ -72,7 +72,11 @@ public class PhotoRecep extends Activity implements Camera.PictureCallback, Surf
 		// Stops the preview before changing parameters, then sizes it to the surface.
 		if(previewRunning)camera.stopPreview();
 		Camera.Parameters parameters = camera.getParameters();		
-		parameters.setPreviewSize(width, height);
+		Camera.Size best = null;
+		for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+			if (best == null || Math.abs(size.width * size.height - width * height) < Math.abs(best.width * best.height - width * height)) best = size;
+		}
+		if (best != null) parameters.setPreviewSize(best.width, best.height);
 		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		camera.setParameters(parameters);
@@ -104,6 +108,10 @@ public class PhotoRecep extends Activity implements Camera.PictureCallback, Surf
 	public void onResume() {
 		super.onResume();
 		camera = Camera.open();
+		SurfaceHolder holder = surfaceView.getHolder();
+		if (holder.getSurface() != null && holder.getSurface().isValid()) {
+			surfaceChanged(holder, PixelFormat.UNKNOWN, holder.getSurfaceFrame().width(), holder.getSurfaceFrame().height());
+		}
 	}
 
 	@Override
