@@ -208,7 +208,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         quantityView = (TextView)findViewById(R.id.tvCumulQuantites);
         progressBar = (ProgressBar)findViewById(R.id.pbFilter);
 
-        if (mode.equals("PLANIFICATION_FLASH")) {
+        if ("PLANIFICATION_FLASH".equals(mode)) {
             dragListView = (DragListView) findViewById(R.id.listView1);
             dragListView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new TripStepAdapter(this, 0, trajets);
@@ -374,7 +374,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
         JSONArray chauffeurs = null;
         try {
-            chauffeurs = resources.getJSONArray("chauffeurs");
+            chauffeurs = resources != null ? resources.getJSONArray("chauffeurs") : null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -388,7 +388,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
         JSONArray moteurs = null;
         try {
-            moteurs = resources.getJSONArray("moteurs");
+            moteurs = resources != null ? resources.getJSONArray("moteurs") : null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -400,7 +400,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
         JSONArray remorques = null;
         try {
-            remorques = resources.getJSONArray("remorques");
+            remorques = resources != null ? resources.getJSONArray("remorques") : null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -415,7 +415,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         if (chauffeurs != null) {
             for (int i = 0; i < chauffeurs.length(); i++) {
                 try {
-                    if (chauffeur.equals(chauffeurs.getJSONObject(i).get("code"))) {
+                    if (chauffeur != null && chauffeur.equals(chauffeurs.getJSONObject(i).get("code"))) {
                         chauffeurSpinner.setSelection(i);
                     }
                 } catch (JSONException e) {
@@ -839,6 +839,8 @@ public class PlanificationTrajetsActivity extends BaseActivity {
                             },
                             "Annuler");
 
+                    refreshTotals();
+                    adapter.notifyDataSetChanged();
                     // Son d'erreur
                     playSound(false);
                     return;
