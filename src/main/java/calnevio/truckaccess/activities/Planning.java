@@ -1093,7 +1093,7 @@ public class Planning extends EtapeActivity {
     }
 
     private void reloadEtapes(boolean fromcache) {
-        reloadEtapes(fromcache, false);
+        reloadEtapes(fromcache, closedCheck.isChecked());
     }
 
     /**
@@ -1228,6 +1228,9 @@ public class Planning extends EtapeActivity {
             DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Missions are recovered using the order reference of the first visible etape.
+                    if (visibleEtapes.isEmpty()) {
+                        return;
+                    }
                     String refCommande = visibleEtapes.get(0).resolve("ET_REF_COMMANDE");
                     new RecoverMissionsTask().execute(refCommande);
                 }

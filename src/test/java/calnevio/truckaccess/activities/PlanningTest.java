@@ -111,11 +111,17 @@ public class PlanningTest extends HostTest {
 		signInAndSync();
 		step("5002").applyStateAt(3);
 		step("5003").applyStateAt(4);
-		Planning p = Robolectric.buildActivity(Planning.class).setup().get();
+		ActivityController<Planning> screen = Robolectric.buildActivity(Planning.class).setup();
+		Planning p = screen.get();
 		assertEquals(Arrays.asList("5001", "5002", "5004", "5005"), ids(p));
 		p.finishedCheck.performClick();
 		assertEquals(Arrays.asList("5001", "5004", "5005"), ids(p));
 		p.closedCheck.performClick();
+		assertEquals(Arrays.asList("5001", "5003", "5004", "5005"), ids(p));
+		// back on the screen after a mission is started, the reload keeps the closed missions asked for
+		screen.pause();
+		step("5004").applyStateAt(1);
+		screen.resume();
 		assertEquals(Arrays.asList("5001", "5003", "5004", "5005"), ids(p));
 		p.livraisonCheck.performClick();
 		assertEquals(Arrays.asList("5001", "5004"), ids(p));
