@@ -590,7 +590,7 @@ public class SaisieEtapeActivity extends BaseActivity {
 
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat time = new SimpleDateFormat("HH:mm");
-        // The date uses the device's date format. ET_ORDRE below depends on its layout.
+        // The date uses the device's date format. ET_ORDRE below does not depend on it.
         java.text.DateFormat day = DateFormat.getDateFormat(this);
 
         KeyValue client = (KeyValue)clientSpinner.getSelectedItem();
@@ -721,12 +721,13 @@ public class SaisieEtapeActivity extends BaseActivity {
         }
 
         // ET_ORDRE : date au format AAAAMMJJ + heure de début + 1 pour le chargement, 2 pour la livraison
-        String etapeDate = values.get("ET_DATE"); // JJ/MM/AAAA
-        // The substring positions assume ET_DATE is exactly DD/MM/YYYY, so DD/MM/YYYY becomes
-        // YYYYMMDD. The result is YYYYMMDD, then the start time as HH:mm with its colon, then 1
+        Calendar etapeDate = isChargement ? dateChargement : dateLivraison;
+        SimpleDateFormat ordreDay = new SimpleDateFormat("yyyyMMdd");
+        // The date is taken from the step's Calendar as YYYYMMDD, whatever the device format.
+        // The result is YYYYMMDD, then the start time as HH:mm with its colon, then 1
         // for loading or 2 for delivery. For example, "YYYYMMDD" + "08:30" + "1" gives
         // "YYYYMMDD08:301".
-        values.put("ET_ORDRE", etapeDate.substring(6) + etapeDate.substring(3, 5) + etapeDate.substring(0, 2) + values.get("ET_HEURE_DEB") + commande_ordre);
+        values.put("ET_ORDRE", ordreDay.format(etapeDate.getTime()) + values.get("ET_HEURE_DEB") + commande_ordre);
 
         return values;
     }
