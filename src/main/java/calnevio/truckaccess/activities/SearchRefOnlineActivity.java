@@ -28,6 +28,7 @@ public class SearchRefOnlineActivity extends BaseActivity {
     private EditText referenceInput;
     private LinearLayout internetHeader;
     private TextView internetHeaderText;
+    private CharSequence offlineHeaderText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class SearchRefOnlineActivity extends BaseActivity {
         referenceInput = (EditText) findViewById(R.id.textReference);
         internetHeaderText = (TextView) findViewById(R.id.textInternetHeader);
         internetHeader = (LinearLayout) findViewById(R.id.layoutInternetHeader);
+        offlineHeaderText = internetHeaderText.getText();
 
         // The network is checked only once at creation; showResults updates the header later.
         if (!WebServiceClient.isNetworkAvailable()) {
@@ -129,9 +131,9 @@ public class SearchRefOnlineActivity extends BaseActivity {
             this.progressDialog.dismiss();
         }
 
-        // There are three outcomes. Steps found opens Planning in online mode. A null result while
-        // the network is up shows a server-connection message. An empty list, or null with no
-        // network, hides the header and reports an invalid reference.
+        // There are four outcomes. Steps found opens Planning in online mode. A null result while
+        // the network is up shows a server-connection message. A null result with no network shows
+        // the offline header. An empty list hides the header and reports an invalid reference.
         if (etapes != null && etapes.size() > 0) {
             Intent intent = new Intent(this, Planning.class);
             intent.putExtra("etapes", etapes);
@@ -140,6 +142,9 @@ public class SearchRefOnlineActivity extends BaseActivity {
         } else if (etapes == null && WebServiceClient.isNetworkAvailable()) {
             this.internetHeader.setVisibility(View.VISIBLE);
             this.internetHeaderText.setText(R.string.probleme_connexion_serveur);
+        } else if (etapes == null) {
+            this.internetHeader.setVisibility(View.VISIBLE);
+            this.internetHeaderText.setText(offlineHeaderText);
         } else {
             this.internetHeader.setVisibility(View.GONE);
             DialogHelper.showMessage(getString(R.string.search_ref_online_reference_non_valide_dialog_title), getString(R.string.search_ref_online_reference_non_valide_dialog_body), this);
