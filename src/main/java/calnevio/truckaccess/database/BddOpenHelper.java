@@ -64,6 +64,7 @@ public class BddOpenHelper extends SQLiteOpenHelper {
             }            
         } catch (Exception e) {
             Log.e("BDDOPENHELPER", "onCreate Exception : " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
