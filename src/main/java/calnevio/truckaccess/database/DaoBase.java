@@ -76,7 +76,7 @@ public abstract class DaoBase {
     }
 
     public boolean databaseExists() {
-        BddOpenHelper helper = openHelper(false);
+        BddOpenHelper helper = openHelper(true);
         boolean exists = false;
         if (helper != null) {
             try {
