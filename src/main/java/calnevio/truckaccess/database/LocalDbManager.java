@@ -345,6 +345,7 @@ public final class LocalDbManager extends DaoBase {
 		boolean ins;
 		int checkVersion;
 		boolean evtAdded = false;
+		boolean stored = false;
 		HashMap<String, String> colModifs;
 		List<String> listeChlibModifs = new ArrayList();
 
@@ -877,6 +878,7 @@ public final class LocalDbManager extends DaoBase {
 				}
 			}
 			database.setTransactionSuccessful();
+			stored = true;
 			Log.v("TRANSACTION", "Fin traiterMajPlanning : setTransactionSuccessful");
 
 			if (!"GET_A_QUAI".equals(mode) && nb > 0) {
@@ -933,7 +935,11 @@ public final class LocalDbManager extends DaoBase {
 			}
 		}
 		catch (Exception e) {
-			Log.v("THEMAJ", "Erreur : " + e.getMessage());
+			Log.e("THEMAJ", "Erreur : " + e.getMessage());
+			if (!stored) {
+				nb = 0;
+				evtAdded = false;
+			}
 		}
 		finally {
 			database.endTransaction();
@@ -2836,7 +2842,8 @@ public final class LocalDbManager extends DaoBase {
 
 				String mPhotoImg = (String) dataLignes.get("MES_IMAGE");
 				if ((!"".equals(mPhotoImg)) && (mPhotoImg != null)) {
-					c = database.rawQuery("select PH_CHEMIN, * from table_photo where PH_CHEMIN like '%" + mPhotoImg + "%'", null);
+					c = database.rawQuery("select PH_CHEMIN, * from table_photo where PH_CHEMIN like ? escape '\\'",
+							new String[] { "%" + mPhotoImg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%" });
 
 					if (c.moveToFirst()) {
 						String mPhotoPath = c.getString(0);
