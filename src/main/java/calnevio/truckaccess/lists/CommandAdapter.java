@@ -86,8 +86,9 @@ public class CommandAdapter extends ArrayAdapter {
 		searchText = filterText;
 		filteredCommands.clear();
 
-		// Item values are lowercased before comparing, while filterText is used as given.
+		// Item values and filterText are both lowercased before comparing.
 		if (filterText != null && !filterText.equals("")) {
+			filterText = filterText.toLowerCase();
 			for (Delivery item : commands) {
 				// In delivery mode the destination fields are searched; otherwise the matching
 				// sender fields are searched.
