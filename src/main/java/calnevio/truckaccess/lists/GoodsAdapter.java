@@ -88,6 +88,7 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
                 convertView.setTag(layoutInflater);
             } catch (IOException e) {
                 e.printStackTrace();
+                layoutInflater = null;
             }
         }
         else {
@@ -346,14 +347,14 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
                 // Otherwise the configured events are offered in configuration order, but only
                 // those found in the table with the matching type. A label in the configuration
                 // overrides the table label. A table entry whose code matches but has no EVT_TYPE
-                // throws, and no chooser is shown.
+                // is offered, as in the branch above.
                 for (int i = 0, len = events.size(); i < len; i++) {
                     JSONObject object = events.get(i);
                     for (int j = 0, lenj = ev.length(); j < lenj; j++) {
                         JSONObject obj = ev.getJSONObject(j);
                         String code1 = obj.getString("EVT_CODE");
                         String code2 = object.getString("EVT_CODE");
-                        if (code1.equals(code2) && obj.getString("EVT_TYPE").equals(type)) {
+                        if (code1.equals(code2) && (!obj.has("EVT_TYPE") || obj.getString("EVT_TYPE").equals(type))) {
                             String label = object.has("EVT_LIB") ? object.getString("EVT_LIB") : obj.getString("EVT_LIB");
                             items.addEntry(code2, label);
                             break;
