@@ -44,10 +44,13 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 	private boolean				headerEnabled	= false;
 	private String				userId;
 	/**
-	 * Shared by every instance and replaced by each constructor. Keyed by list position, not by
-	 * file path, so an entry matches a row only while that position holds the same message.
+	 * Shared by every instance and replaced by each constructor. Keyed by list position, with the
+	 * file path kept in bitmapPaths, so an entry matches a row only while that position holds the
+	 * same photo.
 	 */
 	private static HashMap<Integer, Bitmap>	bitmapCache;
+	// Path of the photo cached at each list position
+	private static HashMap<Integer, String>	bitmapPaths;
 	private int					sentColor, receivedColor, dateColor;
 	private int					smallSpacing, largeSpacing, imageWidth, imageHeight;
 	private int					paddingBottom	= 0;
@@ -109,6 +112,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 
 				// A failed decode stores null here, so later rows at this position find the key
 				// and show no image instead of retrying.
+				bitmapPaths.put(position, path);
 				bitmapCache.put(position, bitmap);
 			}
 			else
@@ -121,6 +125,9 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
          * Runs on the UI thread through onPostExecute, so touching the views here is allowed.
          */
         protected void showBitmap(Bitmap bitmap) {
+			Object tag = imageView.getTag();
+			if (!(tag instanceof PhotoTag) || !path.equals(((PhotoTag) tag).path))
+				return;
 			progressBar.setVisibility(View.GONE);
 			imageView.setImageBitmap(bitmap);
 		}
@@ -143,6 +150,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		this.listView = listView;
 		this.headerView = headerView;
 		bitmapCache = new HashMap<Integer, Bitmap>();
+		bitmapPaths = new HashMap<Integer, String>();
 		userId = PreferenceStore.getSetting(context, 11, "USER_ID");
         sentColor = context.getResources().getColor(R.color.messageSentForeground);
         receivedColor = context.getResources().getColor(R.color.messageReceivedForeground);
@@ -201,6 +209,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		messageText.setTypeface(null, Typeface.NORMAL);
 		messageText.setAutoLinkMask(Linkify.ALL);
 		layoutMessage.setOnClickListener(null);
+		layoutMessage.setOnLongClickListener(null);
 		messageDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		messageText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
@@ -231,7 +240,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 				// The click listener reads the path back from the view tag.
 				messageImage.setTag(new PhotoTag(imageSource));
 
-				if (MessageAdapter.bitmapCache.containsKey(position)) {
+				if (MessageAdapter.bitmapCache.containsKey(position) && imageSource.equals(MessageAdapter.bitmapPaths.get(position))) {
 					Bitmap bitmap = MessageAdapter.bitmapCache.get(position);
 					messageImage.setImageBitmap(bitmap);
                     progressBar.setVisibility(View.GONE);
