@@ -94,13 +94,11 @@ public class OrderAdapter extends ArrayAdapter {
     }
     /**
      * Matches are case-insensitive substrings of any listed field, and a null or empty text
-     * restores the whole list. The early return fires only when the text equals the stored one or
-     * both are null. The stored text is null after every refresh, so applyFilter(null) then leaves
-     * filteredItems as it was.
+     * restores the whole list. The early return fires only when a non-null text equals the stored
+     * one. The stored text is null after every refresh, so applyFilter(null) then restores the list.
      */
     public void applyFilter(String text){
-        if ( (text != null && this.filterText != null  && this.filterText.equals( text ) )
-                || this.filterText == text ){
+        if ( (text != null && this.filterText != null  && this.filterText.equals( text ) ) ){
             return;
         }
         this.filterText = text;
@@ -110,14 +108,17 @@ public class OrderAdapter extends ArrayAdapter {
         }else{
             String lcText = text.toLowerCase();
             for( Delivery delivery : items ){
-                // CHARGEMENT matches on destination address fields and every other mode on sender
-                // fields. The remaining fields are the same in both lists.
-                if ("CHARGEMENT".equals(mode)) {
+                // CHARGEMENT, ENLEVEMENT_CLIENT, RETOUR and child orders match on destination
+                // address fields and both names, and every other case on sender fields. The
+                // remaining fields are the same in both lists.
+                if ("CHARGEMENT".equals(mode) || "ENLEVEMENT_CLIENT".equals(mode) || "RETOUR".equals(mode)
+                        || !delivery.resolve("ET_ID_COMMANDE_PARENT").equals("")) {
                     if ( delivery.resolve("ET_REF_COMMANDE").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_MEMO03").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_CP_DEST").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_VILLE_DEST").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_LIB_DEST").toLowerCase().contains(lcText)
+                            || delivery.resolve("ET_LIB_EXP").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_ADR1_DEST").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_ADR2_DEST").toLowerCase().contains(lcText)
                             || delivery.resolve("ET_CLIENT_FINAL").toLowerCase().contains(lcText)
