@@ -548,6 +548,7 @@ public class PlanningAdapter extends BaseAdapter{
 				if ("ET_BTN_PLANNING".equals(idChar)) {
 					if (!mission.isEditable()) {
 						v.setBackgroundResource(0);
+						v.setOnClickListener(null);
 					} else {
 						v.setTag(Integer.valueOf(position));
 						v.setBackgroundResource(R.drawable.button_control_detail);
