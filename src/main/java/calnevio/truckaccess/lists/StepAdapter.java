@@ -68,17 +68,23 @@ public class StepAdapter extends ArrayAdapter<Etape> {
             txtViews.get("ET_VILLE_EXP").setText(etape.resolve("ET_VILLE_EXP"));
             txtViews.get("ET_CP_EXP").setText(etape.resolve("ET_CP_EXP"));
 
-            // Quantities are only written when their value is non-empty; an empty value leaves the
-            // view's text as it is. A unit and a space are appended, so ET_PAL "12" shows "12 " +
+            // Quantities are only written when their value is non-empty; an empty value clears the
+            // view's text. A unit and a space are appended, so ET_PAL "12" shows "12 " +
             // unite_pal + " ". The weight gets no trailing space.
             if (!"".equals(etape.resolve("ET_PAL"))) {
                 txtViews.get("ET_PAL").setText(etape.resolve("ET_PAL") + " " + this.context.getString(R.string.unite_pal) + " ");
+            } else {
+                txtViews.get("ET_PAL").setText("");
             }
             if (!"".equals(etape.resolve("ET_MPL"))) {
                 txtViews.get("ET_MPL").setText(etape.resolve("ET_MPL") + " " + this.context.getString(R.string.unite_mpl) + " ");
+            } else {
+                txtViews.get("ET_MPL").setText("");
             }
             if (!"".equals(etape.resolve("ET_POIDS"))) {
                 txtViews.get("ET_POIDS").setText(etape.resolve("ET_POIDS") + " " + this.context.getString(R.string.unite_kg));
+            } else {
+                txtViews.get("ET_POIDS").setText("");
             }
         }
 
