@@ -243,10 +243,15 @@ public class Delivery implements Parcelable, StringResolver, DataSource, Compara
 	
 	@Override
 	public int compareTo(Object arg0) {
-		// Compares ET_ORDRE as strings, so "10" sorts before "9". A missing ET_ORDRE on either
-		// side throws.
+		// Compares ET_ORDRE as numbers, falling back to strings when either side is not numeric.
+		// A missing ET_ORDRE on either side throws.
 		String right = ((Delivery)arg0).values.get("ET_ORDRE").toString();
-		return this.values.get("ET_ORDRE").toString().compareTo(right);
+		String left = this.values.get("ET_ORDRE").toString();
+		try {
+			return Long.valueOf(left.trim()).compareTo(Long.valueOf(right.trim()));
+		} catch (NumberFormatException e) {
+			return left.compareTo(right);
+		}
 	}
 
 	@Override
@@ -429,7 +434,7 @@ public class Delivery implements Parcelable, StringResolver, DataSource, Compara
 		if(march_data == null || march_data.equals("")) return;
 		String[] marchKeys = new String[]{"MARCH_CODE", "MARCH_LIB", "MARCH_PAL", "MARCH_COLIS", "MARCH_KG", "MARCH_UM", "MARCH_MPL", "MARCH_PALSOL"};
 		
-		String[] values = march_data.split(":");
+		String[] values = march_data.split(":", -1);
 		// not enough parts: nothing to parse
 		if(values.length < marchKeys.length) return;
 		String[][] marchs = new String[marchKeys.length][];
