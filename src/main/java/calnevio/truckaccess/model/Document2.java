@@ -90,7 +90,11 @@ public class Document2 {
 		File f = new File(path);
 		try {
 			OutputStream os = new FileOutputStream(f);
-			os.write(content);
+			try {
+				os.write(content);
+			} finally {
+				os.close();
+			}
 			// save the path to DB
 			setLocalPath(path);
 		} catch (FileNotFoundException e) {
@@ -122,7 +126,7 @@ public class Document2 {
 		open(context, readOnly, null);
 	}
 	
-	public void open(final Context context, boolean readOnly, final Callback callback) {
+	public void open(final Context context, final boolean readOnly, final Callback callback) {
 		File f = getLocalFile();
 		if (f != null) {
 			FileOpener.openFile(context, f, readOnly);
@@ -133,7 +137,7 @@ public class Document2 {
 				@Override
 				public boolean handle(byte[] bytes) {
 					saveBytes(bytes);
-					open(context);
+					if (getLocalFile() != null) open(context, readOnly);
 					if (callback != null) callback.onDone();
 					return true;
 				}
