@@ -1415,6 +1415,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
             if (marchandisesDirty) {
                 marchandisesDirty = false;
+                marchandisesCache.clear();
                 HashMap<String, Merchandise> origMarchandises = new HashMap<>();
 
                 int subEtapesSize = subEtapes.size();
@@ -1745,11 +1746,13 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                 int doneCount = countDone();
 
                 value = (count - doneCount) + "/" + count;
+                save = false;
             } else if (entry.equals("ET_FORM_MASSIF_COUNT_DONE")) {
                 int count = countSubEtapes();
                 int doneCount = countDone();
 
                 value = doneCount + "/" + count;
+                save = false;
             } else if (entry.indexOf("ET_FORM_CUMUL_") == 0) {
                 // Sums the key over the sub-steps as floats, skipping text that does not parse.
                 // The sum is formatted with up to three decimals in the default locale: "1.5" and
@@ -1934,21 +1937,21 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             }
         } else if (input.equals("ET_FORM_ADR1_EXP_DEST")) {
             if ("C".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR1_DEST");
+                keys.add("ET_ADR1_DEST");
             } else if ("L".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR1_EXP");
+                keys.add("ET_ADR1_EXP");
             }
         } else if (input.equals("ET_FORM_ADR2_EXP_DEST")) {
             if ("C".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR2_DEST");
+                keys.add("ET_ADR2_DEST");
             } else if ("L".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR2_EXP");
+                keys.add("ET_ADR2_EXP");
             }
         } else if (input.equals("ET_FORM_ADR3_EXP_DEST")) {
             if ("C".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR3_DEST");
+                keys.add("ET_ADR3_DEST");
             } else if ("L".equals(values.get("ET_TYPE"))) {
-                resolve("ET_ADR3_EXP");
+                keys.add("ET_ADR3_EXP");
             }
         } else if (input.equals("ET_FORM_CP_EXP_DEST")) {
             if ("C".equals(values.get("ET_TYPE"))) {
