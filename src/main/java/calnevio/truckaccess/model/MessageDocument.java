@@ -171,7 +171,11 @@ public class MessageDocument {
 				return;
 			}
 			FileOutputStream streamOut = new FileOutputStream(output);
-			streamOut.write(bytes);
+			try {
+				streamOut.write(bytes);
+			} finally {
+				streamOut.close();
+			}
 			// The path is recorded only after the bytes are written.
 			setLocalPath(filePath);
 		} catch (FileNotFoundException e) {
@@ -223,14 +227,16 @@ public class MessageDocument {
 				@Override
 				public boolean handle(byte[] bytes) {
 					saveFile(bytes);
-					finalDoc.open(context);
+					if (finalDoc.getLocalPath() != null) {
+						finalDoc.open(context);
+					}
 					if (callback != null) {
 						callback.onFinished();
 					}
 					return true;
 				}
 			};
-			FileOpener.downloadAndOpen(context, link, text, showFailure, handler);
+			FileOpener.downloadAndOpen(context, getLink(), getText(), showFailure, handler);
 		}
 	}
 	
