@@ -152,26 +152,26 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		if ((view == positiveButton) && (positiveListener != null)) {
+		if (view == positiveButton) {
 
 			onPositiveClick();
 			
-			positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if ((view == neutralButton) && (neutralListener != null)) {
+			if (positiveListener != null) positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+		} else if (view == neutralButton) {
 			
 			onNeutralClick();
 			
-			neutralListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
-		} else if ((view == negativeButton) && (negativeListener != null)) {
+			if (neutralListener != null) neutralListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
+		} else if (view == negativeButton) {
 
 			onNegativeClick();
 			
-			negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-		} else if ((view == titleButton) && (titleButtonListener != null)) {
+			if (negativeListener != null) negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+		} else if (view == titleButton) {
 			
 			onTitleButtonClick();
 			
-			titleButtonListener.onClick(this, 0);
+			if (titleButtonListener != null) titleButtonListener.onClick(this, 0);
 		}
 
 		if(dismissOnClick) {
