@@ -124,14 +124,14 @@ public class DataPreferenceActivity extends PreferenceActivity {
     			else if (key.equals("start_preference")) {
     				// Empty values and values of 1000 and above are rejected, and the field reverts
     				// to the last accepted number.
-    				if (startPref.getText().length() > 0 && Integer.parseInt(startPref.getText().toString()) < 1000) {
+    				if (startPref.getText().length() > 0 && startPref.getText().length() < 10 && Integer.parseInt(startPref.getText().toString()) < 1000) {
     					ScannerSettings.startValue = Integer.parseInt(startPref.getText().toString());
     					startPref.setSummary(Integer.toString(ScannerSettings.startValue));
     				}
     				else startPref.setText(Integer.toString(ScannerSettings.startValue));
     			}
     			else if (key.equals("noofchar_preference")) {
-    				if (noOfCharPref.getText().length() > 0 && Integer.parseInt(noOfCharPref.getText().toString()) < 1000) {
+    				if (noOfCharPref.getText().length() > 0 && noOfCharPref.getText().length() < 10 && Integer.parseInt(noOfCharPref.getText().toString()) < 1000) {
     					ScannerSettings.noOfChar = Integer.parseInt(noOfCharPref.getText().toString());
     					noOfCharPref.setSummary(Integer.toString(ScannerSettings.noOfChar));
     				}

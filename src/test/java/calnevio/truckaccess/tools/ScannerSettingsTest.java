@@ -53,6 +53,8 @@ public class ScannerSettingsTest extends HostTest {
 		EditTextPreference start = (EditTextPreference) data.get().findPreference("start_preference");
 		start.setText("");
 		assertEquals("5", start.getText());
+		start.setText("12345678901");
+		assertEquals("5", start.getText());
 		data.pause().stop().destroy();
 
 		AppSettings.msrFormat = 0;
