@@ -388,7 +388,7 @@ public class LayoutInflater2 {
         }
 
         if ((textAppearance != null) && (textAppearance.equals("?android:attr/textAppearanceMedium")))
-            view.setTextSize(DimensionParser.parseDimension("18sp"));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) DimensionParser.parseDimension("18sp"));
 
         if (rotation != null)
             view.setRotation(Float.parseFloat(rotation));
@@ -413,6 +413,7 @@ public class LayoutInflater2 {
             if (contentHighlight == null || (contentHighlight.equals("true"))) {
                 // highlight all link kinds: urls, e-mails, phone numbers and map addresses
                 view.setAutoLinkMask(Linkify.ALL);
+                view.setText(view.getText());
             }
         }
     }
