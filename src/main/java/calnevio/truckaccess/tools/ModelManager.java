@@ -513,8 +513,8 @@ public class ModelManager {
 	}
 
 	/**
-	 * Planning, Marchandise and Adr are read here only as {"models": [...]}, while Etape and Ordre
-	 * are read as arrays. Gives an empty list when nothing is stored, and a partial list on a
+	 * Planning, Marchandise, Adr and Ordre are read as {"models": [...]} or as an array, while Etape
+	 * is read as an array. Gives an empty list when nothing is stored, and a partial list on a
 	 * parse error.
 	 */
 	public static ArrayList<ModelEntry> listModels(Context context, ModelType modelName) {
@@ -530,10 +530,11 @@ public class ModelManager {
 					String name = modelName.toString();
 					boolean newModelFormat = name.equals(ModelType.Planning.toString()) ||
 							name.equals(ModelType.Marchandise.toString()) ||
-							name.equals(ModelType.Adr.toString());
+							name.equals(ModelType.Adr.toString()) ||
+							name.equals(ModelType.Ordre.toString());
 
 					JSONArray modelList;
-					if (newModelFormat) {
+					if (newModelFormat && jsonData.get(name) instanceof JSONObject) {
 						modelList = jsonData.getJSONObject(name).getJSONArray("models");
 					} else {
 						modelList = jsonData.getJSONArray(name);
