@@ -600,6 +600,7 @@ public class ScenarioFormBuilder {
     }
 
     private void refreshPackaging() {
+        if (ownTotals != null) ownTotals.clear();
         for (Field f : fields) {
             if (f.unitAdapter != null) f.unitAdapter.notifyDataSetChanged();
         }
