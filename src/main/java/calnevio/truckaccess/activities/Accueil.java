@@ -252,7 +252,7 @@ public class Accueil extends BaseActivity {
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			checkRollback();
+			startLogin();
 			return true;
 		}
 	};
@@ -340,7 +340,7 @@ public class Accueil extends BaseActivity {
 		// Posts a notification that reopens this activity. Id 0 replaces the previous
 		// notification.
 		case R.id.btArret:
-			updateDebugOverlay();
+			notifyNewMissions();
 			break;
 			
 		// Nothing is started for this button.
@@ -365,7 +365,7 @@ public class Accueil extends BaseActivity {
 	    super.onStop();
 	}
 	
-	private void updateDebugOverlay() {
+	private void notifyNewMissions() {
 	    long when = System.currentTimeMillis();         // notification time
 	    Intent launchIntent = new Intent(this, Accueil.class);
 	    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -385,7 +385,7 @@ public class Accueil extends BaseActivity {
 	    notificationManager.notify(0, notification);
 	}
 	
-	private void toggleDebugOverlay() {
+	private void bindViews() {
 		userImage = (ImageView)findViewById(R.id.imgUser);
 		userLabel = (TextView)findViewById(R.id.tvUser);
 		planningButton = findViewById(R.id.btPlanning);
@@ -439,7 +439,7 @@ public class Accueil extends BaseActivity {
 		}
 	}
 	
-	private void loadLogo() {
+	private void setupListeners() {
 		// Mise en place des listeners
 		userImage.setOnLongClickListener(longClickListener);
 		userLabel.setOnLongClickListener(longClickListener);
@@ -462,7 +462,7 @@ public class Accueil extends BaseActivity {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				checkRollback();
+				startLogin();
 			}
 		});
 		logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -512,23 +512,23 @@ public class Accueil extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_accueil);
         
-        // Binds every view field. It must run before loadLogo and checkUpdates, which use those
+        // Binds every view field. It must run before setupListeners and updateUserState, which use those
         // fields.
-        toggleDebugOverlay();
+        bindViews();
         
-        loadLogo();
+        setupListeners();
         
         dataManager = LocalDbManager.getHelper();
         userState = dataManager.getAppState();
         
-        checkUpdates();
+        updateUserState();
         treeObserver = scrollView.getViewTreeObserver();
         // Runs again on every layout pass, so the arrow and scrollbar follow buttons added or
         // removed from the grid.
         treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-               showConnectivityWarning();
+               updateScrollArrow();
             }
         });
         
@@ -557,7 +557,7 @@ public class Accueil extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Reapplies the menu settings and restarts the sync on every return to the screen.
-        showCredentialError();
+        updateMenu();
         startTruckAccessService(getApplicationContext());
     }
     
@@ -575,7 +575,7 @@ public class Accueil extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// The request code matches the one used in startBarcodeReading. checkUpdates runs after
+    	// The request code matches the one used in startBarcodeReading. updateUserState runs after
     	// every result, whatever the request code.
     	if (requestCode == R.id.imgUser && data != null && resultCode == RESULT_OK) {
     		String scanData = data.getExtras().getString("AUTH_STRING");
@@ -583,10 +583,10 @@ public class Accueil extends BaseActivity {
     			processAuthString(scanData);
     		}
     	}
-    	checkUpdates();
+    	updateUserState();
     }
     
-	private void showCredentialError() {
+	private void updateMenu() {
 		final AppConfig config = AppConfig.getInstance();
 		
 		if (config.getBooleanOrDefault("menu.planning", true)) {
@@ -830,7 +830,7 @@ public class Accueil extends BaseActivity {
 		}
 	}
 	
-	private void showConnectivityWarning() {
+	private void updateScrollArrow() {
 		boolean isFullyVisable = true;
 		// The first child that is not fully visible decides, and the rest are not checked.
 		for(int i = 0; i<gridLayout.getChildCount(); i++){
@@ -879,7 +879,7 @@ public class Accueil extends BaseActivity {
 	 * Met à jour l'état utilisateur et l'activation des boutons du menu.
 	 * Relance la synchronisation si le chargement après authentification n'est pas terminé.
 	 */
-	private void checkUpdates() {
+	private void updateUserState() {
 			// All three flags default to true, so an install that never wrote them counts as fully
 			// loaded. If any load is still pending, userState is forced to 0 and a sync is
 			// rescheduled. The default branch below then disables planning and flashage.
@@ -1021,7 +1021,7 @@ public class Accueil extends BaseActivity {
 	 * Lance la lecture de la chaîne d'authentification, après confirmation
 	 * et attente des données en attente si un utilisateur est déjà connecté.
 	 */
-	private void checkRollback() {
+	private void startLogin() {
 		final Runnable scanAction = new Runnable() {
 			@Override
 			public void run() {
