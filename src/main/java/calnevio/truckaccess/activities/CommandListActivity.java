@@ -93,15 +93,15 @@ public class CommandListActivity extends BaseActivity {
         commands = new ArrayList<Delivery>();
         // Views, mode and adapter are set up before loading starts, because the loader reads mode
         // and its result uses the header and the adapter.
-        updateDebugOverlay();
-        toggleDebugOverlay();
+        initViews();
+        loadCommands();
     }
 
     /**
      * Initialise les vues, lit le mode depuis l'intent et branche
      * l'adapter, le click handler et le filtre.
      */
-    private void updateDebugOverlay() {
+    private void initViews() {
         filterEditText = (EditText) findViewById(R.id.filterEditText);
         listView = (ListView) findViewById(R.id.listView1);
         internetHeaderText = (TextView) findViewById(R.id.textInternetHeader);
@@ -153,7 +153,7 @@ public class CommandListActivity extends BaseActivity {
     /**
      * Charger les données du serveur.
      */
-    private void toggleDebugOverlay() {
+    private void loadCommands() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.command_list_refresh_progress_dialog_title));
         progressDialog.setMessage(getString(R.string.command_list_refresh_progress_dialog_body));
