@@ -147,7 +147,7 @@ public class Flashage extends BaseActivity {
                             postDelayed(reconnectTask, 2000);
                             // Besides the delayed retry, this reconnects at once to the saved
                             // address, or opens the device picker if no valid address is saved.
-                            updateDebugOverlay();
+                            connectSavedScanner();
                             break;
                     }
                     break;
@@ -248,7 +248,7 @@ public class Flashage extends BaseActivity {
 
         // Runs last because it may finish the activity or start the connection, and both need the
         // views above to be set up.
-        toggleDebugOverlay();
+        setupBluetooth();
     }
 
     private OnClickListener configClickListener = new OnClickListener() {
@@ -297,7 +297,7 @@ public class Flashage extends BaseActivity {
                 orderNumbersByBarcode.remove(mission.resolve("FLASHAGE_STRING"));
                 missions.remove(mission);
 
-                showCredentialError();
+                refreshCounts();
                 orderAdapter.notifyDataSetChanged();
             }
         };
@@ -308,7 +308,7 @@ public class Flashage extends BaseActivity {
      * Refreshes the mission count and totals. The driver button is enabled only while at least one
      * mission is listed.
      */
-    private void showCredentialError() {
+    private void refreshCounts() {
         missionCountView.setText(String.valueOf(missions.size()));
         if (missions.size() == 0) {
             chauffeurButton.setEnabled(false);
@@ -345,7 +345,7 @@ public class Flashage extends BaseActivity {
             // Inserted at index 0 so that the most recent scan appears at the top of the list.
             missions.add(0, etape);
 
-            showCredentialError();
+            refreshCounts();
             orderAdapter.notifyDataSetChanged();
         }
         else {
@@ -363,18 +363,18 @@ public class Flashage extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     // Save the bluetooth device so we can write to it
                     String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-                    // The address is saved before connecting, because updateDebugOverlay reads it
+                    // The address is saved before connecting, because connectSavedScanner reads it
                     // back from the store.
                     PreferenceStore.putSetting(getApplicationContext(), 11, "KDC_ADDRESS", address);
-                    updateDebugOverlay();
+                    connectSavedScanner();
                 }
                 break;
             case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Update controls or whatever
-                    showConnectivityWarning();
-                    updateDebugOverlay();
+                    setupChat();
+                    connectSavedScanner();
                 } else {
                     // User did not enable Bluetooth or an error occurred
                     Log.d("BluetoothChat", "BT not enabled");
@@ -414,14 +414,14 @@ public class Flashage extends BaseActivity {
         }
         missions.clear();
         orderNumbersByBarcode.clear();
-        showCredentialError();
+        refreshCounts();
         orderAdapter.notifyDataSetChanged();
     }
 
     /**
      * Connect to the saved KDC scanner, or let the user pick one if no valid address is saved
      */
-    public void updateDebugOverlay() {
+    public void connectSavedScanner() {
         String deviceAddress = PreferenceStore.getSetting(getApplicationContext(), 11, "KDC_ADDRESS");
         // The empty-string check comes first; "".equals(null) is false, so a null value still
         // reaches the null test.
@@ -433,13 +433,13 @@ public class Flashage extends BaseActivity {
         else {
             kdcDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
             if (AppSettings.chatService == null) {
-                showConnectivityWarning();
+                setupChat();
             }
             AppSettings.chatService.connect(kdcDevice);
         }
     }
 
-    private void showConnectivityWarning() {
+    private void setupChat() {
         Log.d("BluetoothChat", "setupChat()");
 
         // Builds the reader service, resets the scan and record counters to zero with their
@@ -453,7 +453,7 @@ public class Flashage extends BaseActivity {
             AppSettings.scanCountDigits[n] = '0';
             AppSettings.recordCountDigits[n] = '0';
         }
-        loadLogo();
+        loadPreferences();
 
         // Marks the chat service as running. reconnectTask checks this flag, and onDestroy clears
         // it.
@@ -470,7 +470,7 @@ public class Flashage extends BaseActivity {
     /**
      * Check Bluetooth availability, then set up and start the scanner connection
      */
-    public void toggleDebugOverlay() {
+    public void setupBluetooth() {
 
         // Get local Bluetooth adapter
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -501,13 +501,13 @@ public class Flashage extends BaseActivity {
             // A chat service left in AppSettings is reused. A new one is created only when none
             // exists, for example after onDestroy has cleared it.
             if (AppSettings.chatService == null) {
-                showConnectivityWarning();
+                setupChat();
             }
-            updateDebugOverlay();
+            connectSavedScanner();
         }
     }
 
-    public void loadLogo() {
+    public void loadPreferences() {
 
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(this);

@@ -21,7 +21,7 @@ public class AppSettings {
 	public static char[] scanCountDigits = new char[10];
 	public static char[] recordCountDigits = new char[10];
 
-	// Preferences written by ConfigActivity and read by Flashage.loadLogo
+	// Preferences written by ConfigActivity and read by Flashage.loadPreferences
 	public static boolean autoConnect = false;
 	public static boolean attachTimeStamp = false;
 	public static boolean attachBarcodeType = false;

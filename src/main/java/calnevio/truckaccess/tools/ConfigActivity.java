@@ -13,7 +13,7 @@ import calnevio.truckaccess.R;
 
 /**
  * Options of the Bluetooth scanner, opened by Flashage when the reader service asks for it. It leads
- * to the three scanner screens and holds the application options that Flashage.loadLogo reads from
+ * to the three scanner screens and holds the application options that Flashage.loadPreferences reads from
  * the default SharedPreferences. Each option is saved with its default value the first time the
  * screen is shown. The delimiters are stored as one digit.
  */
