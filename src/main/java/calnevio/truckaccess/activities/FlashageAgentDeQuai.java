@@ -203,7 +203,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
         View.OnFocusChangeListener remorqueEditTextFocusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                toggleDebugOverlay();
+                hideKeyboard();
             }
         };
         remorqueEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -237,7 +237,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
             remorqueListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    toggleDebugOverlay();
+                    hideKeyboard();
                     HashMap<String, String> selectedItem = adapter.getItem(position);
                     if (selectedItem != null) {
                         remorqueEditText.setText(selectedItem.get("code"));
@@ -365,7 +365,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                 String pal = palEuropeCheckBox.isChecked() ? "1" : "0";
                 queueEvent(new PendingEvent(FlashageAgentDeQuai.this, currentBarcode, eventDate, WantedAction.UMD, pal, ""));
                 queueEvent(new PendingEvent(FlashageAgentDeQuai.this, currentBarcode, eventDate, WantedAction.UMQ, pal, ""));
-                updateDebugOverlay();
+                savePendingEvents();
                 setScanState(ScanState.SCANNING);
                 return true;
             }
@@ -388,7 +388,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
             public boolean onLongClick(View v) {
                 String remorque = remorqueEditText.getText().toString();
                 queueEvent(new PendingEvent(FlashageAgentDeQuai.this, currentBarcode, eventDate, WantedAction.UMC, "", remorque));
-                updateDebugOverlay();
+                savePendingEvents();
                 setScanState(ScanState.SCANNING);
                 return true;
             }
@@ -398,14 +398,14 @@ public class FlashageAgentDeQuai extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 queueEvent(new PendingEvent(FlashageAgentDeQuai.this, currentBarcode, eventDate, WantedAction.UMQ, "", ""));
-                updateDebugOverlay();
+                savePendingEvents();
                 setScanState(ScanState.SCANNING);
                 return true;
             }
         });
     }
 
-    private void toggleDebugOverlay() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(remorqueEditText.getWindowToken(), 0);
     }
@@ -436,7 +436,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
         pendingEvents.add(pendingEvent);
     }
 
-    private void updateDebugOverlay() {
+    private void savePendingEvents() {
         if (pendingEvents.size() > 0 && commandeJson != null) {
             String username = PreferenceStore.getSetting(this, 11, "USER_CORRESP");
 
@@ -634,7 +634,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        checkUpdates();
+        applyScanState();
     }
 
     @Override
@@ -658,10 +658,10 @@ public class FlashageAgentDeQuai extends BaseActivity {
 
     private void setScanState(ScanState state) {
         scanState = state;
-        checkUpdates();
+        applyScanState();
     }
 
-    private void showConnectivityWarning() {
+    private void registerFeedbackReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("oem.android.bcr.ACTION_FEEDBACK");
 
@@ -678,7 +678,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
     }
 
 
-    private void checkUpdates() {
+    private void applyScanState() {
         switch (scanState) {
             case SCANNING:
                 currentBarcode = null;
@@ -701,7 +701,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                     setViewVisibility(barcodeCameraView, View.VISIBLE);
                     setViewVisibility(barcodeImageView, View.GONE);
                 } else if (scanMode == ScanMode.MIO_LASER) {
-                    showConnectivityWarning();
+                    registerFeedbackReceiver();
 
                     setViewVisibility(barcodeImageView, View.VISIBLE);
                     setViewVisibility(switchRemorqueModeButton, View.GONE);
@@ -725,7 +725,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                 } else if (scanMode == ScanMode.MIO_LASER) {
                     setViewVisibility(barcodeImageView, View.GONE);
 
-                    showConnectivityWarning();
+                    registerFeedbackReceiver();
                 }
 
                 tabSwitcher.selectTab(tabSwitcher.getSelectedTab());
