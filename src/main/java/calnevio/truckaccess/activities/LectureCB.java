@@ -44,9 +44,9 @@ public class LectureCB extends CaptureActivity {
 			resultIntent = new Intent();
 
 		// Keep this order: the first call binds the view fields that the next two dereference.
-		loadLogo();
-		showCredentialError();
-		showConnectivityWarning();
+		bindViews();
+		setupListeners();
+		resetDisplay();
 
 		// Permet de déterminer la soundstream des sons activée, lorsque l'on
 		// émet un son;
@@ -74,7 +74,7 @@ public class LectureCB extends CaptureActivity {
 	}
 
 	// Active ou désactive la torche
-	public void goBack(){
+	public void toggleTorch(){
 		// Flips the stored state and passes the new value to setTorch. It starts false, so the first
 		// press passes true.
 		if(torchOn) {
@@ -86,7 +86,7 @@ public class LectureCB extends CaptureActivity {
 		setTorch(torchOn);
 	}
 
-	private void loadLogo(){
+	private void bindViews(){
 		btDelLast = (Button) findViewById(R.id.btSupprLast);
 		btTorch = (Button) findViewById(R.id.btTorch);
 		txNbCodes = (TextView) findViewById(R.id.nbCb);
@@ -96,7 +96,7 @@ public class LectureCB extends CaptureActivity {
 	private Button btDelLast, btTorch;
 	private TextView txNbCodes, txLastCode;
 
-	private void showCredentialError()  {
+	private void setupListeners()  {
 		btDelLast.setOnClickListener(deleteLastListener);
 		btTorch.setOnClickListener(torchListener);
 	}
@@ -112,7 +112,7 @@ public class LectureCB extends CaptureActivity {
 	}
 
 	// Réinitialise l'affichage du dernier code et du nombre de codes lus
-	private void showConnectivityWarning() {
+	private void resetDisplay() {
 		txLastCode.setTextColor(Color.WHITE);
 		txLastCode.setText(getString(R.string.scan_lecture_cb_dernier_aucun));
 
@@ -137,7 +137,7 @@ public class LectureCB extends CaptureActivity {
 					// Confirming sets an OK result with the shared resultIntent and resets the
 					// counter and last-code display.
 					setResult(Activity.RESULT_OK, resultIntent);
-					showConnectivityWarning();
+					resetDisplay();
 				}
 			};
 
@@ -150,7 +150,7 @@ public class LectureCB extends CaptureActivity {
 	private View.OnClickListener torchListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			goBack();
+			toggleTorch();
 		}
 	};
 
