@@ -86,7 +86,7 @@ public class ListePhotos extends BaseActivity {
 			// adapter hookup and hiding the progress bar run on the UI thread.
 			new Thread(new Runnable() {
 				public void run() {
-					photos = updateDebugOverlay();
+					photos = buildPhotoList();
 					adapter = new PhotoAdapter(ListePhotos.this, photos);
 
 					runOnUiThread(new Runnable() {
@@ -149,7 +149,7 @@ public class ListePhotos extends BaseActivity {
 	 * Builds the (sub-step index, bitmap) list for the gallery. The result is never empty;
 	 * noPhotos tells whether it holds only the placeholder.
 	 */
-	private ArrayList<Pair<Integer, Bitmap>> updateDebugOverlay() {
+	private ArrayList<Pair<Integer, Bitmap>> buildPhotoList() {
 		ArrayList<Pair<Integer, Bitmap>> photos = new ArrayList<Pair<Integer, Bitmap>>();
 		// è stato scattato qualche photos?
 		int count = step.getSubEtape(0).links.size();
@@ -221,7 +221,7 @@ public class ListePhotos extends BaseActivity {
 		//Lorsque une image est supprimmé, on reconstruit l'adapteur de photos et on l'assigne au Gallery.
 		setResult(Activity.RESULT_OK, resultIntent);
 		// The list is rebuilt on the UI thread here, and the view returns to the first entry.
-		photos = updateDebugOverlay();
+		photos = buildPhotoList();
 		adapter = new PhotoAdapter(ListePhotos.this, photos);
 		gallery.setAdapter(adapter);
 		picture.setImageBitmap(adapter.getBitmap(0));
