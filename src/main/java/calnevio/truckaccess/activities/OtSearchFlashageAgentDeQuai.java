@@ -77,7 +77,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (cameraScanView.getVisibility() == View.VISIBLE) {
-            toggleDebugOverlay();
+            hideScanner();
         }
         else {
             this.wantedAction = null;
@@ -88,7 +88,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
     /**
      * Shows the scanner in place of the list and turns the flash button into a back button.
      */
-    private void updateDebugOverlay() {
+    private void showScanner() {
         flashButton.setImageResource(R.drawable.bouton_retour_blanc);
         otListView.setVisibility(View.GONE);
         cameraScanView.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
     /**
      * Stops scanning before hiding, so the camera is not left running behind the list.
      */
-    private void toggleDebugOverlay() {
+    private void hideScanner() {
         cameraScanView.stopScanning();
         cameraScanView.setVisibility(View.GONE);
         otListView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (cameraScanView.getVisibility() == View.VISIBLE) {
-            updateDebugOverlay();
+            showScanner();
         }
     }
 
@@ -153,9 +153,9 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (cameraScanView.getVisibility() == View.GONE) {
-                    updateDebugOverlay();
+                    showScanner();
                 } else {
-                    toggleDebugOverlay();
+                    hideScanner();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
                 // Results that arrive after the scanner was hidden are dropped. setText fires the
                 // trailer watcher, which checks the box and filters the list.
                 if (cameraScanView.getVisibility() == View.VISIBLE) {
-                    toggleDebugOverlay();
+                    hideScanner();
                     remorqueInput.setText(s);
                 }
             }
@@ -390,7 +390,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
 
                 // Rebuilds the destination buttons with "Tous" checked. The null destination
                 // filter set below matches that button.
-                activity.loadLogo();
+                activity.buildDestinationButtons();
 
                 activity.adapter.setEtapes(etapes);
 
@@ -428,7 +428,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
      * Builds the destination buttons. "Tous" comes first, then the ten destinations with the most
      * OTs in name order, then one "Autres" button for the rest.
      */
-    private void loadLogo() {
+    private void buildDestinationButtons() {
         filterButtons.clear();
         departementFilterLayout.removeAllViews();
 
