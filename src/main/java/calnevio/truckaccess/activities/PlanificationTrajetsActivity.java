@@ -181,7 +181,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
                 return ot1.compareTo(ot2);
             }
         });
-        loadLogo();
+        initViews();
         refreshTotals();
 
         // Init sounds
@@ -201,7 +201,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         nokSoundId = soundPool.load(this, R.raw.bipnok, 1);
     }
 
-    private void loadLogo() {
+    private void initViews() {
         ImageView logo = (ImageView) findViewById(R.id.imgChargementDechargement);
         chauffeurView = (TextView)findViewById(R.id.tvNomChauffeur);
         trajetCountView = (TextView)findViewById(R.id.tvNombreTrajets);
@@ -278,7 +278,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         validerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConnectivityWarning();
+                showValidationDialog();
             }
         });
 
@@ -287,7 +287,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         ajouterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkRollback();
+                confirmNewTournee();
             }
         });
 
@@ -296,19 +296,19 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        showCredentialError();
+        confirmQuit();
     }
 
     @Override
     protected void goBack() {
-        showCredentialError();
+        confirmQuit();
     }
 
     /**
      * Confirmation before leaving. Back and goBack both lead here, and only "Quitter" closes the
      * screen without saving.
      */
-    private void showCredentialError() {
+    private void confirmQuit() {
         DialogHelper.showConfirmDialogWithLabels("Quitter la planification", "Souhaitez vous quitter la planification de cette tournée sans enregistrer ?", this,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -328,7 +328,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
     /**
      * Affichage de la boite de validation de la planification
      */
-    private void showConnectivityWarning() {
+    private void showValidationDialog() {
         // An empty tournée skips the resource dialog and saves with empty moteur and remorque. The
         // event then carries empty ids and etapes.
         if (trajets.size() == 0) {
@@ -497,20 +497,20 @@ public class PlanificationTrajetsActivity extends BaseActivity {
      * Restarts this screen with the same extras but without TOURNEE. The new instance starts empty
      * and generates a fresh voyage id for the same chauffeur.
      */
-    private void checkUpdates() {
+    private void startNewTournee() {
         Intent intent = getIntent();
         intent.removeExtra("TOURNEE");
         finish();
         startActivity(intent);
     }
 
-    private void checkRollback() {
+    private void confirmNewTournee() {
 
         DialogHelper.showConfirmDialogWithLabels("Nouvelle tournée", "Voulez-vous ajouter une nouvelle tournée pour ce chauffeur ?", this,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PlanificationTrajetsActivity.this.checkUpdates();
+                        PlanificationTrajetsActivity.this.startNewTournee();
                     }
                 },
                 "Ajouter", new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
         // Expands grouped rows first, so every member of a Q group is written to etapes and ids,
         // not just the group head.
-        updateDebugOverlay();
+        expandTrajets();
 
         for (Delivery trajet : trajets) {
             String isTraction = trajet.resolve("IS_TRACTION");
@@ -673,7 +673,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
      */
     private void refreshTotals() {
         trajetsById.clear();
-        updateDebugOverlay();
+        expandTrajets();
 
         int pal = 0;
         int idx = 0;
@@ -725,7 +725,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         // Mpl is formatted with the device locale, e.g. 2.5 shows as "2,5" in French.
         quantityView.setText("Pal:" + pal + "  Colis:" + colis + "  Mpl:" + NumberFormat.getInstance().format(mpl));
         trajetCountView.setText(idx + " Ordres");
-        toggleDebugOverlay();
+        regroupTrajets();
     }
 
     private void playSound(boolean success) {
@@ -816,7 +816,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
         } else if (trajetsData.size() == 2) {
             // Two rows need position searches over individual rows, so groups are expanded first.
             // refreshTotals regroups them afterwards.
-            updateDebugOverlay();
+            expandTrajets();
 
             String etVoyage = trajetsData.get(0).resolve("ET_ID_VOYAGE");
             if (etVoyage != null && !etVoyage.equals("")) {
@@ -909,7 +909,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
      * Replaces each group head by its merged entries, in place. Any code that searches, removes or
      * serializes individual rows must call this first.
      */
-    void updateDebugOverlay() {
+    void expandTrajets() {
         ArrayList<Delivery> expand = new ArrayList<>();
         for (Delivery trajet : trajets) {
             if (trajet.hasMerged()) {
@@ -927,7 +927,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
     /**
      * Regroupe les trajets de sous-type Q par groupe massif pour l'affichage
      */
-    void toggleDebugOverlay() {
+    void regroupTrajets() {
         // Groups non-traction Q rows by ET_GRP_MASSIF. The first member of a group stays in the
         // list as its head, and later members are merged into it and removed.
         HashMap<String, Integer> mapping = new HashMap<>();
@@ -969,7 +969,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
 
     private void removeTrajet(String traget) {
         // Expands first, so rows hidden inside a group are matched and removed as well.
-        updateDebugOverlay();
+        expandTrajets();
         boolean triggered = false;
         Iterator<Delivery> it = trajets.iterator(); //Pour éviter une erreur de concurrence critique
         while(it.hasNext()) {
