@@ -173,7 +173,7 @@ public class Planning extends EtapeActivity {
                 // the time in either case.
                 case 14:
                     if (resumed) {
-                        if (showCredentialError()) {
+                        if (hasNewerServiceData()) {
                             reloadEtapes(false);
                             refreshEtapes();
                         }
@@ -257,7 +257,7 @@ public class Planning extends EtapeActivity {
 
         // Visible etapes are marked "YES" only when no newer service data is waiting. With the
         // filter, a "YES" etape whose ET_ETAT_FROM_WEB is "SUPPR" is never shown again.
-        if (!showCredentialError()) {
+        if (!hasNewerServiceData()) {
             for (Etape etape : visibleEtapes) {
                 etape.setEtatPlanningChecked("YES");
             }
@@ -501,14 +501,14 @@ public class Planning extends EtapeActivity {
 
         bindListeners();
 
-        // States 2, 0 and 1 are always accepted. checkUpdates adds or removes 3 and 4 according to
+        // States 2, 0 and 1 are always accepted. updateFilterCriteria adds or removes 3 and 4 according to
         // the checkboxes.
         etatCodes.add(2);
         etatCodes.add(0);
         etatCodes.add(1);
 
-        // checkUpdates must run first, because refreshEtapes filters against the lists it builds.
-        checkUpdates();
+        // updateFilterCriteria must run first, because refreshEtapes filters against the lists it builds.
+        updateFilterCriteria();
         refreshEtapes();
         checkGooglePlayServices();
     }
@@ -766,7 +766,7 @@ public class Planning extends EtapeActivity {
      * over the planning stamp, so after a reload this stays false until the service writes a newer
      * stamp.
      */
-    public boolean showCredentialError() {
+    public boolean hasNewerServiceData() {
         boolean result;
         try {
             String lastMaj = PreferenceStore.getSetting(getApplicationContext(),
@@ -879,7 +879,7 @@ public class Planning extends EtapeActivity {
                             }
                         }
 
-                        if (showCredentialError()) {
+                        if (hasNewerServiceData()) {
                             refillSlowly();
                             reloadEtapes(false);
                         }
@@ -904,7 +904,7 @@ public class Planning extends EtapeActivity {
         return true;
     }
 
-    public void checkUpdates() {
+    public void updateFilterCriteria() {
 
         etatsFromWeb.clear();
         etatsFromWebChecked.clear();
@@ -1115,7 +1115,7 @@ public class Planning extends EtapeActivity {
                     "LAST_SERVICE_MAJ");
 
             // Copying the service stamp into the planning stamp marks the data as current, so
-            // showCredentialError returns false until the service writes a newer stamp.
+            // hasNewerServiceData returns false until the service writes a newer stamp.
             int lastServiceMajInt = !"".equals(lastServiceMaj) ? Integer.parseInt(lastServiceMaj) : 0;
             PreferenceStore.putSetting(getApplicationContext(),
                     10,
@@ -1269,7 +1269,7 @@ public class Planning extends EtapeActivity {
                 livraisonCheck.setChecked(true);
             }
 
-            checkUpdates();
+            updateFilterCriteria();
             refreshEtapes();
         }
     };
