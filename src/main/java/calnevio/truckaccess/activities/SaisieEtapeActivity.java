@@ -122,7 +122,7 @@ public class SaisieEtapeActivity extends BaseActivity {
             // The form starts with one quantity row keyed "QTT" with an empty value. Each press of
             // addUniteButton adds another such row.
             quantiteList.add(new KeyValue("QTT", ""));
-            loadLogo();
+            setupForm();
             if(DEBUG_REFERENCE){
                 // The reference field gets focus only when it is shown.
                 referenceEditText.requestFocus();
@@ -133,9 +133,9 @@ public class SaisieEtapeActivity extends BaseActivity {
 
 
 
-        // This needs the text views bound by toggleDebugOverlay, which loadLogo calls. It also
+        // This needs the text views bound by bindViews, which setupForm calls. It also
         // fills the date and time fields with the current moment at startup.
-        updateDebugOverlay();
+        updateDateTimeTexts();
     }
 
     public void loadForm(JSONObject formData) throws JSONException {
@@ -192,7 +192,7 @@ public class SaisieEtapeActivity extends BaseActivity {
             uniteList.addEntry("MARCH_" + key, value);
         }
 
-        // Index 0 is a placeholder holding only ET_LIB. showCredentialError treats position 0 as
+        // Index 0 is a placeholder holding only ET_LIB. validateForm treats position 0 as
         // "no sender chosen", so this entry must stay first.
         expediteur.add(new JsonParty(new JSONObject("{\"ET_LIB\":\"Choisir l'expéditeur\"}")));
         JSONArray expediteurList = formData.getJSONArray("EXPEDITEUR");
@@ -200,7 +200,7 @@ public class SaisieEtapeActivity extends BaseActivity {
             expediteur.add(new JsonParty(expediteurList.getJSONObject(i)));
         }
 
-        // Index 0 is a placeholder, as for the sender list. showCredentialError rejects position
+        // Index 0 is a placeholder, as for the sender list. validateForm rejects position
         // 0.
         destinataire.add(new JsonParty(new JSONObject("{\"ET_LIB\":\"Choisir le destinataire\"}")));
         JSONArray destinataireList = formData.getJSONArray("DESTINATAIRE");
@@ -210,10 +210,10 @@ public class SaisieEtapeActivity extends BaseActivity {
     }
 
     /**
-     * This binds every view field used by the listeners and by updateDebugOverlay. It must run
+     * This binds every view field used by the listeners and by updateDateTimeTexts. It must run
      * before either is used.
      */
-    private void toggleDebugOverlay(){
+    private void bindViews(){
         r45mn = (RadioButton) findViewById(R.id.r45mn);
         r1h30 = (RadioButton) findViewById(R.id.r1h30);
         r3h = (RadioButton) findViewById(R.id.r3h);
@@ -242,9 +242,9 @@ public class SaisieEtapeActivity extends BaseActivity {
         destinataireCPEditText = (EditText) findViewById(R.id.destinataireCPEditText);
     }
 
-    private void loadLogo(){
+    private void setupForm(){
         // The views must be bound before the adapters and listeners below are attached.
-        toggleDebugOverlay();
+        bindViews();
 
         // Client
         ArrayAdapter<KeyValue> clientAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, clientList);
@@ -392,7 +392,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConnectivityWarning();
+                saveEtape();
             }
         });
     }
@@ -408,7 +408,7 @@ public class SaisieEtapeActivity extends BaseActivity {
                 // Only the date part changes. The hour and minute already set on the same Calendar
                 // are kept. DatePicker months are zero-based, like Calendar.
                 calendar.set(year, month, dayOfMonth);
-                updateDebugOverlay();
+                updateDateTimeTexts();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePicker.setCancelable(true);
@@ -427,7 +427,7 @@ public class SaisieEtapeActivity extends BaseActivity {
                 // Only hour and minute change, so the date chosen separately is kept.
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                updateDebugOverlay();
+                updateDateTimeTexts();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         timePicker.setCancelable(true);
@@ -439,7 +439,7 @@ public class SaisieEtapeActivity extends BaseActivity {
      * Met à jour les textes des champs contenant les heures et dates.
      */
     @SuppressLint("SimpleDateFormat")
-    public void updateDebugOverlay() {
+    public void updateDateTimeTexts() {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
         String dateText = DateFormat.getDateFormat(this).format(this.dateChargement.getTime());
@@ -474,7 +474,7 @@ public class SaisieEtapeActivity extends BaseActivity {
      * Vérification des données du formulaire et affichage des messages d'erreurs pour les champs invalides.
      * @return true si toutes les données sont valides.
      */
-    private boolean showCredentialError() {
+    private boolean validateForm() {
         // The selection is null only when the list loaded from CLIENT is empty.
         if(clientSpinner.getSelectedItem() == null){
             showErrorDialog(getString(R.string.saisie_etape_error_dialog_body_client));
@@ -526,8 +526,8 @@ public class SaisieEtapeActivity extends BaseActivity {
      * Enregistre l'étape saisie (chargement, livraison et marchandise), lance la synchronisation puis propose d'ouvrir l'étape.
      */
     @SuppressLint("SimpleDateFormat")
-    private void showConnectivityWarning() {
-        if (!showCredentialError()){
+    private void saveEtape() {
+        if (!validateForm()){
             return;
         }
 
