@@ -209,8 +209,8 @@ public class ScanCBV2 extends BaseActivity {
 
         // This binds the view fields. cbListView is used just below, and the listener wiring needs
         // all of them.
-        updateDebugOverlay();
-        toggleDebugOverlay();
+        bindViews();
+        setupListeners();
 
         if (provider != null) {
             // The adapter keeps this list instance, so later updates clear and refill it instead
@@ -236,8 +236,8 @@ public class ScanCBV2 extends BaseActivity {
         errorSoundId = soundPool.load(this, R.raw.bipnok, 1); // 1 = Priority (currently ignored)
     }
 
-    // WARNING: Need to call updateDebugOverlay before calling toggleDebugOverlay
-    private void updateDebugOverlay() {
+    // WARNING: Need to call bindViews before calling setupListeners
+    private void bindViews() {
         cameraScanView = (CameraScanView) findViewById(R.id.cameraScanView);
         cbListView = (ListView) findViewById(R.id.cbListView);
         cbDataLayout = (LinearLayout) findViewById(R.id.cbDataLayout);
@@ -248,7 +248,7 @@ public class ScanCBV2 extends BaseActivity {
         scanLabelText = (TextView) findViewById(R.id.scanLabelTextView);
     }
 
-    private void toggleDebugOverlay() {
+    private void setupListeners() {
         cbListView.setOnItemLongClickListener(itemLongClickListener);
         deleteLastButton.setOnClickListener(deleteLastClickListener);
         validateButton.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class ScanCBV2 extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        showCredentialError();
+        updateCounters();
 
         // Reactivate scanner and camera
         cameraScanView.startScanning();
@@ -459,7 +459,7 @@ public class ScanCBV2 extends BaseActivity {
                     scannedItems.clear();
                     scannedItems.addAll(provider.getEntries());
                     setScanResult();
-                    showCredentialError();
+                    updateCounters();
                     adapter.notifyDataSetChanged();
 
                     if (quitAfterScan) {
@@ -501,7 +501,7 @@ public class ScanCBV2 extends BaseActivity {
                 ScannedItem item = new ScannedItem((int) newId, null, null, code, currentDate, false);
                 scannedItems.add(item);
 
-                showCredentialError();
+                updateCounters();
 
                 adapter.notifyDataSetChanged();
 
@@ -515,7 +515,7 @@ public class ScanCBV2 extends BaseActivity {
      * items plus 2 scanned items, one of them expected, gives 4 in the expected counter and 2 in
      * the flash counter.
      */
-    private void showCredentialError() {
+    private void updateCounters() {
         if (returnOnScan) {
             cbDataLayout.setVisibility(View.GONE);
             if (getIntent().hasExtra("SCAN_LABEL")) {
@@ -593,12 +593,12 @@ public class ScanCBV2 extends BaseActivity {
                     scannedItems.clear();
                     scannedItems.addAll(provider.getEntries());
                     setScanResult();
-                    showCredentialError();
+                    updateCounters();
                     adapter.notifyDataSetChanged();
                 } else {
                     scannedItems.remove(item);
                     LocalDbManager.getHelper().markCbDeleted(item.getId());
-                    showCredentialError();
+                    updateCounters();
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -635,7 +635,7 @@ public class ScanCBV2 extends BaseActivity {
                         scannedItems.clear();
                         scannedItems.addAll(provider.getEntries());
                         setScanResult();
-                        showCredentialError();
+                        updateCounters();
                         adapter.notifyDataSetChanged();
                     } else {
                         // Determine the most recent scanned item
@@ -653,7 +653,7 @@ public class ScanCBV2 extends BaseActivity {
                         if (lastScannedItem != null) {
                             scannedItems.remove(lastScannedItem);
                             LocalDbManager.getHelper().markCbDeleted(lastScannedItem.getId());
-                            showCredentialError();
+                            updateCounters();
                             adapter.notifyDataSetChanged();
                         }
                     }
