@@ -61,7 +61,7 @@ public class SearchRefOnlineActivity extends BaseActivity {
         scanModuleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateDebugOverlay();
+                startBarcodeReading();
             }
         });
 
@@ -102,7 +102,7 @@ public class SearchRefOnlineActivity extends BaseActivity {
         }
     }
 
-    private void updateDebugOverlay() {
+    private void startBarcodeReading() {
         Intent cartLectureIntent = new Intent(getApplicationContext(), LectureCB.class);
         // The request code is the button id, and onActivityResult matches on the same value.
         this.startActivityForResult(cartLectureIntent, R.id.btScanModule);
