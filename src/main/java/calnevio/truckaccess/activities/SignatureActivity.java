@@ -54,10 +54,10 @@ public class SignatureActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_signature);
 
-        // Order matters: toggleDebugOverlay assigns the view fields that updateDebugOverlay writes
+        // Order matters: bindViews assigns the view fields that applyIntentExtras writes
         // to, so swapping these calls throws a NullPointerException.
-        toggleDebugOverlay();
-        updateDebugOverlay();
+        bindViews();
+        applyIntentExtras();
     }
 
     /**
@@ -65,7 +65,7 @@ public class SignatureActivity extends BaseActivity {
      * the absent and contact buttons. "contact" hides the driver button and keeps the contact list
      * only for a non-empty "contacts" array. Any other or missing type hides the contact list.
      */
-    private void updateDebugOverlay() {
+    private void applyIntentExtras() {
         Intent intent = getIntent();
         String type = null;
         if (intent.hasExtra("signatureType")) {
@@ -83,7 +83,7 @@ public class SignatureActivity extends BaseActivity {
             conditionsText.setVisibility(View.GONE);
         }
         if ("chauffeur".equals(type)) {
-            showCredentialError();
+            fillDriverName();
             clientAbsentButton.setVisibility(View.GONE);
             contactListButton.setVisibility(View.GONE);
         } else if ("contact".equals(type)) {
@@ -101,7 +101,7 @@ public class SignatureActivity extends BaseActivity {
         }
     }
 
-    private void toggleDebugOverlay() {
+    private void bindViews() {
         this.okButton = findViewById(R.id.okSignataire);
         this.driverNameButton = (ImageButton)findViewById(R.id.bNomChauffeur);
         this.clientAbsentButton = (ImageButton)findViewById(R.id.bClientAbsent);
@@ -129,32 +129,32 @@ public class SignatureActivity extends BaseActivity {
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                loadLogo();
+                confirmSignerName();
             }
         });
         
         this.driverNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                showCredentialError();
+                fillDriverName();
             }
         });
         
         this.clientAbsentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                showConnectivityWarning();
+                setClientAbsent();
             }
         });
         
         this.contactListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                checkUpdates();
+                showContactListDialog();
             }
         });
         
-        // The drawing area and the save/cancel/clear menu stay hidden until loadLogo accepts a
+        // The drawing area and the save/cancel/clear menu stay hidden until confirmSignerName accepts a
         // non-empty name.
         this.signatureMenu.setVisibility(View.GONE);
         this.signatureView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class SignatureActivity extends BaseActivity {
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                checkRollback();
+                saveSignature();
             }
         });
 
@@ -188,7 +188,7 @@ public class SignatureActivity extends BaseActivity {
      * keyboard and locks the name and its helper buttons so the name cannot change after signing
      * starts.
      */
-    private void loadLogo() {
+    private void confirmSignerName() {
         if(!"".equals(this.signatureNameField.getText().toString())){
             onUserInteraction();
             InputMethodManager lManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -216,22 +216,22 @@ public class SignatureActivity extends BaseActivity {
     /**
      * Remplit le nom du signataire avec le nom du conducteur enregistré
      */
-    private void showCredentialError() {
+    private void fillDriverName() {
         // Reads the stored "USER_LIB" setting into the name field.
         this.signatureNameField.setText(PreferenceStore.getSetting(getApplicationContext(), 11, "USER_LIB"));
     }
 
-    private void showConnectivityWarning() {
-        // This literal is the marker that loadLogo and checkRollback compare against; change all
+    private void setClientAbsent() {
+        // This literal is the marker that confirmSignerName and saveSignature compare against; change all
         // three together.
         this.signatureNameField.setText("CLIENT_ABSENT");
     }
     
     /**
-     * Only reachable when contacts is non-null and non-empty, because updateDebugOverlay hides the
+     * Only reachable when contacts is non-null and non-empty, because applyIntentExtras hides the
      * button otherwise.
      */
-    private void checkUpdates() {
+    private void showContactListDialog() {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1, this.contacts);
         
         ListView maListView = new ListView(this);
@@ -268,7 +268,7 @@ public class SignatureActivity extends BaseActivity {
      * Saving needs a significant stroke unless the name is "CLIENT_ABSENT"; otherwise a message is
      * shown and the screen stays open.
      */
-    private void checkRollback() {
+    private void saveSignature() {
         if (!this.signatureView.hasSignificantStroke()
                 && !"CLIENT_ABSENT".equals(signatureNameField.getText().toString())) {
             DialogHelper.showMessage(getString(R.string.signature_required_dialog_title), 
