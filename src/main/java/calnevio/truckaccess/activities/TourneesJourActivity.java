@@ -82,18 +82,18 @@ public class TourneesJourActivity extends BaseActivity {
             this.mode  = this.getIntent().getStringExtra("MODE");
         }
         
-        // These lists must exist before updateDebugOverlay builds the adapter on voyages, and the
+        // These lists must exist before setupViews builds the adapter on voyages, and the
         // adapter must exist before the load result arrives.
         this.tournees = new ArrayList<Delivery>();
         this.tourneesByVoyage = new HashMap<String, List<Delivery>>();
         this.voyages = new ArrayList<Delivery>();
         
-        updateDebugOverlay();
-        checkUpdates();
+        setupViews();
+        loadTours();
     }
     
     @SuppressWarnings("deprecation")
-    private void updateDebugOverlay() {
+    private void setupViews() {
         ImageView icon = (ImageView) findViewById(R.id.imgChargementDechargement);
         this.filterEditText = (TextView) findViewById(R.id.filterEditText);
         
@@ -148,7 +148,7 @@ public class TourneesJourActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Create the Alert Dialog
-                    toggleDebugOverlay();
+                    showDriverChoiceDialog();
                 }
             };
             
@@ -161,7 +161,7 @@ public class TourneesJourActivity extends BaseActivity {
      * as value. Does nothing before ressources is loaded or when the list is empty. JSON errors
      * are only logged.
      */
-    private void toggleDebugOverlay() {
+    private void showDriverChoiceDialog() {
         if (this.ressources != null && this.ressources.has("chauffeurs")) {
             try {
                 final JSONArray drivers = this.ressources.getJSONArray("chauffeurs");
@@ -266,7 +266,7 @@ public class TourneesJourActivity extends BaseActivity {
      * gives 2 remaining and 5 pallets in planning mode. Other modes count all three steps and also
      * give 2.
      */
-    private void loadLogo() {
+    private void updateVoyageCounts() {
         boolean isPlanningMode = this.mode.equals("PLANIFICATION_FLASH");
         for (Delivery voyage : this.voyages) {
             int nombreOTRestant = 0;
@@ -308,7 +308,7 @@ public class TourneesJourActivity extends BaseActivity {
      * falling back to the raw code. All three arrays are read first, so if any is missing nothing
      * is filled.
      */
-    private void showCredentialError() {
+    private void fillResourceNames() {
         if (this.ressources == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class TourneesJourActivity extends BaseActivity {
         }
     }
 
-    private void showConnectivityWarning() {
+    private void applySearchFilter() {
         
         this.tourneeAdapter.setSearchText(this.filterEditText.getText().toString());
     }
@@ -346,7 +346,7 @@ public class TourneesJourActivity extends BaseActivity {
      * The information will be retrieved via {@link TourneesLoadTask#fetchTourneeJson(Void...)}
      * and processed by {@link TourneesLoadTask#handleResult(JSONObject)} 
      */
-    private void checkUpdates() {
+    private void loadTours() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.tournees_jour_activity_progress_dialog_title));
         progressDialog.setMessage(getString(R.string.tournees_jour_activity_progress_dialog_body));
@@ -472,7 +472,7 @@ public class TourneesJourActivity extends BaseActivity {
         } finally {
             dbManager.commitTransaction();
         }
-        checkRollback();
+        groupByVoyage();
     }
 
 
@@ -482,7 +482,7 @@ public class TourneesJourActivity extends BaseActivity {
      * step represents the voyage. Voyages are then ordered by the COMPARE_TOURNEE string, which
      * compares as text, so "10" sorts before "9".
      */
-    private void checkRollback() {
+    private void groupByVoyage() {
         this.voyages.clear();
         this.tourneesByVoyage.clear();
         
@@ -516,8 +516,8 @@ public class TourneesJourActivity extends BaseActivity {
         
         // Counts and display names need the groups built above. The adapter is then notified and
         // its filter is reset.
-        loadLogo();
-        showCredentialError();
+        updateVoyageCounts();
+        fillResourceNames();
         
         this.tourneeAdapter.notifyDataSetChanged();
         this.tourneeAdapter.setSearchText("");
@@ -543,7 +543,7 @@ public class TourneesJourActivity extends BaseActivity {
                     }
                 }, 50);
             } else {
-                showConnectivityWarning();
+                applySearchFilter();
             }
         }
 
@@ -561,7 +561,7 @@ public class TourneesJourActivity extends BaseActivity {
     /**
      * Opens the steps of a voyage id. Planning mode goes to PlanificationTrajetsActivity with the
      * first step's driver; other modes go to OrdreTourneeActivity. The cast holds because
-     * checkRollback stores ArrayList instances.
+     * groupByVoyage stores ArrayList instances.
      */
     public void openTournee(String tournee) {
         ArrayList<Delivery> deliveries = ((ArrayList<Delivery>) tourneesByVoyage.get(tournee)); 
@@ -594,11 +594,11 @@ public class TourneesJourActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        loadLogo();
+        updateVoyageCounts();
         this.tourneeAdapter.notifyDataSetChanged();
         if (data != null && data.hasExtra("REFRESH")) {
             this.tourneeAdapter.clearSearch();
-            checkUpdates();
+            loadTours();
         }
     }
 }
