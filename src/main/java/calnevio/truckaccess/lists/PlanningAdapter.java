@@ -439,11 +439,11 @@ public class PlanningAdapter extends BaseAdapter{
 			if (v instanceof TextView) {
 				TextView tv = (TextView) v;
 				tv.setText(mission.resolve(idChar));
-				tv.setVisibility(mission.getTextColor(idChar));
+				tv.setVisibility(mission.getTextVisibility(idChar));
 			} else if (v instanceof ImageView) {
 				ImageView img = (ImageView) v;
 				img.setImageResource(mission.getIconRes(idChar));
-				v.setPadding(0, mission.getIconResId(idChar), 0, 0);
+				v.setPadding(0, mission.getIconTopPadding(idChar), 0, 0);
 				int heightValue = mission.getIconSize(idChar);
 				if (heightValue != 0)
 					v.getLayoutParams().height = heightValue;

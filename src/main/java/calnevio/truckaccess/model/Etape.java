@@ -2272,7 +2272,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         }
     }
 
-    public int getTextColor(String input)
+    public int getTextVisibility(String input)
     {
         if ("ET_BTN_PLANNING_TXT_ETAT".equals(input)) {
             return (! isEditable()) ? 4 : 0;
@@ -2281,7 +2281,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         return 0;
     }
 
-    public int getIconResId(String input)
+    public int getIconTopPadding(String input)
     {
         if ("ET_BTN_PLANNING_ICON_ETAT".equals(input)) {
             if (getState() == 2) {
