@@ -661,7 +661,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         if(intent != null) {
 
             if (intent.getBooleanExtra("GET_NEXT", false) == true) {
-                etape = LocalDbManager.getHelper().openHelper(true);
+                etape = LocalDbManager.getHelper().loadNextEtape(true);
                 if (etape == null) {
                     Toast.makeText(this, getString(R.string.detail_etape_aucune_mission_dispo_toast), Toast.LENGTH_LONG).show();
 
@@ -722,7 +722,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         }
 
         if(etape == null)
-            etape = LocalDbManager.getHelper().openHelper(true);
+            etape = LocalDbManager.getHelper().loadNextEtape(true);
         if(etape == null) {
             Log.v("TRUCK ONE ETAPE", "DetailEtape finised because no etape found.");
             // Aucun enregistrement disponible, on ferme l'activité

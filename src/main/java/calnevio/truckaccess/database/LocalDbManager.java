@@ -1358,7 +1358,7 @@ public final class LocalDbManager extends DaoBase {
 		return rows;
 	}
 
-	public Etape openHelper(boolean allInfos) {
+	public Etape loadNextEtape(boolean allInfos) {
 
 		ensureOpen();
 

@@ -83,7 +83,7 @@ public class TruckAccessWidgetProvider extends AppWidgetProvider {
                 // Tout n'est pas charge : on lance une synchro.
                 TruckAccessService.scheduleSync(c, Integer.valueOf(30));
             } else {
-                devEtape = db.openHelper(false);
+                devEtape = db.loadNextEtape(false);
                 modeCdts = db.getAppState();
             }
         }

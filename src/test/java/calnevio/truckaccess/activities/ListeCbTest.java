@@ -20,7 +20,7 @@ public class ListeCbTest extends HostTest {
 	@Test
 	public void longPressDeletesAScannedCodeButNotAnExpectedOne() throws Exception {
 		signInAndSync();
-		Etape etape = LocalDbManager.getHelper().openHelper(true); // expects UM0001001 and UM0001002
+		Etape etape = LocalDbManager.getHelper().loadNextEtape(true); // expects UM0001001 and UM0001002
 		etape.saveValues("PAL-77", null);
 		ListeCb a = Robolectric.buildActivity(ListeCb.class, new Intent(app, ListeCb.class).putExtra("ETAPE", etape)).setup().get();
 		ListView list = a.findViewById(R.id.lstCb);

@@ -29,7 +29,7 @@ public class ListePhotosTest extends HostTest {
 	@Test
 	public void longPressDeletesThePhotoAndReturnsItsPath() throws Exception {
 		signInAndSync();
-		Etape etape = LocalDbManager.getHelper().openHelper(true);
+		Etape etape = LocalDbManager.getHelper().loadNextEtape(true);
 		File first = DetailEtapeCaptureTest.photo();
 		Thread.sleep(1000); // createMediaFile names files by the second
 		File second = DetailEtapeCaptureTest.photo();

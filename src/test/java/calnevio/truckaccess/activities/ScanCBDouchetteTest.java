@@ -50,7 +50,7 @@ public class ScanCBDouchetteTest extends HostTest {
 	@Test
 	public void etapeCodesAreCheckedCountedAndLastDeleted() throws Exception {
 		signInAndSync();
-		Etape etape = LocalDbManager.getHelper().openHelper(true); // 5001, expects UM0001001 and UM0001002
+		Etape etape = LocalDbManager.getHelper().loadNextEtape(true); // 5001, expects UM0001001 and UM0001002
 		ScanCBDouchette a = Robolectric.buildActivity(ScanCBDouchette.class, new Intent(app, ScanCBDouchette.class).putExtra("ETAPE", etape)
 				.putExtra("CODEBARRE_REGEX", "[A-Z]+[-0-9]+").putExtra("CODEBARRE_REGEX_MESSAGE", "Code invalide")
 				.putExtra("CODEBARRE_CONTROLE_DEFINITION", true).putExtra("CODEBARRE_PATTERN_FIELD", "ET_REF_COMMANDE")

@@ -115,7 +115,7 @@ public class ScanCBV2Test extends HostTest {
 	public void providerScansAreCheckedThenSavedInTheEtape() throws Exception {
 		signInAndSync();
 		CaptureScreensTest.backCamera();
-		Etape etape = LocalDbManager.getHelper().openHelper(true); // 5001, expects UM0001001 and UM0001002
+		Etape etape = LocalDbManager.getHelper().loadNextEtape(true); // 5001, expects UM0001001 and UM0001002
 		ScanCBV2 a = Robolectric.buildActivity(ScanCBV2.class, new Intent(app, ScanCBV2.class).putExtra("PROVIDER", etape)
 				.putExtra("CODEBARRE_REGEX", "UM\\d+").putExtra("CODEBARRE_REGEX_MESSAGE", "Code invalide")
 				.putExtra("CODEBARRE_REGEX_OPTIONAL", true).putExtra("CODEBARRE_CONTROLE_DEFINITION", true)

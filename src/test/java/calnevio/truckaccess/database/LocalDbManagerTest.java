@@ -25,7 +25,7 @@ public class LocalDbManagerTest extends HostTest {
 				"GET_PLANNING_UPDATE");
 		db.addEvent("5001", "2", "15/01/2025", "08:00", true, null, null);
 
-		Etape step = db.openHelper(true);
+		Etape step = db.loadNextEtape(true);
 		assertEquals("Entrepôt", step.resolve("ET_LIB"));
 		assertEquals("2", step.resolve("ET_ETAT"));
 		assertEquals("Farine", step.getMassifMarchandises().get(0).resolve("MARCH_LIB"));
