@@ -36,7 +36,7 @@ public class ActivityListMarchandises extends EtapeActivity {
     }
 
     @Override
-    public Etape showConnectivityWarning() {
+    public Etape getCurrentEtape() {
         return etape;
     }
 }

@@ -225,7 +225,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void loadLogo() {
+    protected void onScenarioSaved() {
         completeStep(launchPhase);
     }
 
@@ -920,7 +920,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         updateIndicators();
 
         // Affiche les choix en fonction de l'état de l'étape
-        showCredentialError();
+        updateStatusButtons();
 
         // Offre le résultat à l'activité parent
         prepareResult();
@@ -1107,7 +1107,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         dialog.show();
     }
 
-    public void showCredentialError() {
+    public void updateStatusButtons() {
 
         final String userType = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_TYPE");
         boolean affrete = "AFFRETE".equals(userType);
@@ -1571,14 +1571,14 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 launchScenario(evt, null, etape);
-                                showCredentialError();
+                                updateStatusButtons();
                             }
                         };
                         DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                showCredentialError();
+                                updateStatusButtons();
                             }
                         };
                         DialogHelper.showConfirmDialogWithLabels(getString(R.string.detail_etape_appliquer_evt_dialog_title), body, DetailEtape.this, confirm, getString(R.string.appliquer_uppercase), cancel, getString(R.string.annuler_uppercase));
@@ -1589,7 +1589,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onScenarioLaunched(String evt) {
+    protected void onEventApplied(String evt) {
         // On passe les icones custom en désactivées si elles ont été clickées et
         // sont marquées comme "une fois" dans l'événement
 
@@ -1636,7 +1636,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     @Override
-    public Etape showConnectivityWarning() {
+    public Etape getCurrentEtape() {
         if(planningView.hasSelection())
             return planningView.getSelectedEtapes();
         return etape;
@@ -2109,7 +2109,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
         setResult(RESULT_OK, resultIntent);
 
-        showCredentialError();
+        updateStatusButtons();
         updateIndicators();
     }
 
@@ -2325,7 +2325,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             setScenarioDialog(dialog);
             dialog.setPositiveButton(getString(R.string.valider), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
-                    DetailEtape.this.onDialogShown(dialog);
+                    DetailEtape.this.onStartValidated(dialog);
                     dlg.dismiss();
 
                     completeStep(StepPhase.START);
@@ -2340,18 +2340,18 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             dialog.show();
         }
         else {
-            onDialogShown((ScenarioDialogActivity)null);
+            onStartValidated((ScenarioDialogActivity)null);
             completeStep(StepPhase.START);
         }
     }
 
     @Override
-    protected void onDialogShown(final ScenarioDialogActivity dialog) {
+    protected void onStartValidated(final ScenarioDialogActivity dialog) {
         // Valide le statut de début
         etape.applyChangeAt(2, dialog);
 
         // On refraichie l'affichage
-        showCredentialError();
+        updateStatusButtons();
 
         // on informe le parent du changement
         prepareResult();
@@ -2370,14 +2370,14 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 confirmationAccepted = true;
                 dlg.dismiss();
                 currentDlg.dismiss();
-                DetailEtape.this.onDialogDismissed(dialog);
+                DetailEtape.this.onEndValidated(dialog);
             }
         };
         DialogHelper.showConfirmDialog(getString(R.string.detail_etape_confirmation_dialog_title), getString(R.string.detail_etape_confirmation_dialog_body), DetailEtape.this, confirmYes);
     }
 
     @Override
-    protected void runScenario(final String evt, final String eventLabel, final StringResolver sr, final boolean notify, final boolean removeAfter, final boolean needEntity, final Runnable validation) {
+    protected void relaunchScenario(final String evt, final String eventLabel, final StringResolver sr, final boolean notify, final boolean removeAfter, final boolean needEntity, final Runnable validation) {
         if(removeAfter) {
             finishStep(true);
         }
@@ -2406,7 +2406,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         else if (cancelled == false &&  etape.needsSending() == true){
             final Event lastGroup = etape.getLastActiveGroup();
             if(lastGroup != null) {
-                runScenario2(lastGroup.state, null, etape, false, true, launchPhase == StepPhase.END, null);
+                launchScenario(lastGroup.state, null, etape, false, true, launchPhase == StepPhase.END, null);
                 return;
             }
         }
@@ -2588,24 +2588,24 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             dialog.show();
         }
         else {
-            onDialogDismissed((ScenarioDialogActivity)null);
+            onEndValidated((ScenarioDialogActivity)null);
         }
     }
 
     @Override
-    protected void onDialogDismissed(final ScenarioDialogActivity dialog) {
+    protected void onEndValidated(final ScenarioDialogActivity dialog) {
         // Valide le statut de fin
         etape.applyChangeAt(3, dialog);
 
         // On refraichie l'affichage
-        showCredentialError();
+        updateStatusButtons();
 
         // on informe le parent du changement
         prepareResult();
 
         // Et on termine l'étape s'il s'agit d'un statut groupé.
         if((etapeModel.getClotureType() == RuleConfig.ClotureType.GroupFin || etapeModel.getClotureType() == RuleConfig.ClotureType.GroupDebutFin) && (etape.hasSubEtapes() || etape.needsSending() == false)) {
-            checkUpdates();
+            closeAndFinish();
         }
     }
 
@@ -2617,7 +2617,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                checkUpdates();
+                closeAndFinish();
             }
         };
         DialogInterface.OnClickListener clotureDialogCancelListener = new DialogInterface.OnClickListener() {
@@ -2633,12 +2633,12 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 clotureDialogCancelListener, getString(R.string.annuler));
     }
 
-    protected void checkUpdates() {
+    protected void closeAndFinish() {
         // On valide le statut clôturé
         etape.applyStateAt(4);
 
         // On refraichie l'affichage
-        showCredentialError();
+        updateStatusButtons();
 
         // on informe le parent du changement
         prepareResult();
@@ -2709,7 +2709,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void checkRollback() {
+    protected void onEtapeStateChanged() {
         if(etape.hasSubEtapes()) {
             boolean allSubEtapesEnd = true;
             for (Etape etape : this.etape.getSubEtapes())

@@ -129,7 +129,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
         super.onResume();
         // A scenario dialog that is still showing when the user comes back, for example from a
         // photo or scan screen, is refreshed.
-        ScenarioDialogActivity dialog = showCredentialError();
+        ScenarioDialogActivity dialog = getScenarioDialog();
         if (dialog!=null && dialog.isShowing()) {
             dialog.refresh();
         }
@@ -757,7 +757,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                     Delivery o = data.getParcelableExtra("PROVIDER");
                     if (o!=null) {
                         delivery = (Delivery) o;
-                        ScenarioDialogActivity dialog = showCredentialError();
+                        ScenarioDialogActivity dialog = getScenarioDialog();
                         if (dialog!=null && dialog.isShowing()) {
                             dialog.setScenario(delivery);
                         }
@@ -782,11 +782,11 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                     }
                     if (picturePaths.size()>0) {
                         String etId = delivery.resolve("ET_ID_WEB");
-                        ScenarioDialogActivity dialog = showCredentialError();
+                        ScenarioDialogActivity dialog = getScenarioDialog();
                         for (String path : picturePaths) {
                             // Each file is stored as a photo of the stop. An open dialog receives
                             // only the file name, so "/x/y/img.jpg" is saved as "img.jpg".
-                            postEvent(etId, path, "ORDRE");
+                            savePhoto(etId, path, "ORDRE");
                             if (dialog!=null && dialog.isShowing()) {
                                 String[] pathParts = path.split("/");
                                 String name = pathParts[pathParts.length-1];
@@ -803,7 +803,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                     String barcode = data.getStringExtra("SCAN_RESULT");
                     String ref = data.getStringExtra("questionKey");
                     if (barcode!=null && !barcode.equals("")) {
-                        ScenarioDialogActivity dialog = showCredentialError();
+                        ScenarioDialogActivity dialog = getScenarioDialog();
                         if (dialog!=null && dialog.isShowing()) {
                             dialog.putField(ref,barcode);
                         }
@@ -815,7 +815,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
         }
     }
 
-    private void postEvent(String etId, String picturePath, String eventCode)
+    private void savePhoto(String etId, String picturePath, String eventCode)
     {
         LocalDbManager.getHelper().addPhoto(etId,"",picturePath,eventCode,"");
     }
@@ -863,7 +863,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
      * Returns the dialog stored by setScenarioDialog, or null if no scenario has been opened on
      * this screen.
      */
-    public ScenarioDialogActivity showCredentialError() {
+    public ScenarioDialogActivity getScenarioDialog() {
         return scenarioDialog;
     }
 
@@ -877,12 +877,12 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
     }
 
     @Override
-    public StringResolver updateDebugOverlay() {
+    public StringResolver getCurrentRecord() {
         return null;
     }
 
     @Override
-    public Activity toggleDebugOverlay() {
+    public Activity getActivity() {
         return this;
     }
 }

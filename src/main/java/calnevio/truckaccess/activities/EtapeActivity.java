@@ -74,11 +74,11 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	 * @param eventCode = code d'État !
 	 */
 	public void launchScenario(String eventCode) {
-		launchScenario(eventCode, null, showConnectivityWarning());
+		launchScenario(eventCode, null, getCurrentEtape());
 	}
 
 	public void launchScenario(final String eventCode, boolean quitScenario, boolean fromMassification, final boolean finish) {
-		launchScenario(eventCode, null, showConnectivityWarning(), quitScenario, fromMassification, finish);
+		launchScenario(eventCode, null, getCurrentEtape(), quitScenario, fromMassification, finish);
 	}
 
 	/****
@@ -102,7 +102,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
      */
     public void launchScenario(final String eventCode, final String eventValue, final StringResolver etapeOrMerchandise,
 			final boolean quitScenario, final boolean fromMassification, final boolean finish) {
-	    runScenario2(eventCode, eventValue, etapeOrMerchandise, quitScenario, fromMassification, finish, null);
+	    launchScenario(eventCode, eventValue, etapeOrMerchandise, quitScenario, fromMassification, finish, null);
     }
     
     /* ==REFONTE SCENARIOS== */
@@ -148,7 +148,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
             }
 
             // Once one sub-étape is incomplete the flag stays false for the rest of the loop; the
-            // result also hides the validate button in runScenario2.
+            // result also hides the validate button in launchScenario.
             if (!allComplete || !conditions.isComplete()) {
                 allComplete = false;
             }
@@ -267,11 +267,11 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
         return allComplete;
     }
     
-    public void runScenario2(final String eventCode, final String eventValue, final StringResolver etapeOrMerchandise,
+    public void launchScenario(final String eventCode, final String eventValue, final StringResolver etapeOrMerchandise,
 			final boolean quitScenario, final boolean fromMassification, final boolean finish, final Runnable runReturn) {
-        // Works on the current étape given by showConnectivityWarning, not on etapeOrMerchandise;
+        // Works on the current étape given by getCurrentEtape, not on etapeOrMerchandise;
         // with no current étape nothing happens.
-        Etape etape = showConnectivityWarning();
+        Etape etape = getCurrentEtape();
         if (etape == null) {
             return;
         }
@@ -401,7 +401,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                         // previous dialog and runs runReturn.
                         dialog.dismiss();
                         onEtapeChanged();
-                        loadLogo();
+                        onScenarioSaved();
                     }
                 });
 
@@ -413,7 +413,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                             // scenario dialogs are never open together.
                             dialog.dismiss();
                             // on relance le scénario car le bouton supprimer a été pressé
-                            runScenario(eventCode, eventValue, etapeOrMerchandise, quitScenario, fromMassification, finish, runReturn);
+                            relaunchScenario(eventCode, eventValue, etapeOrMerchandise, quitScenario, fromMassification, finish, runReturn);
                         }
                     });
                 }
@@ -476,14 +476,14 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
             }
 
             if (quitScenario) {
-                onDialogShown(null);
+                onStartValidated(null);
             }
             if (fromMassification) {
-                onDialogDismissed(null);
+                onEndValidated(null);
             }
 
             onEtapeChanged();
-            onScenarioLaunched(eventCode);
+            onEventApplied(eventCode);
 
             // cloture des étapes
             if (closeEtape == TriState.YES) {
@@ -612,14 +612,14 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                 }
 
                 if (quitScenario) {
-                    onDialogShown(null);
+                    onStartValidated(null);
                 }
                 if (canDeletePhoto) {
-                    onDialogDismissed(null);
+                    onEndValidated(null);
                 }
 
                 onEtapeChanged();
-                onScenarioLaunched(eventCode);
+                onEventApplied(eventCode);
 
                 // The scenario dialog is closed only after the event is applied, so its answers
                 // are still there when applyChangeForced or applyChange reads them.
@@ -664,7 +664,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 		if (etape != null) {
 			etape.applyChangeAt(4, dialog);
 			onEtapeChanged();
-			checkRollback();
+			onEtapeStateChanged();
 		}
 	}
 
@@ -673,7 +673,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	 */
 	protected void markEtapeDone(Etape etape) {
 		etape.applyStateAt(4);
-		checkRollback();
+		onEtapeStateChanged();
 	}
 
 	/**
@@ -681,13 +681,13 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	 */
 	protected void closeEtape(Etape etape) {
 		etape.sendCommandes();
-		checkRollback();
+		onEtapeStateChanged();
 	}
 
 	/**
 	 * Appelée après la modification de l'état d'une étape
 	 */
-	protected void checkRollback() { /* virtuelle */ }
+	protected void onEtapeStateChanged() { /* virtuelle */ }
 
 	/****
 	 * Rafraîchit le dialogue de scénario s'il est affiché
@@ -880,7 +880,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 			dialog.show();
 		} else {
 			etape.applyStateAt(4);
-			checkRollback();
+			onEtapeStateChanged();
 		}
 		// Called right away, even while the planning dialog is still open.
 		onEtapeChanged();
@@ -989,19 +989,19 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	 * Appelée après l'application d'un évènement
 	 * @param eventCode = Code d'event TA
 	 */
-	protected void onScenarioLaunched(String eventCode) { /* virtuelle */ }
+	protected void onEventApplied(String eventCode) { /* virtuelle */ }
 
 	/**
 	 * Appelée après validation lorsque la sortie du scénario est forcée
 	 * @param forScenario = Scénario concerné
 	 */
-	protected void onDialogShown(ScenarioDialogActivity forScenario) { /* virtuelle */ }
+	protected void onStartValidated(ScenarioDialogActivity forScenario) { /* virtuelle */ }
 
 	/**
 	 * Appelée après validation lorsque le scénario vient d'une massification
 	 * @param forScenario = Scénario concerné
 	 */
-	protected void onDialogDismissed(ScenarioDialogActivity forScenario) { /* virtuelle */ }
+	protected void onEndValidated(ScenarioDialogActivity forScenario) { /* virtuelle */ }
 
 	/**
 	 * Notification d'un changement d'étape
@@ -1014,7 +1014,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	 * @param eventValue = "Nom" de l'évènement
 	 * @param etapeOrMerchandise = Objet du dialogue (Etape ou Merchandise)
 	 */
-	protected void runScenario(final String eventCode, final String eventValue, final StringResolver etapeOrMerchandise, 
+	protected void relaunchScenario(final String eventCode, final String eventValue, final StringResolver etapeOrMerchandise, 
 			final boolean launchByDefault, final boolean quitScenario, final boolean fromMassification, final Runnable runReturn) { 
 		/* virtuelle */ 
 	}
@@ -1022,22 +1022,22 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	/**
 	 * Étape courante
 	 */
-	public Etape showConnectivityWarning() { return null; } // virtuelle
+	public Etape getCurrentEtape() { return null; } // virtuelle
 
 	@Override
 	public GoodsAdapter getEtapeList() { return adapter; }
 
 	/**
-	 * Returns the current étape given by showConnectivityWarning.
+	 * Returns the current étape given by getCurrentEtape.
 	 */
 	@Override
-	public StringResolver updateDebugOverlay() { return showConnectivityWarning(); }
+	public StringResolver getCurrentRecord() { return getCurrentEtape(); }
 
 	@Override
-	public Activity toggleDebugOverlay() { return this; }
+	public Activity getActivity() { return this; }
 
 	/**
 	 * Appelée après l'enregistrement d'un scénario
 	 */
-	protected void loadLogo() { /* virtuelle */ }
+	protected void onScenarioSaved() { /* virtuelle */ }
 }

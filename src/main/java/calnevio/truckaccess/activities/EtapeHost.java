@@ -12,6 +12,6 @@ import calnevio.truckaccess.model.StringResolver;
 public interface EtapeHost {
   public void setHandler(Handler handler);
   public GoodsAdapter getEtapeList();
-  public StringResolver updateDebugOverlay();
-  public Activity toggleDebugOverlay();
+  public StringResolver getCurrentRecord();
+  public Activity getActivity();
 }

@@ -83,7 +83,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
     private LinearLayout quantitiesLayout;
 
     /**
-     * currentDialog is what showCredentialError returns, so photo results from request 10000 reach
+     * currentDialog is what getCurrentDialog returns, so photo results from request 10000 reach
      * whichever scenario dialog was opened last.
      */
     ScenarioDialogActivity pendingDialog, currentDialog; // Popin de scénario en attente de prise de photo
@@ -203,7 +203,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
             // Affichage du nombre de palettes prévues
             tournee.put("ET_NB_PAL", nbPal + "");
 
-            // ET_PAL starts equal to ET_NB_PAL. showConnectivityWarning later builds its
+            // ET_PAL starts equal to ET_NB_PAL. updateQuantityTable later builds its
             // "checked/planned" texts from ET_NB_PAL and ET_NB_COL.
             tournee.put("ET_PAL", nbPal + "");
             tournee.put("ET_NB_COL", nbCol + "");
@@ -223,7 +223,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
 
         // Relies on ET_NB_PAL and ET_NB_COL being set above, because it ends by building the
         // quantity table.
-        checkUpdates();
+        setupViews();
 
         if (getIntent().getBooleanExtra("REOPEN_VALIDATION", false)) {
             getIntent().removeExtra("REOPEN_VALIDATION");
@@ -290,7 +290,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
      * from the merchandise lines, and checked counts come from the stored quai events of each
      * stop.
      */
-    private void showConnectivityWarning() {
+    private void updateQuantityTable() {
         boolean isTour = mode.equals("CHARGEMENT")
                 || mode.equals("DECHARGEMENT")
                 || mode.equals("ARRIVAGE");
@@ -416,7 +416,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
      * Binds the views, builds the list adapter and wires the mode-specific filter. It ends by
      * drawing the header and quantity table, so it must run after tournees is sorted and counted.
      */
-    private void checkUpdates() {
+    private void setupViews() {
         // Etat du chargement/déchargement de la tournée
         ImageView img = (ImageView) findViewById(R.id.imgChargementDechargement);
         // Nombre d'OT de la tournée
@@ -515,7 +515,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkRollback();
+                    openBarcodeScanner();
                 }
             });
 
@@ -562,14 +562,14 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         }
 
         updateHeader();
-        showConnectivityWarning();
+        updateQuantityTable();
     }
 
     /**
      * Opens the barcode scanner in scan-and-return mode. The request code is the scan button id,
      * which onActivityResult matches to put the result into the filter.
      */
-    private void checkRollback() {
+    private void openBarcodeScanner() {
         // Scannage du code-barre
         Intent i = new Intent(this, ScanCBV2.class);
         i.putExtra("SCAN_MODE", ScanCB.scanAndReturn);
@@ -739,7 +739,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
                     dbHelper.addEvtRecord(etape.resolve("ET_ID_WEB"), umKey, date, time, false, answers.toString(), null, "");
                     adapter.notifyDataSetChanged();
 
-                    showConnectivityWarning();
+                    updateQuantityTable();
 
                     // Lancer le sync service
                     TruckAccessService.scheduleSync(TruckAccessMobileApplication.getAppContext(), 3);
@@ -970,7 +970,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         if (resultCode == Activity.RESULT_OK && data.hasExtra("newEvent")) {
             clearLocalQuai();
             adapter.notifyDataSetChanged();
-            showConnectivityWarning();
+            updateQuantityTable();
         }
 
         ScenarioDialogActivity dialog;
@@ -1000,11 +1000,11 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
                     }
 
                     if (sourcePaths.size() > 0) {
-                        dialog = showCredentialError();
+                        dialog = getCurrentDialog();
                         // Every path is stored, even when no dialog is showing. The dialog
                         // receives the last path segment, so "/a/b/img.jpg" becomes "img.jpg".
                         for (String currentSourcePath : sourcePaths) {
-                            saveScenario(currentSourcePath, "SCENARIO");
+                            savePhoto(currentSourcePath, "SCENARIO");
                             if (dialog != null && dialog.isShowing()) {
                                 String[] parts = currentSourcePath.split("/");
                                 String photoName = parts[parts.length - 1];
@@ -1024,7 +1024,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         }
     }
 
-    private void saveScenario(String currentPhotoPath, String type) {
+    private void savePhoto(String currentPhotoPath, String type) {
         LocalDbManager.getHelper().addPhoto("", "", currentPhotoPath,
                 type, "");
     }
@@ -1143,12 +1143,12 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
     }
 
     @Override
-    public StringResolver updateDebugOverlay() {
+    public StringResolver getCurrentRecord() {
         return null;
     }
 
     @Override
-    public Activity toggleDebugOverlay() {
+    public Activity getActivity() {
         return this;
     }
 
@@ -1157,7 +1157,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         currentDialog = dialog;
     }
 
-    public ScenarioDialogActivity showCredentialError() {
+    public ScenarioDialogActivity getCurrentDialog() {
         return currentDialog;
     }
 

@@ -1180,7 +1180,7 @@ public class Planning extends EtapeActivity {
     }
 
     @Override
-    public Etape showConnectivityWarning() {
+    public Etape getCurrentEtape() {
         return planningView.getSelectedEtapes();
     }
 

@@ -369,7 +369,7 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
             {
                 String keyValue = items.get(0).getKey();
                 String originalId = merch.resolve("MARCH_ID_ORIG");
-                host.runScenario2(keyValue, originalId, merch, false, false, false, new Runnable() {
+                host.launchScenario(keyValue, originalId, merch, false, false, false, new Runnable() {
                     @Override
                     public void run() {
                         GoodsAdapter.this.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
 
                     String keyValue  = items.get(position).getKey();
                     String originalId = merch.resolve("MARCH_ID_ORIG");
-                    host.runScenario2(keyValue, originalId, merch, false, false, false, new Runnable() {
+                    host.launchScenario(keyValue, originalId, merch, false, false, false, new Runnable() {
                         @Override
                         public void run() {
                             GoodsAdapter.this.notifyDataSetChanged();

@@ -55,7 +55,7 @@ public class ScenarioDialogActivity extends CustomDialog {
 				// keyboard and restores the label. Nothing is submitted until a later tap.
 				if( keyboardVisible ) {
 					// hide keyboard...
-					final InputMethodManager imm = (InputMethodManager)activity.toggleDebugOverlay().getSystemService(Context.INPUT_METHOD_SERVICE);
+					final InputMethodManager imm = (InputMethodManager)activity.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(dialogView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					updateSubmitLabel(false);
 				} else if( scenarioManager.allValidatorsPass() ) {
@@ -108,7 +108,7 @@ public class ScenarioDialogActivity extends CustomDialog {
                 // Despite its name, heightDiff is the current dialog height, not a difference.
                 int heightDiff = dialogView.getHeight();
                 
-                int rootHeight = activity.toggleDebugOverlay().findViewById(android.R.id.content).getRootView().getHeight();
+                int rootHeight = activity.getActivity().findViewById(android.R.id.content).getRootView().getHeight();
                 int contentHeight = scenarioManager.getContentLayout().getHeight();
                 
                 // The keyboard is assumed open when the space outside the dialog exceeds a quarter

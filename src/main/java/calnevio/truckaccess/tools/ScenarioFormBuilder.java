@@ -823,14 +823,14 @@ public class ScenarioFormBuilder {
     /** The étape the form is about: the data source, or else the host screen's current étape. */
     private Etape currentEtape() {
         if (source instanceof Etape) return (Etape) source;
-        if (context instanceof EtapeHost && ((EtapeHost) context).updateDebugOverlay() instanceof Etape) {
-            return (Etape) ((EtapeHost) context).updateDebugOverlay();
+        if (context instanceof EtapeHost && ((EtapeHost) context).getCurrentRecord() instanceof Etape) {
+            return (Etape) ((EtapeHost) context).getCurrentRecord();
         }
         return null;
     }
 
     private Activity getActivity() {
-        if (context instanceof EtapeHost) return ((EtapeHost) context).toggleDebugOverlay();
+        if (context instanceof EtapeHost) return ((EtapeHost) context).getActivity();
         return context instanceof Activity ? (Activity) context : null;
     }
 }
