@@ -140,7 +140,7 @@ public class NfcActivity extends Activity {
         Intent intent = getIntent();
         intent.putExtra("SCAN_RESULT", scanResult);
         intent.putExtra("TAG_ID", tagId);
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
 

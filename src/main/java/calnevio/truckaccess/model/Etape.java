@@ -2275,7 +2275,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
     public int getTextVisibility(String input)
     {
         if ("ET_BTN_PLANNING_TXT_ETAT".equals(input)) {
-            return (! isEditable()) ? 4 : 0;
+            return (! isEditable()) ? View.INVISIBLE : View.VISIBLE;
         }
 
         return 0;
