@@ -388,7 +388,7 @@ public class LayoutInflater2 {
         }
 
         if ((textAppearance != null) && (textAppearance.equals("?android:attr/textAppearanceMedium")))
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) DimensionParser.parseDimension("18sp"));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionParser.parseDimension("18sp"));
 
         if (rotation != null)
             view.setRotation(Float.parseFloat(rotation));
@@ -396,7 +396,7 @@ public class LayoutInflater2 {
         // This comes after textAppearance, so an explicit textSize overrides the 18sp medium size.
         // The value is applied as pixels.
         if (textSize != null)
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) DimensionParser.parseDimension(textSize));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionParser.parseDimension(textSize));
 
         if (gravity != null)
             view.setGravity(parseGravity(gravity));
