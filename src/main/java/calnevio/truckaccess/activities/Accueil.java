@@ -690,7 +690,7 @@ public class Accueil extends BaseActivity {
 						Log.v("ACCUEIL CHECK", "Modification GPS : " + isChecked);
 						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_GEOLOC", Boolean.toString(isChecked));
 						LocationTracker tracker = LocationTracker.getInstance();
-						tracker.setEnabled2(isChecked);
+						tracker.setEnabled(isChecked);
 						tracker.checkSettings(Accueil.this);
 					}
 				}

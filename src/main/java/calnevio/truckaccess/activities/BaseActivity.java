@@ -361,7 +361,7 @@ public class BaseActivity extends Activity {
                                         "AppState: " + strAppState + "\n" +
                                         "isOnline: " + WebServiceClient.isNetworkAvailable() + "\n" +
                                         "isDataActivated: " + AppConfig.getInstance().isDataEnabled() + "\n" +
-                                        "bdd.isAvailable: " + db.getDatabasePath() + "" + db.isReadOnly() + "\n" +
+                                        "bdd.isAvailable: " + db.isAvailable() + "" + db.isReadOnly() + "\n" +
                                         "bdd.isDbLockedByCurrentThread: " + db.isLockedByCurrentThread() + "\n" +
                                         "bdd.isDatabaseIntegrityOk: " + db.isIntegrityOk();
                                 String pendingReport = Counter.formatReport(db.getSyncCounts());

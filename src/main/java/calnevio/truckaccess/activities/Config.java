@@ -469,7 +469,7 @@ public final class Config extends Activity {
 																		.reinitBase();
 																if (LocalDbManager
 																		.getHelper()
-																		.getDatabasePath()) {	
+																		.isAvailable()) {	
 																	verifyClient(
 																			"",
 																			"",

@@ -68,7 +68,7 @@ public final class LocalDbManager extends DaoBase {
 		return instance;
 	}
 
-	public boolean getDatabasePath() {
+	public boolean isAvailable() {
 		return database != null;
 	}
 
@@ -146,7 +146,7 @@ public final class LocalDbManager extends DaoBase {
 		}
 	}
 
-	public boolean clearUnsent(String table) {
+	public boolean hasUnsentRecords(String table) {
 
 		boolean ok = true;
 		SortedMap<String, HashMap<String, String>> eltsTrouves = null;
@@ -295,7 +295,7 @@ public final class LocalDbManager extends DaoBase {
 
 		int app_state = 0;
 
-		if (getDatabasePath()) {
+		if (isAvailable()) {
 			String sState = PreferenceStore.getSetting(null, 11, "APP_STATE");
 			app_state = 3;
 
@@ -2577,7 +2577,7 @@ public final class LocalDbManager extends DaoBase {
 				chemin, type, mInfos, mEtat });
 	}
 
-	public long markPhotosChecked(String idEtape, String commande) {
+	public long commitPendingPhotos(String idEtape, String commande) {
 		return updateRows(2, "table_photo", new String[] { "PH_ETAT_FOR_WEB_CHECKED" }, new String[] { "NO" }, "ET_ID = ? AND PH_ET_ID_COMMANDE = ? AND PH_ETAT_FOR_WEB_CHECKED != ?",
 				new String[] { idEtape, commande, "YES" });
 	}

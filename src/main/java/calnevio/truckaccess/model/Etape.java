@@ -1142,7 +1142,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             String etapeId = etape.resolve("ET_ID_WEB");
 
             if (etapeId == null) continue;
-            dbProv.markPhotosChecked(etapeId, etape.resolve("ET_ID_COMMANDE"));
+            dbProv.commitPendingPhotos(etapeId, etape.resolve("ET_ID_COMMANDE"));
 
 			Iterator<Photo> iter = etape.links.iterator();
 			while (iter.hasNext())

@@ -97,7 +97,7 @@ public final class DataSync {
 		if (db == null) {
 			db = LocalDbManager.getHelper();
 		}
-		if (!db.getDatabasePath() || db.getAppState() != 1) {
+		if (!db.isAvailable() || db.getAppState() != 1) {
 			return null;
 		}
 		return db;
@@ -105,8 +105,8 @@ public final class DataSync {
 
 	/** Les lignes non envoyées forment une session ; puis les sessions en attente partent au serveur. */
 	private static void uploadTable(String table, LocalDbManager manager) {
-		if (manager.clearUnsent(table)) {
-			WebServiceClient.sendTableData(table, manager);
+		if (manager.hasUnsentRecords(table)) {
+			WebServiceClient.addSendSession(table, manager);
 		}
 		WebServiceClient.syncPendingHeaders(table, manager);
 	}

@@ -71,7 +71,7 @@ public final class LocationTracker {
 
     private LocationTracker() {
         if (AppConfig.getInstance().isGeolocEnabled()) {
-            setEnabled2(true);
+            setEnabled(true);
         }
     }
 
@@ -139,7 +139,7 @@ public final class LocationTracker {
         String prodDev = PreferenceStore.getSetting(null, 11, "MODE_PROD_DEV");
         int mode = "1".equals(prodDev) ? 1 : 0;
 
-        int dftInterval = DbSchema.RETRY_INTERVALS[mode];
+        int dftInterval = DbSchema.GPS_INTERVALS[mode];
 
         AppConfig cfg = AppConfig.getInstance();
         LocationRequest newLocationRequest = LocationRequest.create();
@@ -175,11 +175,11 @@ public final class LocationTracker {
         return bHasChanged;
     }
 
-    public void setEnabled2(boolean bEnabled) {
+    public void setEnabled(boolean bEnabled) {
         boolean bHasChanged = updateRequest();
         if (bHasChanged && listening && bEnabled) {
             // goes off before going back on
-            setEnabled2(false);
+            setEnabled(false);
         }
 
         enabled = bEnabled;
@@ -215,14 +215,14 @@ public final class LocationTracker {
     public void onLocation(Location location) {
         String prodDev = PreferenceStore.getSetting(null, 11, "MODE_PROD_DEV");
         int mode = "1".equals(prodDev) ? 1 : 0;
-        int precisionMax = AppConfig.getInstance().getIntOrDefault("gps.precisionMax", DbSchema.PROGRESS_LIMITS[mode]);
+        int precisionMax = AppConfig.getInstance().getIntOrDefault("gps.precisionMax", DbSchema.GPS_MAX_PRECISIONS[mode]);
         if (location.getAccuracy() <= (float)precisionMax) {
             LocalDbManager.getHelper().savePosition(location);
         }
     }
 
     public void enable() {
-        setEnabled2(true);
+        setEnabled(true);
     }
 
     public void requestImmediate() {

@@ -101,7 +101,7 @@ public final class WebServiceClient {
     }
 
 
-    private static HttpURLConnection openConnection2(String url) throws IOException {
+    private static HttpURLConnection openConnection(String url) throws IOException {
     	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true); 
         connection.setChunkedStreamingMode(0);
@@ -143,7 +143,7 @@ public final class WebServiceClient {
                     boolean useHttps = PreferenceStore.getBooleanSetting(null, "USING_HTTPS", true);
                     if (useHttps) {
                         try {
-                            connection = openConnection2(srv);
+                            connection = openConnection(srv);
                             writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                         } catch (NoRouteToHostException noRouteToHostEx) {
                             throw noRouteToHostEx;
@@ -160,7 +160,7 @@ public final class WebServiceClient {
                         }
                         PreferenceStore.putSetting(null, 10, "IGNORE_HTTPS_COUNT", "" + ignoreCounter);
                         try {
-                            connection = openConnection2(srv.replace("https://", "http://"));
+                            connection = openConnection(srv.replace("https://", "http://"));
                             writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                         } catch (NoRouteToHostException noRouteToHostEx) {
                             throw noRouteToHostEx;
@@ -173,7 +173,7 @@ public final class WebServiceClient {
                         }
                     }
                 } else {
-                    connection = openConnection2(srv);
+                    connection = openConnection(srv);
                     writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 }
 
@@ -720,7 +720,7 @@ public final class WebServiceClient {
         return identifyStatus;
     }
 
-    public static String sendTableData(String tableName, LocalDbManager localDbAdapter) {
+    public static String addSendSession(String tableName, LocalDbManager localDbAdapter) {
         SortedMap<String, HashMap<String, String>> data = new TreeMap<String, HashMap<String, String>>();
         data = localDbAdapter.getUnsentRecords(tableName);
         HashMap<String, String> sentPhotos = new HashMap<String, String>();
@@ -776,10 +776,10 @@ public final class WebServiceClient {
         			JSONObject unObj = array1.getJSONObject(i);
                     JSONArray array2 = new JSONArray();
                     array2.put(unObj);
-                    sendChunks(localDbAdapter, tableName, data, array2.toString());
+                    storeSessionChunks(localDbAdapter, tableName, data, array2.toString());
         		}
         	} else {
-        		sendChunks(localDbAdapter, tableName, data, array1.toString());
+        		storeSessionChunks(localDbAdapter, tableName, data, array1.toString());
     		}
         } catch(Exception e) {
             Log.e("WEBLINK", "addSendSession global Exception : " + e.getMessage());
@@ -788,7 +788,7 @@ public final class WebServiceClient {
         return "";
     }
 
-	private static void sendChunks(LocalDbManager localDbAdapter, String tableName, SortedMap<String, HashMap<String, String>> data, String unLot) {
+	private static void storeSessionChunks(LocalDbManager localDbAdapter, String tableName, SortedMap<String, HashMap<String, String>> data, String unLot) {
 		String numSession;
 		int taillePaquet;
 	    try {
@@ -1264,7 +1264,7 @@ public final class WebServiceClient {
     {
     	try 
     	{
-            HttpURLConnection urlConnection = openConnection2(location);
+            HttpURLConnection urlConnection = openConnection(location);
             int totalSize = urlConnection.getContentLength(); // int might be too small, take care
             if( listener != null )
             	// -1 when the size is unknown

@@ -261,8 +261,8 @@ public final class DbSchema {
 		{ "Version 2.8.0", "Mise à jour de l'application.", "280" } };
 
 	/** Intervalle GPS (ms) puis précision maximale (m), indexés par mode (0 ou 1). */
-	public static final int[] RETRY_INTERVALS = { 30000, 60000 };
-	public static final int[] PROGRESS_LIMITS = { 200, 100 };
+	public static final int[] GPS_INTERVALS = { 30000, 60000 };
+	public static final int[] GPS_MAX_PRECISIONS = { 200, 100 };
 
 	/** noDb 2 : chaque ligne est {nom} ; noDb 3 : ligne de colonne, seules celles envoyées au serveur. where est ajouté tel quel. */
 	public static String buildSelectSql(int noDb, String table, String[][] cols, String where) {

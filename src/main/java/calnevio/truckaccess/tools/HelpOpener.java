@@ -13,7 +13,7 @@ public class HelpOpener {
 
         String dbHash = "";
 
-        if (LocalDbManager.getHelper().getDatabasePath()) {
+        if (LocalDbManager.getHelper().isAvailable()) {
             dbHash = "" + JsonUtils.sha1Hex(PreferenceStore.getSetting(mContext, 11, "") + "");
         }
 
