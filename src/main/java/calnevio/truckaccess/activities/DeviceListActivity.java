@@ -55,7 +55,7 @@ public class DeviceListActivity extends Activity {
         scanButton = (Button) findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                doDiscovery2();
+                doDiscovery();
                 // The button stays hidden while a scan runs and is shown again when discovery
                 // finishes.
                 v.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class DeviceListActivity extends Activity {
      * Starts a fresh scan. New-device results and the duplicate list are emptied first, so each
      * scan shows only what it finds itself.
      */
-    private void doDiscovery2() {
+    private void doDiscovery() {
         Log.d("DeviceListActivity", "doDiscovery()");
 
         // Clear previous results and indicate scanning in the title

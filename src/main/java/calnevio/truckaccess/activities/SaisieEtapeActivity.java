@@ -73,9 +73,9 @@ public class SaisieEtapeActivity extends BaseActivity {
     private EditText destinataireVilleEditText;
     private EditText destinataireCPEditText;
 
-    private boolean DEBUG_INFOS = true;
-    private boolean DEBUG_REFERENCE = true;
-    private boolean DEBUG_MEMO = true;
+    private boolean infosVisible = true;
+    private boolean referenceVisible = true;
+    private boolean memoVisible = true;
 
     private ItemList clientList;
     private ItemList marchandiseList;
@@ -123,7 +123,7 @@ public class SaisieEtapeActivity extends BaseActivity {
             // addUniteButton adds another such row.
             quantiteList.add(new KeyValue("QTT", ""));
             setupForm();
-            if(DEBUG_REFERENCE){
+            if(referenceVisible){
                 // The reference field gets focus only when it is shown.
                 referenceEditText.requestFocus();
             }
@@ -141,21 +141,21 @@ public class SaisieEtapeActivity extends BaseActivity {
     public void loadForm(JSONObject formData) throws JSONException {
         // A missing flag means "shown". Only an explicit false hides the fields and drops their
         // values from the saved record.
-        this.DEBUG_INFOS = !formData.has("INFOS") || formData.getBoolean("INFOS");
-        if (!this.DEBUG_INFOS) {
+        this.infosVisible = !formData.has("INFOS") || formData.getBoolean("INFOS");
+        if (!this.infosVisible) {
             findViewById(R.id.HTC_MOD).setVisibility(View.GONE);
             findViewById(R.id.HTC_TYPE).setVisibility(View.GONE);
             findViewById(R.id.specTitre).setVisibility(View.GONE);
         }
 
-        this.DEBUG_REFERENCE = !formData.has("REFERENCE") || formData.getBoolean("REFERENCE");
-        if (!this.DEBUG_REFERENCE) {
+        this.referenceVisible = !formData.has("REFERENCE") || formData.getBoolean("REFERENCE");
+        if (!this.referenceVisible) {
             findViewById(R.id.textViewReference).setVisibility(View.GONE);
             findViewById(R.id.referenceEditText).setVisibility(View.GONE);
         }
 
-        this.DEBUG_MEMO = !formData.has("MEMO") || formData.getBoolean("MEMO");
-        if (!this.DEBUG_MEMO) {
+        this.memoVisible = !formData.has("MEMO") || formData.getBoolean("MEMO");
+        if (!this.memoVisible) {
             findViewById(R.id.textViewMemo).setVisibility(View.GONE);
             findViewById(R.id.memoEditText).setVisibility(View.GONE);
         }
@@ -639,10 +639,10 @@ public class SaisieEtapeActivity extends BaseActivity {
         values.put("ET_CLIENT_FINAL", client.getKey()); // Id Client.
         values.put("ET_CLIENT_FINAL_NOM", client.getValue()); // nom Client.
         // Reference and memo are saved only when their fields are visible.
-        if(DEBUG_REFERENCE){
+        if(referenceVisible){
             values.put("ET_REF_COMMANDE", referenceEditText.getText().toString());
         }
-        if(DEBUG_MEMO){
+        if(memoVisible){
             values.put("ET_MEMO01", memoEditText.getText().toString());
         }
         values.put("ET_DATE_EXP", date_exp);
@@ -773,7 +773,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         }
 
         // Both values are stored only when the INFOS fields are visible.
-        if (DEBUG_INFOS) {
+        if (infosVisible) {
             values.put("MARCH_UT06", ut06Value);
             values.put("MARCH_UT07", ut07Value);
         }

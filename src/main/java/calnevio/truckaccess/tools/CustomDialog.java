@@ -19,7 +19,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 	
 
 	
-	protected String hideButtons;
+	protected String message;
 	protected String title;
 	private String positiveText;
 	private String neutralText;
@@ -103,11 +103,11 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 
 	public void setDialogMessage(String message) {
 		
-		this.hideButtons = message;
+		this.message = message;
 		
 		if(messageView != null) {
 			
-			messageView.setText(hideButtons);
+			messageView.setText(message);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 		}
 		
 		titleView.setText(title);
-		messageView.setText(hideButtons);
+		messageView.setText(message);
 		
 		if(customView != null) {
 
@@ -304,7 +304,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 				layoutScroll.setVisibility(View.GONE);
 			}
 			
-			if(hideButtons == null) {
+			if(message == null) {
 				
 				messageView.setVisibility(View.GONE);
 			}

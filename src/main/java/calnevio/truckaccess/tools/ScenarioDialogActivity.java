@@ -58,7 +58,7 @@ public class ScenarioDialogActivity extends CustomDialog {
 					final InputMethodManager imm = (InputMethodManager)activity.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(dialogView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					updateSubmitLabel(false);
-				} else if( scenarioManager.allValidatorsPass() ) {
+				} else if( scenarioManager.allMandatoryAnswered() ) {
 					if( scenarioManager.hasPendingDialogs() ) {
 						scenarioManager.runDialogGates(onOKClick, dialog, which, 0);
 					} else {

@@ -669,7 +669,7 @@ public class ScenarioFormBuilder {
     }
 
     /** Every shown mandatory question must be answered; otherwise a toast names the missing ones. */
-    public boolean allValidatorsPass() {
+    public boolean allMandatoryAnswered() {
         StringBuilder missing = new StringBuilder();
         try {
             for (Field f : fields) {
