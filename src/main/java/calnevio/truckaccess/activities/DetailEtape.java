@@ -1929,7 +1929,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         etape = (Etape) scanCB;
                         ScenarioDialogActivity dlg = getScenarioDialog();
                         if (dlg != null)
-                            dlg.setScenario(etape);
+                            dlg.setDataSource(etape);
 
                         prepareResult();
                     }

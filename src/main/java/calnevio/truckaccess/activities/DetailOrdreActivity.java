@@ -759,7 +759,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                         delivery = (Delivery) o;
                         ScenarioDialogActivity dialog = getScenarioDialog();
                         if (dialog!=null && dialog.isShowing()) {
-                            dialog.setScenario(delivery);
+                            dialog.setDataSource(delivery);
                         }
                     }
                 }
@@ -790,7 +790,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                             if (dialog!=null && dialog.isShowing()) {
                                 String[] pathParts = path.split("/");
                                 String name = pathParts[pathParts.length-1];
-                                dialog.saveFieldWithFlag(fieldId,name,signature);
+                                dialog.addPhoto(fieldId,name,signature);
                             }
                         }
                     }

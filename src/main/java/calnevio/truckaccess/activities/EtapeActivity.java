@@ -341,7 +341,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
             ScenarioDialogActivity ref = getScenarioDialog();
             ScenarioDialogActivity dialog = new ScenarioDialogActivity(this, scenarioCode, etapeOrMerchandise);
             setScenarioDialog(dialog);
-            dialog.setEditable(planningMode || etape.needsSending());
+            dialog.setMassifFilter(planningMode || etape.needsSending());
 
             // Support of saved scenario
             if (etapeOrMerchandise instanceof Etape) {
@@ -446,7 +446,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                     // The exact class is compared, so subclasses of Merchandise do not clear the
                     // previous dialog's fields.
                     if (ref != null && etapeOrMerchandise.getClass() == Merchandise.class) {
-                        ref.clearFields();
+                        ref.notifyMarchandiseAdapters();
                     }
                     if (runReturn != null) {
                         runReturn.run();
@@ -535,7 +535,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
                 }
 
                 ScenarioDialogActivity sda = (ScenarioDialogActivity)pendingDialog;
-                ArrayList<String> fileNames = sda.getFieldNames();
+                ArrayList<String> fileNames = sda.getPhotoNames();
                 // Only sub-étapes are scanned; photos linked directly to an étape without
                 // sub-étapes are left alone.
                 int l = etape.countSubEtapes();
@@ -677,10 +677,10 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 	}
 
 	/**
-	 * Sends the orders of the étape; it is used when the closure applies to all.
+	 * Closes the orders of the étape; it is used when the closure applies to all.
 	 */
 	protected void closeEtape(Etape etape) {
-		etape.sendCommandes();
+		etape.closeCommandes();
 		onEtapeStateChanged();
 	}
 
@@ -731,7 +731,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 				}
 				ScenarioDialogActivity dialog = getScenarioDialog();
 				if (dialog != null) {
-					dialog.setScenario(etape);
+					dialog.setDataSource(etape);
 				}
 			}
 		}
@@ -794,7 +794,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 							// Only the file name is stored in the field, e.g.
 							// "/sdcard/pics/IMG_1.jpg" gives "IMG_1.jpg".
 							splitted = path.split("/");
-							dialog.saveFieldWithFlag(fieldId, splitted[splitted.length - 1], isSignature);
+							dialog.addPhoto(fieldId, splitted[splitted.length - 1], isSignature);
 						}
 					}
 				}
@@ -810,7 +810,7 @@ public class EtapeActivity extends BaseActivity implements EtapeHost {
 					String[] splitted;
 					for (String path : filePath) {
 						splitted = path.split("/");
-						dialog.saveField(fieldId, splitted[splitted.length - 1]);
+						dialog.removePhoto(fieldId, splitted[splitted.length - 1]);
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public class ListeCb extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					step.addEntry(item);
+					step.removeEntry(item);
 
 					resultIntent.putExtra("ETAPE", step);
 					setResult(Activity.RESULT_OK, resultIntent);

@@ -707,7 +707,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
             }
 
             pendingDialog = new ScenarioDialogActivity(this, umKey, etape);
-            pendingDialog.setAnswers(emballagesCumul);
+            pendingDialog.setInitialQuantities(emballagesCumul);
             // The header number is the count of earlier entries plus one, so two stored entries
             // give "UM 3".
             scenarioCount++;
@@ -1008,7 +1008,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
                             if (dialog != null && dialog.isShowing()) {
                                 String[] parts = currentSourcePath.split("/");
                                 String photoName = parts[parts.length - 1];
-                                dialog.saveFieldWithFlag(idQuestion, photoName, isSignature);
+                                dialog.addPhoto(idQuestion, photoName, isSignature);
                             }
                         }
                     }

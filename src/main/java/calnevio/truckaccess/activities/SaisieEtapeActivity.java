@@ -685,7 +685,7 @@ public class SaisieEtapeActivity extends BaseActivity {
 
             // This writes the party's fields under the generic ET_ keys for this step. The typed
             // values then override them, with the same rule as for the _EXP keys.
-            expediteurNom.putChargementFields(values, !lib_exp_is_custom, !adr_exp_is_custom);
+            expediteurNom.putEtapeFields(values, !lib_exp_is_custom, !adr_exp_is_custom);
 
             if(lib_exp_is_custom){values.put("ET_LIB", ET_LIB_EXP);}
             if(adr_exp_is_custom){
@@ -706,7 +706,7 @@ public class SaisieEtapeActivity extends BaseActivity {
             values.put("ET_HEURE_DEB", heure_dest);
             values.put("ET_HEURE_FIN", heure_dest);
 
-            destinataireNom.putChargementFields(values, !lib_dest_is_custom, !adr_dest_is_custom);
+            destinataireNom.putEtapeFields(values, !lib_dest_is_custom, !adr_dest_is_custom);
 
             if(lib_dest_is_custom){values.put("ET_LIB", ET_LIB_DEST);}
             if(adr_dest_is_custom){
@@ -873,7 +873,7 @@ public class SaisieEtapeActivity extends BaseActivity {
          * Keys are written in order. A missing key throws, and every key after it is skipped,
          * while those already written stay in target.
          */
-        public void putChargementFields(HashMap<String, String> target, boolean setLibelle, boolean setAdr){
+        public void putEtapeFields(HashMap<String, String> target, boolean setLibelle, boolean setAdr){
             try {
                 if(setLibelle){ target.put("ET_LIB", this.json.getString("ET_LIB")); }
                 if(setAdr){
@@ -890,7 +890,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         }
 
         /**
-         * This follows the same rules as putChargementFields, with _EXP keys.
+         * This follows the same rules as putEtapeFields, with _EXP keys.
          */
         public void putExpediteurFields(HashMap<String, String> target, boolean setLibelle, boolean setAdr){
             try {
@@ -909,7 +909,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         }
 
         /**
-         * This follows the same rules as putChargementFields, with _DEST keys.
+         * This follows the same rules as putEtapeFields, with _DEST keys.
          */
         public void putDestinataireFields(HashMap<String, String> target, boolean setLibelle, boolean setAdr){
             try {

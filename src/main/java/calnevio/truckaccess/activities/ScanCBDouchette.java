@@ -325,7 +325,7 @@ public class ScanCBDouchette extends BaseActivity
                                 lastScannedItem = s;
                         }
 
-                        etape.addEntry(lastScannedItem);
+                        etape.removeEntry(lastScannedItem);
 
                         // The list is refilled in place rather than replaced, because the adapter
                         // holds this same list instance.
@@ -378,7 +378,7 @@ public class ScanCBDouchette extends BaseActivity
                     // delete item
                     if (etape != null)
                     {
-                        etape.addEntry(item);
+                        etape.removeEntry(item);
 
                         codeBarres.clear();
                         codeBarres.addAll(etape.getEntries());
@@ -427,11 +427,11 @@ public class ScanCBDouchette extends BaseActivity
 
     /**
      * The checks run in a fixed order: scan-and-return, then duplicate code, then the regex, then
-     * the expected-code or pattern check. ignoreEtape skips the regex check and ignorePattern
+     * the expected-code or pattern check. ignoreRegex skips the regex check and ignorePattern
      * skips the last check. Forcing calls this again with one flag set, so the other check still
      * applies.
      */
-    private void processCode(final String code, boolean ignoreEtape, boolean ignorePattern)
+    private void processCode(final String code, boolean ignoreRegex, boolean ignorePattern)
     {
         boolean ok = true;
 
@@ -461,7 +461,7 @@ public class ScanCBDouchette extends BaseActivity
 
             // A regex failure sets ok to false, which skips the pattern check below. Only one
             // dialog is shown per scan.
-            if (!ignoreEtape && regex && !pattern.matcher(code).matches())
+            if (!ignoreRegex && regex && !pattern.matcher(code).matches())
             {
                 CustomDialog dialog = new CustomDialog(this);
                 dialog.setDialogMessage(regexMessage);
@@ -553,9 +553,9 @@ public class ScanCBDouchette extends BaseActivity
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
-                                // The regex check already passed or was forced, so ignoreEtape is
+                                // The regex check already passed or was forced, so ignoreRegex is
                                 // passed on unchanged.
-                                processCode(code, ignoreEtape, true);
+                                processCode(code, ignoreRegex, true);
                             }
                         };
                         fermerListener = new DialogInterface.OnClickListener()
@@ -589,7 +589,7 @@ public class ScanCBDouchette extends BaseActivity
                 lastScannedCb.setText("");
                 // The linked commands are stored with the code. The list is then reloaded from the
                 // Etape, so the display matches what was saved.
-                etape.saveValues(code, linkedCommandes);
+                etape.saveEntry(code, linkedCommandes);
 
                 codeBarres.clear();
                 codeBarres.addAll(etape.getEntries());

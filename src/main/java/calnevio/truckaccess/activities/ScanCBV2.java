@@ -373,7 +373,7 @@ public class ScanCBV2 extends BaseActivity {
                 boolean patternCheckPassed = true;
 
                 // This stays null when no check runs or the pattern check is bypassed, and is
-                // passed to saveValues that way.
+                // passed to saveEntry that way.
                 List<String> fields = null;
 
                 if ((controlDefinition || patternFieldEnabled) && !patternBypassEnabled && regexCheck) {
@@ -453,9 +453,9 @@ public class ScanCBV2 extends BaseActivity {
                     if (soundsLoaded) {
                         soundPool.play(okSoundId, 1, 1, 1, 0, 1);
                     }
-                    provider.saveValues(code, fields);
+                    provider.saveEntry(code, fields);
                     // The list is refilled from the provider so the adapter and the counters
-                    // reflect what saveValues stored.
+                    // reflect what saveEntry stored.
                     scannedItems.clear();
                     scannedItems.addAll(provider.getEntries());
                     setScanResult();
@@ -585,11 +585,11 @@ public class ScanCBV2 extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                // With a provider, the change goes through provider.addEntry and the list is
+                // With a provider, the change goes through provider.removeEntry and the list is
                 // rebuilt from getEntries. Without one, the item is removed locally and flagged
                 // deleted in the database by its id.
                 if (provider != null) {
-                    provider.addEntry(item);
+                    provider.removeEntry(item);
                     scannedItems.clear();
                     scannedItems.addAll(provider.getEntries());
                     setScanResult();
@@ -631,7 +631,7 @@ public class ScanCBV2 extends BaseActivity {
                             }
                         }
 
-                        provider.addEntry(lastScannedItem);
+                        provider.removeEntry(lastScannedItem);
                         scannedItems.clear();
                         scannedItems.addAll(provider.getEntries());
                         setScanResult();

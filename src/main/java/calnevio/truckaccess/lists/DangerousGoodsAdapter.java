@@ -75,7 +75,7 @@ public class DangerousGoodsAdapter extends ArrayAdapter<Address> {
                 ((TextView) view).setText(adr.resolve(key));
             }
             else if (view instanceof ImageView) {
-                ((ImageView) view).setImageResource(adr.hashOf(key));
+                ((ImageView) view).setImageResource(adr.getIconResource(key));
             }
         }
 

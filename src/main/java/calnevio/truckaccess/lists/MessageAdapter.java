@@ -221,9 +221,9 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 			dateHeaderView.setText(message.getDisplayDate());
 		}
 
-		if (message.hasUrl()) {
+		if (message.hasImage()) {
 			String imageSource;
-			String fullUrl = imageDir.getPath() + File.separator + message.getUrl();
+			String fullUrl = imageDir.getPath() + File.separator + message.getImageName();
 			File imageFile = new File(fullUrl);
 			// A message whose file is missing from imageDir shows the "photo deleted" text instead
 			// of an image.
@@ -313,7 +313,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 
 		// Charge la liste des utilisateurs si besoin
 		UserManager.getUsersForCurrentType(context);
-		messageFrom.setText(UserManager.getUserLabel(message.getTitle()));
+		messageFrom.setText(UserManager.getUserLabel(message.getSender()));
 
 		messageDate.setText(message.getDisplayTime());
 		int firstVisible = listView.getFirstVisiblePosition();
@@ -356,7 +356,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		int imgPos;
 		// A message counts as sent by this user only when its title equals the stored user id. A
 		// null id makes every message appear received.
-		if (userId != null && userId.equals(message.getTitle())) {
+		if (userId != null && userId.equals(message.getSender())) {
 			// Message sent by the current user
 			imgPos = 0;
 			p2.addView(layoutMessage, 0);
@@ -397,7 +397,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		messageDate.setTextColor(dateColor);
 		messageDate.setVisibility(View.VISIBLE);
 		// Hide the sender of consecutive messages from the same author
-		if (position > 0 && message.getTitle().equals(getItem(position - 1).getTitle()) && !dateHeader) {
+		if (position > 0 && message.getSender().equals(getItem(position - 1).getSender()) && !dateHeader) {
 			// A zero height keeps the icon's column width but removes its vertical space. A row
 			// that opens a new date keeps its sender shown.
 			imgView.setLayoutParams(new LinearLayout.LayoutParams(iconW, 0));

@@ -46,7 +46,7 @@ public class OrderAdapter extends ArrayAdapter {
 
     private Context context;
     private List<Delivery> items;
-    private RuleConfig sortOrder;
+    private RuleConfig orderModel;
     private List<Delivery> filteredItems;
     private TempListener tempListener;
     private SelectionListener selectionListener;
@@ -57,7 +57,7 @@ public class OrderAdapter extends ArrayAdapter {
     /**
      * items is kept by reference and copied once into filteredItems. Every count and row lookup
      * goes through filteredItems, so later changes to items show only after applyFilter rebuilds
-     * the copy. sortOrder supplies the mode-specific dock codes that bindRow uses.
+     * the copy. orderModel supplies the mode-specific dock codes that bindRow uses.
      */
     public OrderAdapter(Context context, int rowLayoutId, List items){
         super(context, rowLayoutId, items);
@@ -66,7 +66,7 @@ public class OrderAdapter extends ArrayAdapter {
         this.items = items;
         this.filteredItems = new ArrayList<Delivery>();
         this.filteredItems.addAll(this.items);
-        this.sortOrder = ModelManager.loadModelConfig(context, ModelManager.ModelType.Ordre);
+        this.orderModel = ModelManager.loadModelConfig(context, ModelManager.ModelType.Ordre);
 
     }
 
@@ -286,7 +286,7 @@ public class OrderAdapter extends ArrayAdapter {
 
                 convertView.setTag(container);
             }
-            bindDateHeader(position, convertView);
+            bindGroupHeader(position, convertView);
 
 
         }
@@ -321,9 +321,9 @@ public class OrderAdapter extends ArrayAdapter {
         // Mode-specific dock codes are loaded only in these two modes. Elsewhere they stay null,
         // equals(null) never matches, and only the fixed QUAI_ codes decide the icon.
         if ( isEnlevementClient || "RETOUR".equals(mode) ) {
-            conformCode = order.getConformCode(sortOrder);
-            reservedCode = order.getReservedCode(sortOrder);
-            nonCode = order.getNonCode(sortOrder);
+            conformCode = order.getConformCode(orderModel);
+            reservedCode = order.getReservedCode(orderModel);
+            nonCode = order.getNonCode(orderModel);
         }
 
         Map< String, View > cache = new HashMap<String, View>();
@@ -572,7 +572,7 @@ public class OrderAdapter extends ArrayAdapter {
      * healtherView is the wrapper, so the lookups find the header's text views inside it. The
      * mission text is always cleared.
      */
-    private void bindDateHeader(int position, View healtherView ) {
+    private void bindGroupHeader(int position, View healtherView ) {
         TextView dateTextView = (TextView) healtherView.findViewById(R.id.TextViewDate);
         TextView missionTextView = (TextView) healtherView.findViewById(R.id.TextViewMission);
 

@@ -260,40 +260,40 @@ public class PlanningAdapter extends BaseAdapter{
 	 * @return
 	 */
 	public boolean needsDateHeader(int position) {
-		// The label is stored in statusNote and reused once set. A header appears whenever the
+		// The label is stored in relativeDateLabel and reused once set. A header appears whenever the
 		// label differs from the previous row's, so missions with the same label share one header
 		// only when they are next to each other.
 		Etape mission = getMission(position);
 
 		// Premier cas: c'est la première mission de la liste
 		if(position == 0){
-			if(mission.statusNote == null)
+			if(mission.relativeDateLabel == null)
 				try {
-					mission.statusNote=relativeDateText(dateFormat.parse(mission.resolve("ET_DATE")).getTime());
+					mission.relativeDateLabel=relativeDateText(dateFormat.parse(mission.resolve("ET_DATE")).getTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
-					mission.statusNote=context.getString(R.string.erreur_de_date);
+					mission.relativeDateLabel=context.getString(R.string.erreur_de_date);
 				}
 			return true;
 		}
 		// Récupérer l'item précédant dans la liste des missions
 		Etape prevMission = missions.get(position - 1);
-		if(mission.statusNote == null)
+		if(mission.relativeDateLabel == null)
 			try {
-				mission.statusNote=relativeDateText(dateFormat.parse(mission.resolve("ET_DATE")).getTime());
+				mission.relativeDateLabel=relativeDateText(dateFormat.parse(mission.resolve("ET_DATE")).getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
-				mission.statusNote=context.getString(R.string.erreur_de_date);
+				mission.relativeDateLabel=context.getString(R.string.erreur_de_date);
 			}
-		if(prevMission.statusNote == null)
+		if(prevMission.relativeDateLabel == null)
 			try {
-				prevMission.statusNote=relativeDateText(dateFormat.parse(prevMission.resolve("ET_DATE")).getTime());
+				prevMission.relativeDateLabel=relativeDateText(dateFormat.parse(prevMission.resolve("ET_DATE")).getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
-				prevMission.statusNote=context.getString(R.string.erreur_de_date);
+				prevMission.relativeDateLabel=context.getString(R.string.erreur_de_date);
 			}
 		// Dans ce cas si la date de la mission précédente est différente de celle actuelle, on rajoute un header
-		if(!mission.statusNote.equals(prevMission.statusNote)){
+		if(!mission.relativeDateLabel.equals(prevMission.relativeDateLabel)){
 			return true;
 		}else{
 			return false;
@@ -381,7 +381,7 @@ public class PlanningAdapter extends BaseAdapter{
 			TextView date = (TextView)view.findViewById(R.id.TextViewDate);
 			TextView posMission = (TextView)view.findViewById(R.id.TextViewMission);
 			Etape itemPlanning = getMission(position);
-			date.setText(itemPlanning.statusNote);
+			date.setText(itemPlanning.relativeDateLabel);
 				posMission.setText(buildMissionCountText(itemPlanning));
 
 	}

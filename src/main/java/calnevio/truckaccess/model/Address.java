@@ -82,7 +82,7 @@ public class Address implements Parcelable, StringResolver, Comparable {
 		return s;
 	}
 
-	public int hashOf(String name) {
+	public int getIconResource(String name) {
 		if(name == null) return 0;
 		return LayoutInflater2.resolveDrawable(name);
 	}

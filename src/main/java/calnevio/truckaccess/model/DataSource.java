@@ -9,9 +9,9 @@ import java.util.regex.Pattern;
  */
 public interface DataSource {
 
-	public void addEntry(ScannedItem item);
+	public void removeEntry(ScannedItem item);
 
-	public void saveValues(String tableName, List<String> setList);
+	public void saveEntry(String code, List<String> commandeIds);
 
 	public HashMap<String, List<Pattern>> buildPatternMap(String codes,
 			String exceptions, String transco);

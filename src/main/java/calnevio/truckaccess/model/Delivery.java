@@ -341,7 +341,7 @@ public class Delivery implements Parcelable, StringResolver, DataSource, Compara
 	}
 
 	@Override
-	public void saveValues(String cb, List<String> commandeIds) {
+	public void saveEntry(String cb, List<String> commandeIds) {
         LocalDbManager db = LocalDbManager.getHelper();
         String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         
@@ -357,7 +357,7 @@ public class Delivery implements Parcelable, StringResolver, DataSource, Compara
 	}
 	
 	@Override
-	public void addEntry(ScannedItem step) {
+	public void removeEntry(ScannedItem step) {
         // Removes every real scan of step's barcode and marks each row deleted in the database.
         // step itself is not added, and zero-date entries stay.
         LocalDbManager db = LocalDbManager.getHelper();

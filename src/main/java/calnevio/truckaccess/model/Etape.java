@@ -80,7 +80,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * Read through resolve and replaceValue with a CHLIB prefix.
      */
     HashMap<String, String> secondaryValues;
-	public String statusNote = null;
+	public String relativeDateLabel = null;
 
     @Override
     public Object clone()
@@ -550,14 +550,14 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                     lastEvent = getActiveGroup();
                 } else {
                     if (isPosition) {
-                        lastEvent = etape.getActiveGroupByWebId(etat);
+                        lastEvent = etape.getActiveGroupByState(etat);
                     } else if (isStateChange) {
                         lastEvent = etape.getLastActiveGroup();
                     }
                 }
             } else {
                 if (isPosition) {
-                    lastEvent = etape.getActiveGroupByWebId(etat);
+                    lastEvent = etape.getActiveGroupByState(etat);
                 } else if (isStateChange) {
                     lastEvent = etape.getLastActiveGroup();
                 }
@@ -776,7 +776,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * Inserts a state "4" position event in the DB for every step of the head's distinct commands
      * that shares its ET_GRP_MASSIF. In-memory events are not touched.
      */
-    public void sendCommandes() {
+    public void closeCommandes() {
         ArrayList<String> commandes = new ArrayList<>();
 
         for (int i = 0; i < countSubEtapes(); i++)
@@ -1283,7 +1283,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
 
     public void addBilan(String bilan)
     {
-        saveValues(bilan, (List<String>)null);
+        saveEntry(bilan, (List<String>)null);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * per sub-step, stamped yyyy-MM-dd HH:mm:ss.
      */
     @Override
-    public void saveValues(String value, List<String> validCommandes) {
+    public void saveEntry(String value, List<String> validCommandes) {
 
         LocalDbManager dbProv = LocalDbManager.getHelper();
 
@@ -1339,7 +1339,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * the DB. Nothing is added.
      */
     @Override
-    public void addEntry(ScannedItem scannedItem)
+    public void removeEntry(ScannedItem scannedItem)
     {
         LocalDbManager dbProv = LocalDbManager.getHelper();
 
@@ -1864,7 +1864,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                 value = hasSubEtapes() ? "true" : "false";
                 save = false;
             } else if (entry.equals("isMassifiedDetail")) {
-                value = isChildChanged() ? "true" : "false";
+                value = isChildEtape() ? "true" : "false";
                 save = false;
             }
 
@@ -2174,9 +2174,9 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * Compares the given value with the event state, which for position changes holds the position
      * string.
      */
-    public Event getActiveGroupByWebId(String webId) {
+    public Event getActiveGroupByState(String state) {
         for (Event group : groups) {
-            if (group.active && webId.equals(group.state)) {
+            if (group.active && state.equals(group.state)) {
                 return group;
             }
         }
@@ -2328,7 +2328,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         return forceSend || (parentEtape != null && parentEtape != this && ! (parentEtape instanceof Group));
     }
 
-    public boolean isChildChanged()
+    public boolean isChildEtape()
     {
         return isChildEtape;
     }

@@ -23,11 +23,11 @@ public class Group extends Etape {
     }
 
     @Override
-    public void sendCommandes() {
+    public void closeCommandes() {
         int count = this.countSubEtapes();
         for(int i = 0; i < count; i++) {
             Etape e = this.getSubEtape(i);
-            e.sendCommandes();
+            e.closeCommandes();
         }
     }
 }

@@ -28,11 +28,11 @@ public class MessageDocument {
 	private final static File documentsDir = new File(Environment.getExternalStorageDirectory().getPath() + "/TruckAccess/", "TruckAccessDocuments");
 	private int messageId;
 	private int sequence;
-	private String title;
+	private String sender;
 	private String date;
 	private String content;
 	private String localPath;
-	private String url;
+	private String imageName;
 	private String type;
 	
 	private String link;
@@ -41,13 +41,13 @@ public class MessageDocument {
 	public MessageDocument(){
 		
 	}
-	public MessageDocument(int messageId, int sequence, String title, String date, String content, String url, String type, String localPath) {
+	public MessageDocument(int messageId, int sequence, String sender, String date, String content, String imageName, String type, String localPath) {
 		this.messageId = messageId;
 		this.sequence = sequence;
-		this.title = title;
+		this.sender = sender;
 		this.date = date;
 		this.content = content;
-		this.url = url;
+		this.imageName = imageName;
 		this.type = type;
 		this.localPath = localPath;
 	}
@@ -68,20 +68,20 @@ public class MessageDocument {
 		return formatTime(date);
 	}
 	
-	public String getTitle() {
-		return title;
+	public String getSender() {
+		return sender;
 	}
 	
-	public String getUrl() {
-		return url;
+	public String getImageName() {
+		return imageName;
 	}
 	
 	public int getMessageId(){
 		return messageId;
 	}
 	
-	public boolean hasUrl() {
-		return (url != null) && !url.isEmpty();
+	public boolean hasImage() {
+		return (imageName != null) && !imageName.isEmpty();
 	}
 	
 	/**

@@ -352,7 +352,7 @@ public class ModelManager {
 									ruleVal = false;
 								}
 
-								if (etape.isChildChanged() == ruleVal) {
+								if (etape.isChildEtape() == ruleVal) {
 									successRuleCount++;
 								}
 							}

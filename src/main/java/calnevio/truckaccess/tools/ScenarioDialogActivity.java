@@ -42,7 +42,7 @@ public class ScenarioDialogActivity extends CustomDialog {
 		this.scenarioManager.setHost(this);
 	}     
 
-	public void setScenario(StringResolver etape) {
+	public void setDataSource(StringResolver etape) {
 		this.scenarioManager.replaceDataSource(etape);
 	}
 
@@ -148,19 +148,19 @@ public class ScenarioDialogActivity extends CustomDialog {
 		}
 	}
 	
-	public void saveFieldWithFlag(String filename, String tag, boolean massified) {
+	public void addPhoto(String filename, String tag, boolean massified) {
 		this.scenarioManager.addPhoto(filename, tag, massified);
     }
     
-    public void saveField(String filename, String tag) {
+    public void removePhoto(String filename, String tag) {
     	this.scenarioManager.removePhoto(filename, tag);
     }
     
-    public ArrayList<String> getFieldNames() {
+    public ArrayList<String> getPhotoNames() {
     	return this.scenarioManager.getPhotoNames();
     }
     
-    public void clearFields() {
+    public void notifyMarchandiseAdapters() {
     	this.scenarioManager.notifyMarchandiseAdapters();
     }
 
@@ -176,11 +176,11 @@ public class ScenarioDialogActivity extends CustomDialog {
 		this.scenarioManager.setPreviousResponses(responses);
 	}
 	
-	public void setAnswers(HashMap<String, Integer> answers) {
+	public void setInitialQuantities(HashMap<String, Integer> answers) {
 		this.scenarioManager.setInitialQuantities(answers);
 	}
 	
-	public void setEditable(boolean massified) {
+	public void setMassifFilter(boolean massified) {
 		this.scenarioManager.setMassifFilter(massified);
 	}
 

@@ -242,7 +242,7 @@ public class DetailEtapeActionsTest extends HostTest {
 		deleted.add(photo.getPath());
 		shadowOf(a).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("scenarioQuestionKey", "PHOTO").putStringArrayListExtra("deletedFilePaths", deleted));
 		assertTrue(scenario.isShowing());
-		assertTrue(a.getScenarioDialog().getFieldNames().isEmpty());
+		assertTrue(a.getScenarioDialog().getPhotoNames().isEmpty());
 	}
 
 	@Test

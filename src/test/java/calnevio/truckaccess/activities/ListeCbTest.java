@@ -21,7 +21,7 @@ public class ListeCbTest extends HostTest {
 	public void longPressDeletesAScannedCodeButNotAnExpectedOne() throws Exception {
 		signInAndSync();
 		Etape etape = LocalDbManager.getHelper().loadNextEtape(true); // expects UM0001001 and UM0001002
-		etape.saveValues("PAL-77", null);
+		etape.saveEntry("PAL-77", null);
 		ListeCb a = Robolectric.buildActivity(ListeCb.class, new Intent(app, ListeCb.class).putExtra("ETAPE", etape)).setup().get();
 		ListView list = a.findViewById(R.id.lstCb);
 		assertEquals(3, list.getAdapter().getCount());
