@@ -2153,7 +2153,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                String photoType = ((SaisieEtapeActivity.KeyValue) dialogItems.get(arg2)).getKey();
+                String photoType = dialogItems.get(arg2).getKey();
 
                 addPhotos(pictures, photoType);
 
@@ -2300,7 +2300,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                                 long arg3) {
-                            String evt = ((SaisieEtapeActivity.KeyValue) eventList.get(arg2)).getKey();
+                            String evt = eventList.get(arg2).getKey();
 
                             launchScenario(evt, true, false, launchPhase == StepPhase.START);
                             dialog.dismiss();
@@ -2555,7 +2555,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                             long arg3) {
-                        String evt = ((SaisieEtapeActivity.KeyValue) eventList.get(arg2)).getKey();
+                        String evt = eventList.get(arg2).getKey();
 
                         launchScenario(evt, false, true, launchPhase == StepPhase.END);
                         dialog.dismiss();
@@ -2696,7 +2696,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                         long arg3) {
-                    String evt = ((SaisieEtapeActivity.KeyValue) eventList.get(arg2)).getKey();
+                    String evt = eventList.get(arg2).getKey();
 
                     launchScenario(evt);
                     dialog.dismiss();

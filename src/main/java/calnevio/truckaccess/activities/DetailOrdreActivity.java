@@ -756,7 +756,7 @@ public class DetailOrdreActivity extends BaseActivity implements EtapeHost
                 {
                     Delivery o = data.getParcelableExtra("PROVIDER");
                     if (o!=null) {
-                        delivery = (Delivery) o;
+                        delivery = o;
                         ScenarioDialogActivity dialog = getScenarioDialog();
                         if (dialog!=null && dialog.isShowing()) {
                             dialog.setDataSource(delivery);

@@ -177,8 +177,8 @@ public class ListeChauffeurs extends BaseActivity {
 		public int compareByName(HashMap<String, String> o1,
 								 HashMap<String, String> o2) {
 
-			String name1 = (String) o1.get("CHAUFFEUR_NOM");
-			String name2 = (String) o2.get("CHAUFFEUR_NOM");
+			String name1 = o1.get("CHAUFFEUR_NOM");
+			String name2 = o2.get("CHAUFFEUR_NOM");
 
 			// Plain case-sensitive String.compareTo, so uppercase sorts before lowercase: "Zoe"
 			// comes before "alain".

@@ -328,7 +328,7 @@ public class ListePhotos extends BaseActivity {
 		}
 
 		public long getItemId(int position) {
-			return (Integer) photos.get(position).first;
+			return photos.get(position).first;
 		}
 
 		/**
@@ -348,7 +348,7 @@ public class ListePhotos extends BaseActivity {
 			// the same sub-step photo.
 			Pair<Integer, Bitmap> index = photos.get(selectedIndex);
 			photos.set(selectedIndex, new Pair<Integer, Bitmap>(
-					(Integer) index.first, bitmap));
+					index.first, bitmap));
 		}
 
 		public Bitmap getBitmap(int position) {

@@ -460,18 +460,18 @@ public final class LocalDbManager extends DaoBase {
 				else if (mClé.contains("CHLIB-")) {
 					values = new ContentValues();
 
-					String lEtat = (String) mData.get("CHLIB_ETAT_FOR_MOBILE");
+					String lEtat = mData.get("CHLIB_ETAT_FOR_MOBILE");
 					if ("".equals(lEtat) || lEtat == null) {
 						lEtat = "NEW";
 					}
 					values.put("CHLIB_ETAT_FROM_WEB", lEtat);
 					values.put("CHLIB_ETAT_FROM_WEB_CHECKED", "NO");
 					for (Map.Entry<String, String> entry1 : mData.entrySet()) {
-						String mColName = (String) entry1.getKey();
+						String mColName = entry1.getKey();
 						for (int i = 0; i < DbSchema.CHAMPS_LIBRES_COLUMNS.length; i++) {
 							if (DbSchema.CHAMPS_LIBRES_COLUMNS[i][1].equals(mColName)) {
 								if (DbSchema.CHAMPS_LIBRES_COLUMNS[i][5].equals("YES")) {
-									values.put(mColName, (String) entry1.getValue());
+									values.put(mColName, entry1.getValue());
 									break;
 								}
 							}
@@ -503,7 +503,7 @@ public final class LocalDbManager extends DaoBase {
 							if (checkVersion != 0) {
 								try {
 									String chlibValOld = (String) ((HashMap) mDataChlib.get(mChampRat)).get("CHLIB_VAL");
-									String chlibVal = (String) mData.get("CHLIB_VAL");
+									String chlibVal = mData.get("CHLIB_VAL");
 
 									// si valeur modifiée uniquement
 									if (!chlibValOld.equals(chlibVal)) {
@@ -563,20 +563,20 @@ public final class LocalDbManager extends DaoBase {
 
 					values = new ContentValues();
 
-					String lEtat = (String) mData.get("DOC_ETAT_FOR_MOBILE");
+					String lEtat = mData.get("DOC_ETAT_FOR_MOBILE");
 					if ("".equals(lEtat) || lEtat == null) {
 						lEtat = "NEW";
 					}
 					values.put("DOC_ETAT_FROM_WEB", lEtat);
 					for (Map.Entry<String, String> entry1 : mData.entrySet()) {
-						String mColName = (String) entry1.getKey();
+						String mColName = entry1.getKey();
 						if (mColName.equals("ID")) {
 							mColName = "DOC_ID_WEB";
 						}
 						for (int i = 0; i < DbSchema.DOCS_COLUMNS.length; i++) {
 							if (DbSchema.DOCS_COLUMNS[i][1].equals(mColName)) {
 								if (DbSchema.DOCS_COLUMNS[i][5].equals("YES")) {
-									values.put(mColName, (String) entry1.getValue());
+									values.put(mColName, entry1.getValue());
 									break;
 								}
 							}
@@ -759,7 +759,7 @@ public final class LocalDbManager extends DaoBase {
 								for (int i = 0; i < DbSchema.ETAPES_COLUMNS.length; i++) {
 									if (DbSchema.ETAPES_COLUMNS[i][1].equals(mColName)) {
 										if (DbSchema.ETAPES_COLUMNS[i][5].equals("YES")) {
-											values.put(mColName, (String) entry1.getValue());
+											values.put(mColName, entry1.getValue());
 											break;
 										}
 									}
@@ -1411,8 +1411,8 @@ public final class LocalDbManager extends DaoBase {
 					for (Map.Entry<String, HashMap<String, String>> entry : elts.entrySet()) {
 						HashMap<String, String> itEtape = (HashMap) entry.getValue();
 
-						String affrete_from_web_temp = (String) itEtape.get("ET_ETAT_FROM_WEB");
-						String affrete_checked_temp = (String) itEtape.get("ET_ETAT_FROM_WEB_CHECKED");
+						String affrete_from_web_temp = itEtape.get("ET_ETAT_FROM_WEB");
+						String affrete_checked_temp = itEtape.get("ET_ETAT_FROM_WEB_CHECKED");
 
 						if ((("SUPPR".equals(affrete_from_web_temp)) && (!"YES".equals(affrete_checked_temp))) || (!"SUPPR".equals(affrete_from_web_temp))) {
 
@@ -1485,7 +1485,7 @@ public final class LocalDbManager extends DaoBase {
 				c.close();
 
 				for (Map.Entry<String, HashMap<String, String>> entry : elts.entrySet()) {
-					String clé = (String) entry.getKey();
+					String clé = entry.getKey();
 					String[] valClés = clé.split("-");
 					HashMap<String, String> data;
 					Event evt;
@@ -1493,8 +1493,8 @@ public final class LocalDbManager extends DaoBase {
 						String valClé1 = valClés[0];
 						data = (HashMap) entry.getValue();
 						if (valClé1.equals(mEtape)) {
-							evt = new Event(Integer.valueOf((String) data.get("ID")).intValue(), (String) data.get("ET_ID"), (String) data.get("EVT_ETAT"),
-									(String) data.get("EVT_DATE"), (String) data.get("EVT_HEURE"), (String) data.get("EVT_MARCH_ID_ORIG"), (String) data.get("EVT_INFOS"),
+							evt = new Event(Integer.valueOf(data.get("ID")).intValue(), data.get("ET_ID"), data.get("EVT_ETAT"),
+									data.get("EVT_DATE"), data.get("EVT_HEURE"), data.get("EVT_MARCH_ID_ORIG"), data.get("EVT_INFOS"),
 									"TEMP".equals(data.get("EVT_ETAT_FOR_WEB_CHECKED")));
 
 							itEtape.groups.add(evt);
@@ -1510,8 +1510,8 @@ public final class LocalDbManager extends DaoBase {
 						String valClé1 = valClés[0];
 						HashMap<String, String> data = entry.getValue();
 						if (valClé1.equals(mEtape)) {
-							Photo photo = new Photo(Integer.valueOf((String) data.get("ID")).intValue(), (String) data.get("ET_ID"), (String) data.get("PH_ET_ID_COMMANDE"),
-									(String) data.get("PH_CHEMIN"));
+							Photo photo = new Photo(Integer.valueOf(data.get("ID")).intValue(), data.get("ET_ID"), data.get("PH_ET_ID_COMMANDE"),
+									data.get("PH_CHEMIN"));
 
 							itEtape.links.add(photo);
 						}
@@ -1520,16 +1520,16 @@ public final class LocalDbManager extends DaoBase {
 
 				if (elts3.containsKey(mEtape)) {
 					for (HashMap<String, String> item : elts3.get(mEtape)) {
-						ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), (String) item.get("ET_ID"), (String) item.get("CB_ET_ID_COMMANDE"),
-								(String) item.get("CB_CB"), (String) item.get("CB_DATEHEURE"), Boolean.valueOf(false));
+						ScannedItem cb = new ScannedItem(Integer.valueOf(item.get("ID")), item.get("ET_ID"), item.get("CB_ET_ID_COMMANDE"),
+								item.get("CB_CB"), item.get("CB_DATEHEURE"), Boolean.valueOf(false));
 						itEtape.bilans.add(cb);
 					}
 				}
 
 				if (elts3bis.containsKey(mEtapeCommande)) {
 					for (HashMap<String, String> item : elts3bis.get(mEtapeCommande)) {
-						ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), null, (String) item.get("CB_ET_ID_COMMANDE"), (String) item.get("CB_CB"),
-								(String) item.get("CB_DATEHEURE"), Boolean.valueOf(true));
+						ScannedItem cb = new ScannedItem(Integer.valueOf(item.get("ID")), null, item.get("CB_ET_ID_COMMANDE"), item.get("CB_CB"),
+								item.get("CB_DATEHEURE"), Boolean.valueOf(true));
 						itEtape.bilans.add(cb);
 					}
 				}
@@ -1551,21 +1551,21 @@ public final class LocalDbManager extends DaoBase {
 				groupes.put("AUTRES", new ArrayList());
 
 				for (Map.Entry<String, HashMap<String, String>> entry : elts4.entrySet()) {
-					String clé = (String) entry.getKey();
+					String clé = entry.getKey();
 					String[] valClés = clé.split("-");
 
 					if (valClés.length > 0) {
 						String valClé1 = valClés[0];
 						HashMap<String, String> data = entry.getValue();
 						if (valClé1.equals(mEtapeCommande)) {
-							String lEtat = (String) data.get("MARCH_ETAT_FROM_WEB");
-							String lEtatChecked = (String) data.get("MARCH_ETAT_FROM_WEB_CHECKED");
+							String lEtat = data.get("MARCH_ETAT_FROM_WEB");
+							String lEtatChecked = data.get("MARCH_ETAT_FROM_WEB_CHECKED");
 
 							if ((!"SUPPR".equals(lEtat)) || ("NO".equals(lEtatChecked))) {
 
-								String mEtapeCommandeOrigine = (String) data.get("MARCH_ET_ID_ORIG");
-								String mMarchType = (String) data.get("MARCH_TYPE");
-								String mMarchChampLibreCount = (String) data.get("MARCH_LIBRE01");
+								String mEtapeCommandeOrigine = data.get("MARCH_ET_ID_ORIG");
+								String mMarchType = data.get("MARCH_TYPE");
+								String mMarchChampLibreCount = data.get("MARCH_LIBRE01");
 
 								if ("C".equals(mMarchType)) {
 									((ArrayList) groupes.get("CHARG_COMMANDE")).add(new Merchandise(data));
@@ -1646,16 +1646,16 @@ public final class LocalDbManager extends DaoBase {
 				Collections.sort(itEtape.massifMarchandises);
 
 				for (Map.Entry<String, HashMap<String, String>> entry : elts5.entrySet()) {
-					String clé = (String) entry.getKey();
+					String clé = entry.getKey();
 					String[] valClés = clé.split("-");
 					HashMap<String, String> data;
 					if (valClés.length > 0) {
 						String valClé1 = valClés[0];
 						data = (HashMap) entry.getValue();
 						if (valClé1.equals(mEtapeCommande)) {
-							String lEtat = (String) data.get("CHLIB_ETAT_FROM_WEB");
+							String lEtat = data.get("CHLIB_ETAT_FROM_WEB");
 							if (!"SUPPR".equals(lEtat)) {
-								itEtape.putSecondaryValue((String) data.get("CHLIB_CHAMP"), (String) data.get("CHLIB_VAL"));
+								itEtape.putSecondaryValue(data.get("CHLIB_CHAMP"), data.get("CHLIB_VAL"));
 							}
 						}
 					}
@@ -1824,14 +1824,14 @@ public final class LocalDbManager extends DaoBase {
 			for (Map.Entry<String, HashMap<String, String>> entry : elts.entrySet()) {
 				HashMap<String, String> hashMapEtape = (HashMap) entry.getValue();
 
-				String lEtat = (String) hashMapEtape.get("ET_ETAT_FROM_WEB");
-				String lId = (String) hashMapEtape.get("ET_ID_WEB");
-				String mEtapeCommande = (String) hashMapEtape.get("ET_ID_COMMANDE");
-				String mEtapeOrigine = (String) hashMapEtape.get("ET_ID_ORIG");
-				String mEtapeType = (String) hashMapEtape.get("ET_TYPE");
-				String mEtapeSousType = (String) hashMapEtape.get("ET_SOUS_TYPE");
-				String lEtatChecked = (String) hashMapEtape.get("ET_ETAT_FROM_WEB_CHECKED");
-				String mEtapeTrajet = (String) hashMapEtape.get("ET_ID_TRAJET");
+				String lEtat = hashMapEtape.get("ET_ETAT_FROM_WEB");
+				String lId = hashMapEtape.get("ET_ID_WEB");
+				String mEtapeCommande = hashMapEtape.get("ET_ID_COMMANDE");
+				String mEtapeOrigine = hashMapEtape.get("ET_ID_ORIG");
+				String mEtapeType = hashMapEtape.get("ET_TYPE");
+				String mEtapeSousType = hashMapEtape.get("ET_SOUS_TYPE");
+				String lEtatChecked = hashMapEtape.get("ET_ETAT_FROM_WEB_CHECKED");
+				String mEtapeTrajet = hashMapEtape.get("ET_ID_TRAJET");
 
 				if ((("SUPPR".equals(lEtat)) && (!"YES".equals(lEtatChecked))) || (!"SUPPR".equals(lEtat)))
 				{
@@ -1849,7 +1849,7 @@ public final class LocalDbManager extends DaoBase {
 						hashMapEtape.remove("ET_ETAT_FROM_WEB_CHECKED");
 						hashMapEtape.put("ET_ETAT_FROM_WEB_CHECKED", lEtatChecked2);
 
-						updateRows(2, "table_etapes", new String[] { "ET_ETAT_FROM_WEB_CHECKED" }, new String[] { lEtatChecked2 }, "ID = ?", new String[] { (String) hashMapEtape.get("ID") });
+						updateRows(2, "table_etapes", new String[] { "ET_ETAT_FROM_WEB_CHECKED" }, new String[] { lEtatChecked2 }, "ID = ?", new String[] { hashMapEtape.get("ID") });
 					}
 
 					if ((!"SUPPR".equals(lEtat)) || (!"YES".equals(lEtatChecked2)))
@@ -1859,8 +1859,8 @@ public final class LocalDbManager extends DaoBase {
 
 						if (elts3.containsKey(lId)) {
 							for (HashMap<String, String> item : elts3.get(lId)) {
-								Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), (String) item.get("ET_ID"), (String) item.get("EVT_ETAT"),
-										(String) item.get("EVT_DATE"), (String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
+								Event evt = new Event(Integer.valueOf(item.get("ID")).intValue(), item.get("ET_ID"), item.get("EVT_ETAT"),
+										item.get("EVT_DATE"), item.get("EVT_HEURE"), item.get("EVT_MARCH_ID_ORIG"), item.get("EVT_INFOS"),
 										"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
 								etapeTemp.groups.add(evt);
 							}
@@ -1868,8 +1868,8 @@ public final class LocalDbManager extends DaoBase {
 						}
 						if (elts7.containsKey(lId)) {
 							for (HashMap<String, String> item : elts7.get(lId)) {
-								Photo photo = new Photo(Integer.valueOf((String) item.get("ID")).intValue(), (String) item.get("ET_ID"), (String) item.get("PH_ET_ID_COMMANDE"),
-										(String) item.get("PH_CHEMIN"));
+								Photo photo = new Photo(Integer.valueOf(item.get("ID")).intValue(), item.get("ET_ID"), item.get("PH_ET_ID_COMMANDE"),
+										item.get("PH_CHEMIN"));
 								etapeTemp.links.add(photo);
 							}
 							elts7.remove(lId);
@@ -1877,8 +1877,8 @@ public final class LocalDbManager extends DaoBase {
 
 						if (elts10.containsKey(lId)) {
 							for (HashMap<String, String> item : elts10.get(lId)) {
-								ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), (String) item.get("ET_ID"), (String) item.get("CB_ET_ID_COMMANDE"),
-										(String) item.get("CB_CB"), (String) item.get("CB_DATEHEURE"), Boolean.valueOf(false));
+								ScannedItem cb = new ScannedItem(Integer.valueOf(item.get("ID")), item.get("ET_ID"), item.get("CB_ET_ID_COMMANDE"),
+										item.get("CB_CB"), item.get("CB_DATEHEURE"), Boolean.valueOf(false));
 								etapeTemp.bilans.add(cb);
 							}
 							elts10.remove(lId);
@@ -1886,8 +1886,8 @@ public final class LocalDbManager extends DaoBase {
 
 						if (elts9.containsKey(mEtapeCommande)) {
 							for (HashMap<String, String> item : elts9.get(mEtapeCommande)) {
-								ScannedItem cb = new ScannedItem(Integer.valueOf((String) item.get("ID")), null, (String) item.get("CB_ET_ID_COMMANDE"), (String) item.get("CB_CB"),
-										(String) item.get("CB_DATEHEURE"), Boolean.valueOf(true));
+								ScannedItem cb = new ScannedItem(Integer.valueOf(item.get("ID")), null, item.get("CB_ET_ID_COMMANDE"), item.get("CB_CB"),
+										item.get("CB_DATEHEURE"), Boolean.valueOf(true));
 								etapeTemp.bilans.add(cb);
 							}
 						}
@@ -1910,12 +1910,12 @@ public final class LocalDbManager extends DaoBase {
 						cal.getTimeInMillis();
 						if (elts11.containsKey(mEtapeCommande)) {
 							for (HashMap<String, String> data : elts11.get(mEtapeCommande)) {
-								String mEtatMarchandiseLocal = (String) data.get("MARCH_ETAT_FROM_WEB");
-								String mEtatMarchandiseLocalChecked = (String) data.get("MARCH_ETAT_FROM_WEB_CHECKED");
-								String mMarchChampLibreCount = (String) data.get("MARCH_LIBRE01");
+								String mEtatMarchandiseLocal = data.get("MARCH_ETAT_FROM_WEB");
+								String mEtatMarchandiseLocalChecked = data.get("MARCH_ETAT_FROM_WEB_CHECKED");
+								String mMarchChampLibreCount = data.get("MARCH_LIBRE01");
 								if ((!"SUPPR".equals(mEtatMarchandiseLocal)) || ("NO".equals(mEtatMarchandiseLocalChecked))) {
-									String mEtapeCommandeOrigine = (String) data.get("MARCH_ET_ID_ORIG");
-									String mMarchType = (String) data.get("MARCH_TYPE");
+									String mEtapeCommandeOrigine = data.get("MARCH_ET_ID_ORIG");
+									String mMarchType = data.get("MARCH_TYPE");
 									if ("C".equals(mMarchType)) {
 										((ArrayList) groupes.get("CHARG_COMMANDE")).add(new Merchandise(data));
 
@@ -1956,8 +1956,8 @@ public final class LocalDbManager extends DaoBase {
 									if (elts6.containsKey(data.get("MARCH_ID_ORIG"))) {
 										for (HashMap<String, String> item : elts6.get(data.get("MARCH_ID_ORIG"))) {
 											if (lId.equals(item.get("ET_ID"))) {
-												Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), lId, (String) item.get("EVT_ETAT"),
-														(String) item.get("EVT_DATE"), (String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
+												Event evt = new Event(Integer.valueOf(item.get("ID")).intValue(), lId, item.get("EVT_ETAT"),
+														item.get("EVT_DATE"), item.get("EVT_HEURE"), item.get("EVT_MARCH_ID_ORIG"), item.get("EVT_INFOS"),
 														"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
 												etapeTemp.groups.add(evt);
 											}
@@ -2005,9 +2005,9 @@ public final class LocalDbManager extends DaoBase {
 
 						if (elts12.containsKey(mEtapeCommande)) {
 							for (HashMap<String, String> item : elts12.get(mEtapeCommande)) {
-								String lEtat2 = (String) item.get("CHLIB_ETAT_FROM_WEB");
+								String lEtat2 = item.get("CHLIB_ETAT_FROM_WEB");
 								if (!"SUPPR".equals(lEtat2)) {
-									etapeTemp.putSecondaryValue((String) item.get("CHLIB_CHAMP"), (String) item.get("CHLIB_VAL"));
+									etapeTemp.putSecondaryValue(item.get("CHLIB_CHAMP"), item.get("CHLIB_VAL"));
 								}
 							}
 						}
@@ -2032,7 +2032,7 @@ public final class LocalDbManager extends DaoBase {
 							finalArray.add(etapeTemp);
 						}
 						else if (groupage.containsKey(mGrouping)) {
-							Etape masqGroup = (Etape) groupage.get(mGrouping);
+							Etape masqGroup = groupage.get(mGrouping);
 
 							if (masqGroup.hasSubEtapes()) {
 								masqGroup.addSubEtape(etapeTemp);
@@ -2058,8 +2058,8 @@ public final class LocalDbManager extends DaoBase {
 					String stringGroupage = dm.resolve("ET_GRP_MASSIF");
 					if (elts8.containsKey(stringGroupage)) {
 						for (HashMap<String, String> item : elts8.get(stringGroupage)) {
-							Event evt = new Event(Integer.valueOf((String) item.get("ID")).intValue(), null, (String) item.get("EVT_ETAT"), (String) item.get("EVT_DATE"),
-									(String) item.get("EVT_HEURE"), (String) item.get("EVT_MARCH_ID_ORIG"), (String) item.get("EVT_INFOS"),
+							Event evt = new Event(Integer.valueOf(item.get("ID")).intValue(), null, item.get("EVT_ETAT"), item.get("EVT_DATE"),
+									item.get("EVT_HEURE"), item.get("EVT_MARCH_ID_ORIG"), item.get("EVT_INFOS"),
 									"TEMP".equals(item.get("EVT_ETAT_FOR_WEB_CHECKED")));
 							dm.groups.add(evt);
 						}
@@ -2081,7 +2081,7 @@ public final class LocalDbManager extends DaoBase {
 						finalArrayGrouped.add(mVGroup);
 					}
 					else if (groupageVoyage.containsKey(voyageCode)) {
-						Etape masqGroup = (Etape) groupageVoyage.get(voyageCode);
+						Etape masqGroup = groupageVoyage.get(voyageCode);
 						if (masqGroup.hasSubEtapes()) {
 							masqGroup.addSubEtape(mRes);
 						}
@@ -2201,25 +2201,25 @@ public final class LocalDbManager extends DaoBase {
 
 				for (Map.Entry<String, HashMap<String, String>> entry : elts.entrySet()) {
 					HashMap<String, String> data = (HashMap) entry.getValue();
-					String lEtat = (String) data.get("ET_ETAT_FROM_WEB");
-					String lId = (String) data.get("ET_ID_WEB");
-					String mEtapeOrigine = (String) data.get("ET_ID_COMMANDE");
-					String lEtatChecked = (String) data.get("ET_ETAT_FROM_WEB_CHECKED");
+					String lEtat = data.get("ET_ETAT_FROM_WEB");
+					String lId = data.get("ET_ID_WEB");
+					String mEtapeOrigine = data.get("ET_ID_COMMANDE");
+					String lEtatChecked = data.get("ET_ETAT_FROM_WEB_CHECKED");
 
 					data.put("FLASHAGE_STRING", flashage);
 
 					Etape mapEtape = new Etape(data);
 
 					for (Map.Entry<String, HashMap<String, String>> entry2 : elts2.entrySet()) {
-						String clé2 = (String) entry2.getKey();
+						String clé2 = entry2.getKey();
 						String[] valClés2 = clé2.split("-");
 
 						if (valClés2.length > 0) {
 							String valClé1_2 = valClés2[0];
 							HashMap<String, String> data2 = (HashMap) entry2.getValue();
 							if (valClé1_2.equals(lId)) {
-								Event e1 = new Event(Integer.valueOf((String) data2.get("ID")).intValue(), (String) data2.get("ET_ID"), (String) data2.get("EVT_ETAT"),
-										(String) data2.get("EVT_DATE"), (String) data2.get("EVT_HEURE"), (String) data2.get("EVT_MARCH_ID_ORIG"), (String) data2.get("EVT_INFOS"),
+								Event e1 = new Event(Integer.valueOf(data2.get("ID")).intValue(), data2.get("ET_ID"), data2.get("EVT_ETAT"),
+										data2.get("EVT_DATE"), data2.get("EVT_HEURE"), data2.get("EVT_MARCH_ID_ORIG"), data2.get("EVT_INFOS"),
 										"TEMP".equals(data2.get("EVT_ETAT_FOR_WEB_CHECKED")));
 
 								mapEtape.groups.add(e1);
@@ -2229,15 +2229,15 @@ public final class LocalDbManager extends DaoBase {
 					}
 
 					for (Map.Entry<String, HashMap<String, String>> entry2 : elts3.entrySet()) {
-						String clé2 = (String) entry2.getKey();
+						String clé2 = entry2.getKey();
 						String[] valClés2 = clé2.split("-");
 
 						if (valClés2.length > 0) {
 							String valClé1_2 = valClés2[0];
 							HashMap<String, String> data2 = (HashMap) entry2.getValue();
 							if (valClé1_2.equals(lId)) {
-								Photo photo = new Photo(Integer.valueOf((String) data2.get("ID")).intValue(), (String) data2.get("ET_ID"), (String) data2.get("PH_ET_ID_COMMANDE"),
-										(String) data2.get("PH_CHEMIN"));
+								Photo photo = new Photo(Integer.valueOf(data2.get("ID")).intValue(), data2.get("ET_ID"), data2.get("PH_ET_ID_COMMANDE"),
+										data2.get("PH_CHEMIN"));
 								mapEtape.links.add(photo);
 							}
 						}
@@ -2245,17 +2245,17 @@ public final class LocalDbManager extends DaoBase {
 					}
 
 					for (Map.Entry<String, HashMap<String, String>> entry2 : elts4.entrySet()) {
-						String clé2 = (String) entry2.getKey();
+						String clé2 = entry2.getKey();
 						String[] valClés2 = clé2.split("-");
 
 						if (valClés2.length > 0) {
 							String valClé1_2 = valClés2[0];
 							HashMap<String, String> data2 = (HashMap) entry2.getValue();
 							if (valClé1_2.equals(lId)) {
-								String mEtatEtapeLocal = (String) data2.get("CB_ETAT_FOR_WEB");
+								String mEtatEtapeLocal = data2.get("CB_ETAT_FOR_WEB");
 								if (!"SUPPR".equals(mEtatEtapeLocal)) {
-									ScannedItem mItem = new ScannedItem(Integer.valueOf((String) data2.get("ID")), (String) data2.get("ET_ID"), (String) data2.get("CB_ET_ID_COMMANDE"),
-											(String) data2.get("CB_CB"), (String) data2.get("CB_DATEHEURE"), Boolean.valueOf(false));
+									ScannedItem mItem = new ScannedItem(Integer.valueOf(data2.get("ID")), data2.get("ET_ID"), data2.get("CB_ET_ID_COMMANDE"),
+											data2.get("CB_CB"), data2.get("CB_DATEHEURE"), Boolean.valueOf(false));
 
 									mapEtape.bilans.add(mItem);
 								}
@@ -2275,12 +2275,12 @@ public final class LocalDbManager extends DaoBase {
 							String valClé1_2 = valClés2[0];
 							HashMap<String, String> data2 = entry2.getValue();
 							if (valClé1_2.equals(mEtapeOrigine)) {
-								String mEtatMarchandiseLocal = (String) data2.get("MARCH_ETAT_FROM_WEB");
-								String mEtatMarchandiseLocalChecked = (String) data2.get("MARCH_ETAT_FROM_WEB_CHECKED");
+								String mEtatMarchandiseLocal = data2.get("MARCH_ETAT_FROM_WEB");
+								String mEtatMarchandiseLocalChecked = data2.get("MARCH_ETAT_FROM_WEB_CHECKED");
 								if ((!"SUPPR".equals(mEtatMarchandiseLocal)) || ("NO".equals(mEtatMarchandiseLocalChecked))) {
-									lPal += Float.valueOf((String) data2.get("MARCH_PAL")).floatValue();
-									lMpl += Float.valueOf((String) data2.get("MARCH_MPL")).floatValue();
-									lPds += Float.valueOf((String) data2.get("MARCH_KG")).floatValue();
+									lPal += Float.valueOf(data2.get("MARCH_PAL")).floatValue();
+									lMpl += Float.valueOf(data2.get("MARCH_MPL")).floatValue();
+									lPds += Float.valueOf(data2.get("MARCH_KG")).floatValue();
 
 									mapEtape.massifMarchandises.add(new Merchandise(data2));
 								}
@@ -2289,16 +2289,16 @@ public final class LocalDbManager extends DaoBase {
 					}
 
 					for (Map.Entry<String, HashMap<String, String>> entry3 : elts6.entrySet()) {
-						String clé3 = (String) entry3.getKey();
+						String clé3 = entry3.getKey();
 						String[] valClés3 = clé3.split("-");
 
 						if (valClés3.length > 0) {
 							String valClé1_3 = valClés3[0];
 							HashMap<String, String> data3 = (HashMap) entry3.getValue();
 							if (valClé1_3.equals(mEtapeOrigine)) {
-								String lEtat3 = (String) data3.get("CHLIB_ETAT_FROM_WEB");
+								String lEtat3 = data3.get("CHLIB_ETAT_FROM_WEB");
 								if (!"SUPPR".equals(lEtat3)) {
-									mapEtape.putSecondaryValue((String) data3.get("CHLIB_CHAMP"), (String) data3.get("CHLIB_VAL"));
+									mapEtape.putSecondaryValue(data3.get("CHLIB_CHAMP"), data3.get("CHLIB_VAL"));
 								}
 							}
 						}
@@ -2429,7 +2429,7 @@ public final class LocalDbManager extends DaoBase {
 
 		buildEvtValues(idEtape, status, date, heure, changeStatus, infos, marchIdOrig, voyageId, clérat, temp, cols, vals);
 
-		long res = insertRow(2, "table_evt", (String[]) cols.toArray(new String[cols.size()]), (String[]) vals.toArray(new String[vals.size()]));
+		long res = insertRow(2, "table_evt", cols.toArray(new String[cols.size()]), vals.toArray(new String[vals.size()]));
 
 		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
 
@@ -2447,7 +2447,7 @@ public final class LocalDbManager extends DaoBase {
 
 		buildEvtValues(idEtape, status, date, heure, changeStatus, infos, marchIdOrig, voyageId, clérat, temp, cols, vals);
 
-		updateRows(2, "table_evt", (String[]) cols.toArray(new String[cols.size()]), (String[]) vals.toArray(new String[vals.size()]), "ID = ?", new String[] { "" + id });
+		updateRows(2, "table_evt", cols.toArray(new String[cols.size()]), vals.toArray(new String[vals.size()]), "ID = ?", new String[] { "" + id });
 	}
 
 	public void buildEvtValues(String idEtape, String status, String date, String heure, boolean changeStatus, String infos, String marchIdOrig, String voyageId, String cléRat,
@@ -2526,8 +2526,8 @@ public final class LocalDbManager extends DaoBase {
 			listVals.add(voyageId);
 		}
 
-		String[] cols = (String[]) listCols.toArray(new String[listCols.size()]);
-		String[] vals = (String[]) listVals.toArray(new String[listVals.size()]);
+		String[] cols = listCols.toArray(new String[listCols.size()]);
+		String[] vals = listVals.toArray(new String[listVals.size()]);
 
 		long res = insertRow(2, "table_evt", cols, vals);
 
@@ -2544,10 +2544,10 @@ public final class LocalDbManager extends DaoBase {
 
 		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
 
-		List<String> listVals = new ArrayList(Arrays.asList(new String[] { (String) map.get("EVT_ID_ORIG"), (String) map.get("ET_ID"), (String) map.get("EVT_ID_VOYAGE"),
-				(String) map.get("EVT_ETAT"), (String) map.get("EVT_DATE"), (String) map.get("EVT_HEURE"), corresp, (String) map.get("EVT_INFOS"), "YES" }));
-		String[] cols = (String[]) listCols.toArray(new String[listCols.size()]);
-		String[] vals = (String[]) listVals.toArray(new String[listVals.size()]);
+		List<String> listVals = new ArrayList(Arrays.asList(new String[] { map.get("EVT_ID_ORIG"), map.get("ET_ID"), map.get("EVT_ID_VOYAGE"),
+				map.get("EVT_ETAT"), map.get("EVT_DATE"), map.get("EVT_HEURE"), corresp, map.get("EVT_INFOS"), "YES" }));
+		String[] cols = listCols.toArray(new String[listCols.size()]);
+		String[] vals = listVals.toArray(new String[listVals.size()]);
 
 		long res = insertRow(2, "table_evt", cols, vals);
 
@@ -2558,10 +2558,10 @@ public final class LocalDbManager extends DaoBase {
 		List<String> listCols = new ArrayList(Arrays.asList(new String[] { "ET_ID", "CB_ET_ID_COMMANDE", "CB_CB", "CB_DATEHEURE", "CB_FROM", "CB_ETAT_FOR_WEB_CHECKED", "CB_ETAT_FOR_WEB",
 				"CB_ETAT_FROM_WEB", "CB_ID_WEB" }));
 
-		List<String> listVals = new ArrayList(Arrays.asList(new String[] { (String) map.get("ET_ID"), (String) map.get("CB_ET_ID_COMMANDE"), (String) map.get("CB_CB"), (String) map.get("CB_DATEHEURE"),
-				(String) map.get("CB_FROM"), "YES", "NEW", "NEW", (String) map.get("CB_ID_WEB") }));
-		String[] cols = (String[]) listCols.toArray(new String[listCols.size()]);
-		String[] vals = (String[]) listVals.toArray(new String[listVals.size()]);
+		List<String> listVals = new ArrayList(Arrays.asList(new String[] { map.get("ET_ID"), map.get("CB_ET_ID_COMMANDE"), map.get("CB_CB"), map.get("CB_DATEHEURE"),
+				map.get("CB_FROM"), "YES", "NEW", "NEW", map.get("CB_ID_WEB") }));
+		String[] cols = listCols.toArray(new String[listCols.size()]);
+		String[] vals = listVals.toArray(new String[listVals.size()]);
 
 		long res = insertRow(2, "table_cb", cols, vals);
 
@@ -2652,7 +2652,7 @@ public final class LocalDbManager extends DaoBase {
 
 		}
 		else {
-			String existingId = (String) existing.firstKey();
+			String existingId = existing.firstKey();
 			Log.v("GPS", "Position already exists, id = " + existingId);
 		}
 	}
@@ -2672,12 +2672,12 @@ public final class LocalDbManager extends DaoBase {
 
 			int idWeb = 0;
 			try {
-				idWeb = Integer.valueOf((String) data.get("MES_ID_WEB")).intValue();
+				idWeb = Integer.valueOf(data.get("MES_ID_WEB")).intValue();
 			}
 			catch (Exception ignored) {}
 
-			MessageDocument message = new MessageDocument(Integer.valueOf((String) data.get("ID")).intValue(), idWeb, (String) data.get("MES_EMETTEUR"), (String) data.get("MES_DATEHEURE"),
-					(String) data.get("MES_TEXT"), (String) data.get("MES_IMAGE"), (String) data.get("MES_TYPE"), (String) data.get("MES_DOC_URL_LOCAL"));
+			MessageDocument message = new MessageDocument(Integer.valueOf(data.get("ID")).intValue(), idWeb, data.get("MES_EMETTEUR"), data.get("MES_DATEHEURE"),
+					data.get("MES_TEXT"), data.get("MES_IMAGE"), data.get("MES_TYPE"), data.get("MES_DOC_URL_LOCAL"));
 
 			messages.add(message);
 		}
@@ -2746,7 +2746,7 @@ public final class LocalDbManager extends DaoBase {
 			sql.append("SELECT * FROM table_docs");
 		}
 
-		Cursor c = database.rawQuery(sql.toString(), (String[]) args.toArray(new String[0]));
+		Cursor c = database.rawQuery(sql.toString(), args.toArray(new String[0]));
 
 		List<Document2> documents = new ArrayList();
 
@@ -2761,7 +2761,7 @@ public final class LocalDbManager extends DaoBase {
 
 			Date lastVisit = null;
 			try {
-				String mString = (String) data.get("DOC_DATEHEURE_LAST_USEFUL");
+				String mString = data.get("DOC_DATEHEURE_LAST_USEFUL");
 				if (mString != null) {
 					lastVisit = inFormat.parse(mString);
 				}
@@ -2770,9 +2770,9 @@ public final class LocalDbManager extends DaoBase {
 				e.printStackTrace();
 			}
 
-			Document2 document = new Document2(Integer.valueOf((String) data.get("ID")).intValue(), (String) data.get("ET_ID"), (String) data.get("DOC_ETAT_FROM_WEB"),
-					(String) data.get("DOC_ET_ID_COMMANDE"), (String) data.get("DOC_DATE"), (String) data.get("DOC_HEURE"), (String) data.get("DOC_FILE_NOM"), (String) data.get("DOC_TYPE"),
-					(String) data.get("DOC_TABLE_RAT"), (String) data.get("DOC_CHAMP_RAT"), (String) data.get("DOC_CLE_RAT"), (String) data.get("DOC_URL"), (String) data.get("DOC_URL_LOCAL"),
+			Document2 document = new Document2(Integer.valueOf(data.get("ID")).intValue(), data.get("ET_ID"), data.get("DOC_ETAT_FROM_WEB"),
+					data.get("DOC_ET_ID_COMMANDE"), data.get("DOC_DATE"), data.get("DOC_HEURE"), data.get("DOC_FILE_NOM"), data.get("DOC_TYPE"),
+					data.get("DOC_TABLE_RAT"), data.get("DOC_CHAMP_RAT"), data.get("DOC_CLE_RAT"), data.get("DOC_URL"), data.get("DOC_URL_LOCAL"),
 					lastVisit);
 
 			documents.add(document);
@@ -2840,7 +2840,7 @@ public final class LocalDbManager extends DaoBase {
 				}
 				count--;
 
-				String mPhotoImg = (String) dataLignes.get("MES_IMAGE");
+				String mPhotoImg = dataLignes.get("MES_IMAGE");
 				if ((!"".equals(mPhotoImg)) && (mPhotoImg != null)) {
 					c = database.rawQuery("select PH_CHEMIN, * from table_photo where PH_CHEMIN like ? escape '\\'",
 							new String[] { "%" + mPhotoImg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%" });
@@ -2856,12 +2856,12 @@ public final class LocalDbManager extends DaoBase {
 					}
 					c.close();
 				}
-				String mIdWeb = (String) dataLignes.get("MES_ID_WEB");
+				String mIdWeb = dataLignes.get("MES_ID_WEB");
 				if ((!"".equals(mIdWeb)) && (mIdWeb != null) && (!"0".equals(mIdWeb))) {
 					deleteRows("table_evt", "EVT_CLE_RAT_INT = ? AND EVT_TABLE_RAT = 'table_messages' ", new String[] { mIdWeb });
 				}
 
-				deleteRows("table_messages", "ID = ?", new String[] { (String) dataLignes.get("ID") });
+				deleteRows("table_messages", "ID = ?", new String[] { dataLignes.get("ID") });
 			}
 		}
 		catch (Exception e) {
@@ -2923,9 +2923,9 @@ public final class LocalDbManager extends DaoBase {
 			for (HashMap<String, String> dataLignes : eltsLus)
 			{
 				try {
-					if (rencontreFormat.parse((String) dataLignes.get("ET_DATE")).before(planifDate)) {
-						String mIdWeb = (String) dataLignes.get("ET_ID_WEB");
-						String mIdCommande = (String) dataLignes.get("ET_ID_COMMANDE");
+					if (rencontreFormat.parse(dataLignes.get("ET_DATE")).before(planifDate)) {
+						String mIdWeb = dataLignes.get("ET_ID_WEB");
+						String mIdCommande = dataLignes.get("ET_ID_COMMANDE");
 
 						c = database.rawQuery("select * from table_photo where ET_ID = '" + mIdWeb + "'", null);
 
@@ -2936,7 +2936,7 @@ public final class LocalDbManager extends DaoBase {
 						for (Map.Entry<String, HashMap<String, String>> entry : elts.entrySet()) {
 							HashMap<String, String> data = (HashMap) entry.getValue();
 
-							String mPhotoPath = (String) data.get("PH_CHEMIN");
+							String mPhotoPath = data.get("PH_CHEMIN");
 
 							File result = new File(mPhotoPath);
 							if (result.exists()) {
@@ -3276,7 +3276,7 @@ public final class LocalDbManager extends DaoBase {
 			if ((list != null) && (list.size() > 0) && (list.containsKey(code))) {
 				HashMap<String, String> data = (HashMap) list.get(code);
 
-				return (String) data.get("CFG_VALUE");
+				return data.get("CFG_VALUE");
 			}
 		}
 		catch (Exception e) {

@@ -377,7 +377,7 @@ public class OrderAdapter extends ArrayAdapter {
         cache.put("ET_CLIENT_FINAL_NOM", (TextView)container.findViewById(R.id.ET_CLIENT_FINAL_NOM));
 
         cache.put("QUAI_EVT", (ImageView)container.findViewById(R.id.ET_ICON_QUAI_EVT) );
-        cache.put("QUAI_EVT_TEMP", (View)container.findViewById(R.id.ET_ICON_QUAI_EVT_TEMP) );
+        cache.put("QUAI_EVT_TEMP", container.findViewById(R.id.ET_ICON_QUAI_EVT_TEMP) );
 
         cache.put("ICON_MARCHANDISE", (ImageView)container.findViewById(R.id.ET_ICON_MARCHANDISE) );
         cache.put("ET_CODE_ARTICLE", (TextView)container.findViewById(R.id.ET_CODE_ARTICLE) );
@@ -396,7 +396,7 @@ public class OrderAdapter extends ArrayAdapter {
 
         // The view's class decides the handling. Button is checked first because a Button is also
         // a TextView and would otherwise get text from resolve.
-        for( String field : (Set<String>) cache.keySet() ){
+        for( String field : cache.keySet() ){
             View vueCache = cache.get(field);
             String value ;
 

@@ -895,8 +895,8 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long l)
             {
-                String chauffeur = ((SaisieEtapeActivity.KeyValue) items.get(position)).getKey();
-                String nom = ((SaisieEtapeActivity.KeyValue) items.get(position)).getValue();
+                String chauffeur = items.get(position).getKey();
+                String nom = items.get(position).getValue();
 
                 // forMobile tells whether the chosen driver is the device's own user.
                 boolean forMobile = chauffeur.equals(PreferenceStore.getSetting(activity, 11, "USER_CORRESP"));
