@@ -34,9 +34,9 @@ public class SyncThread extends Thread {
 			// The weak reference lets the activity be collected; once it is gone the loop stops.
 			if (mActivity.get()!=null && isRunning){
 				try{
-					if (!"YES".equals(PreferenceStore.getSetting(null,11, "SLOW_REMPLIR"))){
-						sLastServiceMaj=PreferenceStore.getSetting(null,10, "LAST_SERVICE_MAJ");
-						sLastPlanningMaj=PreferenceStore.getSetting(null,10, "LAST_PLANNING_MAJ");
+					if (!"YES".equals(PreferenceStore.getSetting(null,PreferenceStore.STRING, "SLOW_REMPLIR"))){
+						sLastServiceMaj=PreferenceStore.getSetting(null,PreferenceStore.INT, "LAST_SERVICE_MAJ");
+						sLastPlanningMaj=PreferenceStore.getSetting(null,PreferenceStore.INT, "LAST_PLANNING_MAJ");
 						// An empty setting counts as 0. A non-numeric value throws, is swallowed,
 						// and the iteration is skipped.
 						iLastServiceMaj=!"".equalsIgnoreCase(sLastServiceMaj) ? Integer.valueOf(sLastServiceMaj) : 0;

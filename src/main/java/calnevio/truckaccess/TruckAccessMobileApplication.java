@@ -57,8 +57,8 @@ public class TruckAccessMobileApplication extends Application {
 		AppConfig.getInstance().reset();
 		PreferenceStore.clearSettings();
 		// These writes come after clearSettings so that they are kept through the wipe.
-		PreferenceStore.putSetting(context,11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
-		PreferenceStore.putSetting(context,11, "APP_STATE", String.valueOf(0));
+		PreferenceStore.putSetting(context,PreferenceStore.STRING, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
+		PreferenceStore.putSetting(context,PreferenceStore.STRING, "APP_STATE", String.valueOf(0));
 		ModelManager.clearModels();
 		CommonDataLoader.clearCommonData();
 		LogoManager.clearLogos();
@@ -72,7 +72,7 @@ public class TruckAccessMobileApplication extends Application {
 	    
 		// On redémarre l'app
 		if (goToHome){
-			PreferenceStore.putSetting(context, 13, "GO_TO_HOME", "true");
+			PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "GO_TO_HOME", "true");
 			// This may be null, in which case there is no restart. NEW_TASK is required when
 			// starting from an application context, and CLEAR_TASK drops the existing activity
 			// stack.

@@ -111,12 +111,12 @@ public class Accueil extends BaseActivity {
 						mdp = decryptedAuth[offset + 3];
 						
 						// Définit le mode prod/dev
-						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", mode);
+						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV", mode);
 						
 						// Ajoute l'url du service
 						serviceUrl = DbSchema.SERVER_URLS[Integer.valueOf(mode)];
 						
-						PreferenceStore.putSetting(null, 11, "SRV_URL", serviceUrl);
+						PreferenceStore.putSetting(null, PreferenceStore.STRING, "SRV_URL", serviceUrl);
 						
 						// Service d'authentification
 						AuthTask authTask = new AuthTask();
@@ -166,10 +166,10 @@ public class Accueil extends BaseActivity {
 						mdp = decryptedAuth[offset + 4];
 						
 						// Définit le mode prod/dev
-						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", mode);
+						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV", mode);
 						
 						// Ajoute l'url du service
-						PreferenceStore.putSetting(null, 11, "SRV_URL", serviceUrl);
+						PreferenceStore.putSetting(null, PreferenceStore.STRING, "SRV_URL", serviceUrl);
 						
 						// Service d'authentification
 						AuthTask authTask = new AuthTask();
@@ -179,7 +179,7 @@ public class Accueil extends BaseActivity {
 								// Notification du résultat
 								if(status == AuthTask.AuthStatus.Success) {
 									// Enregistrement de la chaîne d'authentification
-									PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "PREFCODE_USER_AUTH_STRING", scanData);
+									PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "PREFCODE_USER_AUTH_STRING", scanData);
 									NotificationHelper.showNotification(3, 0, null);
 								} else if (status == AuthTask.AuthStatus.Disabled) {
 									NotificationHelper.showNotification(3, 2, null);
@@ -688,7 +688,7 @@ public class Accueil extends BaseActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (config.getBoolean("menu.geoloc")) {
 						Log.v("ACCUEIL CHECK", "Modification GPS : " + isChecked);
-						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_GEOLOC", Boolean.toString(isChecked));
+						PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_GEOLOC", Boolean.toString(isChecked));
 						LocationTracker tracker = LocationTracker.getInstance();
 						tracker.setEnabled(isChecked);
 						tracker.checkSettings(Accueil.this);
@@ -709,7 +709,7 @@ public class Accueil extends BaseActivity {
 					if (config.getBoolean("menu.data")) {
 						Log.v("ACCUEIL CHECK", "Modification data : " + isChecked);
 						Context context = TruckAccessMobileApplication.getAppContext();
-						PreferenceStore.putSetting(context, 13, "CONFIG_DATA", Boolean.toString(isChecked));
+						PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "CONFIG_DATA", Boolean.toString(isChecked));
 						// The sync argument depends on the new state given by isChecked.
 						if (isChecked) {
 							TruckAccessService.scheduleSync(context, 1002);
@@ -725,7 +725,7 @@ public class Accueil extends BaseActivity {
 			final boolean dataEnabled = AppConfig.getInstance().isDataEnabled();
 	        // Sans le menu data, les data sont forcées à actif
 	        if (!dataEnabled) {
-		        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_DATA", Boolean.toString(true));
+		        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_DATA", Boolean.toString(true));
 	        }
 		}
 		if (config.getBoolean("menu.logout")) {
@@ -923,7 +923,7 @@ public class Accueil extends BaseActivity {
 
 			case 1:
 				userImage.setEnabled(true);
-	            userLabel.setText(PreferenceStore.getSetting(getApplicationContext(), 11, "USER_LIB"));
+	            userLabel.setText(PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_LIB"));
 				userLabel.setEnabled(true);
 				userLabel.setTextColor(userLabel.getTextColors());
 				planningButton.setEnabled(true);
@@ -1103,9 +1103,9 @@ public class Accueil extends BaseActivity {
 		PreferenceStore.clearSettings();
 		// APP_STATE and LAST_MAJ_INFOS are written after clearSettings. In the other order the
 		// clear would wipe them.
-		PreferenceStore.putSetting(Accueil.this, 11, "APP_STATE", String.valueOf(3));
+		PreferenceStore.putSetting(Accueil.this, PreferenceStore.STRING, "APP_STATE", String.valueOf(3));
 		// Met la version à jour
-		PreferenceStore.putSetting(getApplicationContext(), 11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(this)));
+		PreferenceStore.putSetting(getApplicationContext(), PreferenceStore.STRING, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(this)));
 		
 		// Récupère la base de donnée
 		LocalDbManager localDb = LocalDbManager.getHelper();

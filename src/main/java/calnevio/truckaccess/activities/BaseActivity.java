@@ -215,7 +215,7 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         // gestion du retour vers Accueil
         if ( PreferenceStore.getBooleanSetting(this, "GO_TO_HOME", false) ) {
-            PreferenceStore.putSetting(BaseActivity.this, 13, "GO_TO_HOME", "false");
+            PreferenceStore.putSetting(BaseActivity.this, PreferenceStore.BOOLEAN, "GO_TO_HOME", "false");
             // redirection home
             Intent startMain = getPackageManager().getLaunchIntentForPackage(this.getPackageName());
             if (startMain != null) {
@@ -253,11 +253,11 @@ public class BaseActivity extends Activity {
         showCredentialError();
 
         // si certains champs sont vides, on les restaure depuis la chaîne d'authentification
-        String deviceId = PreferenceStore.getSetting(this, 11, "USER_ID"); //ne pas decrypter, juste tester si vide ou pas
-        String pwd = PreferenceStore.getSetting(this, 11, ""); // ne pas decrypter, juste tester si vide
+        String deviceId = PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_ID"); //ne pas decrypter, juste tester si vide ou pas
+        String pwd = PreferenceStore.getSetting(this, PreferenceStore.STRING, ""); // ne pas decrypter, juste tester si vide
         if ( deviceId == null || deviceId.isEmpty() || pwd == null || pwd.isEmpty()) {
             // on recupere les données de connexion
-            String userAuthString = PreferenceStore.getSetting(this, 11, "PREFCODE_USER_AUTH_STRING");
+            String userAuthString = PreferenceStore.getSetting(this, PreferenceStore.STRING, "PREFCODE_USER_AUTH_STRING");
             if ( userAuthString != null && !userAuthString.isEmpty() ) {
                 if ( userAuthString.startsWith("[TruckAccessAuth2]") || userAuthString.startsWith("<TruckAccessAuth2>") ) {
                     String payload = userAuthString.substring("[TruckAccessAuth2]".length());
@@ -276,10 +276,10 @@ public class BaseActivity extends Activity {
                         String group = values[2+offset];
                         deviceId = values[3+offset];
                         String urlSite = values[0+offset];
-                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", mode);
-                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "", pwd);
-                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_ID", deviceId);
-                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "", urlSite);
+                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV", mode);
+                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "", pwd);
+                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_ID", deviceId);
+                        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "", urlSite);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -348,13 +348,13 @@ public class BaseActivity extends Activity {
                                 }
                                 String debugInfos = dateTime + "\n" +
                                         "\n" +
-                                        "USER_LIB: " + PreferenceStore.getSetting(BaseActivity.this, 11, "USER_LIB") + "\n" +
-                                        "USER_ID: " + PreferenceStore.getSetting(BaseActivity.this, 11, "USER_ID") + "" + PreferenceStore.getSetting(BaseActivity.this, 11, "") + "\n" +
-                                        "USER_CORRESP: " + PreferenceStore.getSetting(BaseActivity.this, 11, "USER_CORRESP") + "\n" +
-                                        "USER_GROUP: " + PreferenceStore.getSetting(BaseActivity.this, 11, "USER_GROUP") + "\n" +
-                                        "USER_TYPE: " + PreferenceStore.getSetting(BaseActivity.this, 11, "USER_TYPE") + "\n" +
-                                        "USER_AUTH_STRING: " + PreferenceStore.getSetting(BaseActivity.this, 11, "PREFCODE_USER_AUTH_STRING") + "" + PreferenceStore.getSetting(BaseActivity.this, 11, "") + "\n" +
-                                        "PUSH_SRV_URL: " + PreferenceStore.getSetting(BaseActivity.this, 11, "PUSH_SRV_URL") + "\n" +
+                                        "USER_LIB: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "USER_LIB") + "\n" +
+                                        "USER_ID: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "USER_ID") + "" + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "") + "\n" +
+                                        "USER_CORRESP: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "USER_CORRESP") + "\n" +
+                                        "USER_GROUP: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "USER_GROUP") + "\n" +
+                                        "USER_TYPE: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "USER_TYPE") + "\n" +
+                                        "USER_AUTH_STRING: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "PREFCODE_USER_AUTH_STRING") + "" + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "") + "\n" +
+                                        "PUSH_SRV_URL: " + PreferenceStore.getSetting(BaseActivity.this, PreferenceStore.STRING, "PUSH_SRV_URL") + "\n" +
                                         "SCENARIO_LOADED_AFTER_AUTHENTIFICATION: " + PreferenceStore.getBooleanSetting(BaseActivity.this, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", true) + "\n" +
                                         "CONFIG_LOADED_AFTER_AUTHENTIFICATION: " + PreferenceStore.getBooleanSetting(BaseActivity.this, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", true) + "\n" +
                                         "MODEL_LOADED_AFTER_AUTHENTIFICATION: " + PreferenceStore.getBooleanSetting(BaseActivity.this, "MODEL_LOADED_AFTER_AUTHENTIFICATION", true) + "\n" +
@@ -622,7 +622,7 @@ public class BaseActivity extends Activity {
             NotificationHelper.cancelNotification(5);
             try {
                 int appVersion = AppVersion.getVersionCode(this);
-                String maj_infos = PreferenceStore.getSetting(getApplicationContext(), 11, "LAST_MAJ_INFOS");
+                String maj_infos = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "LAST_MAJ_INFOS");
                 if ( !String.valueOf(appVersion).equals(maj_infos) ) {
                     int lastVersionCodeSaved = 0;
                     if ( !"".equals(maj_infos) ) {
@@ -636,7 +636,7 @@ public class BaseActivity extends Activity {
                     for (int i = 0; i < DbSchema.CHANGELOG.length; ++i) {
                         if ( Integer.valueOf(DbSchema.CHANGELOG[i][2]) > lastVersionCodeSaved && Integer.valueOf(DbSchema.CHANGELOG[i][2]) <= appVersion ) {
                             text += "\n" + DbSchema.CHANGELOG[i][0] + "\n" + DbSchema.CHANGELOG[i][1];
-                            PreferenceStore.putSetting(getApplicationContext(), 11, "LAST_MAJ_INFOS", String.valueOf(appVersion));
+                            PreferenceStore.putSetting(getApplicationContext(), PreferenceStore.STRING, "LAST_MAJ_INFOS", String.valueOf(appVersion));
                         }
                     }
                     if ( !"".equals(text) ) {

@@ -44,7 +44,7 @@ public class BoiteAIdeeActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(messageView.getWindowToken(), 0);
         if (!message.toString().trim().isEmpty()) {
-            String emetteur = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_ID");
+            String emetteur = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_ID");
             String dateHeure = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
             HashMap<String, String> mapped = new HashMap<>();

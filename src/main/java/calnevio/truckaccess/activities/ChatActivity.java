@@ -195,11 +195,11 @@ public class ChatActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        String fromWebMsgUpdated = PreferenceStore.getSetting(getApplicationContext(), 11, "IS_MAJ_MESSAGES");
+        String fromWebMsgUpdated = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "IS_MAJ_MESSAGES");
 
         // The update flag is reset only when it reads "YES". The list is reloaded either way.
         if ("YES".equals(fromWebMsgUpdated)) {
-            PreferenceStore.putSetting(getApplicationContext(), 11, "IS_MAJ_MESSAGES", "NO");
+            PreferenceStore.putSetting(getApplicationContext(), PreferenceStore.STRING, "IS_MAJ_MESSAGES", "NO");
         }
 
         loadMessages();
@@ -309,7 +309,7 @@ public class ChatActivity extends BaseActivity {
         in.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 
         if (!text.toString().trim().isEmpty()) {
-            final String transmitter = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_ID");
+            final String transmitter = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_ID");
             SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final String date2Insert = inSdf.format(new java.util.Date());
             HashMap<String, String> objMap = new HashMap<String, String>();
@@ -425,7 +425,7 @@ public class ChatActivity extends BaseActivity {
      */
     private void sendImages(ArrayList<String> images) {
         if (images.size() > 0) {
-            final String transmitter = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_ID");
+            final String transmitter = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_ID");
 
             for (String image : images) {
                 LocalDbManager.getHelper().addPhoto(null, null, image, "CHAT", null);
@@ -477,7 +477,7 @@ public class ChatActivity extends BaseActivity {
 
     private void markMessagesAsRead() {
         // The user id is read from USER_CORRESP here. The send methods use USER_ID.
-        final String userId = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_CORRESP");
+        final String userId = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_CORRESP");
         // The date (dd/MM/yyyy) and time (HH:mm:ss) are computed once, so every event written in
         // one pass shares the same timestamp.
         SimpleDateFormat currentSdf = new SimpleDateFormat("dd/MM/yyyy");

@@ -99,13 +99,13 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"CLIENT_LAST_VERIF",
 																		text);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(5));
 														// opérations de
@@ -119,7 +119,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(3));
 														refreshButtons();
@@ -140,13 +140,13 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"USER_LAST_VERIF",
 																		text2);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(1));
 														refreshButtons();
@@ -157,7 +157,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(5));
 														refreshButtons();
@@ -196,25 +196,25 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"CLIENT_LAST_VERIF",
 																		text);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"CLIENT_ID",
 																		clientId);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"CLIENT_PWD",
 																		clientPwd);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(5));
 														clientVerifText
@@ -234,7 +234,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(3));
 														refreshButtons();
@@ -245,7 +245,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(3));
 														clientVerifText
@@ -282,25 +282,25 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"USER_LAST_VERIF",
 																		text2);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"USER_ID",
 																		userId);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"USER_PWD",
 																		userPwd);
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(1));
 														userVerifText
@@ -320,7 +320,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(5));
 														refreshButtons();
@@ -331,7 +331,7 @@ public final class Config extends Activity {
 														PreferenceStore
 																.putSetting(
 																		getApplicationContext(),
-																		11,
+																		PreferenceStore.STRING,
 																		"APP_STATE",
 																		String.valueOf(5));
 														userVerifText
@@ -533,11 +533,11 @@ public final class Config extends Activity {
 
 		// initialisation des données
 		clientId = PreferenceStore.getSetting(getApplicationContext(),
-				11, "CLIENT_ID");
+				PreferenceStore.STRING, "CLIENT_ID");
 		clientPwd = PreferenceStore.getSetting(getApplicationContext(),
-				11, "CLIENT_PWD");
+				PreferenceStore.STRING, "CLIENT_PWD");
 		String lastVerifClient = PreferenceStore.getSetting(
-				getApplicationContext(), 11,
+				getApplicationContext(), PreferenceStore.STRING,
 				"CLIENT_LAST_VERIF");
 
 		majClientButton.setEnabled(false);
@@ -667,11 +667,11 @@ public final class Config extends Activity {
 
 		// initialisation des données
 		userId = PreferenceStore.getSetting(getApplicationContext(),
-				11, "USER_ID");
+				PreferenceStore.STRING, "USER_ID");
 		userPwd = PreferenceStore.getSetting(getApplicationContext(),
-				11, "USER_PWD");
+				PreferenceStore.STRING, "USER_PWD");
 		String lastVerifUser = PreferenceStore.getSetting(
-				getApplicationContext(), 11,
+				getApplicationContext(), PreferenceStore.STRING,
 				"USER_LAST_VERIF");
 
 		majUserButton.setEnabled(false);
@@ -809,9 +809,9 @@ public final class Config extends Activity {
 					// Récupérer l'ID et le mot de passe client
 					// depuis les préférences locales de l'appli
 					id = PreferenceStore.getSetting(getApplicationContext(),
-							11, "CLIENT_ID");
+							PreferenceStore.STRING, "CLIENT_ID");
 					pwd = PreferenceStore.getSetting(getApplicationContext(),
-							11, "CLIENT_PWD");
+							PreferenceStore.STRING, "CLIENT_PWD");
 				}
 				else {
 					id = clientId;
@@ -866,9 +866,9 @@ public final class Config extends Activity {
 					// Récupérer l'ID et le mot de passe utilisateur
 					// depuis les préférences locales de l'appli
 					id = PreferenceStore.getSetting(getApplicationContext(),
-							11, "USER_ID");
+							PreferenceStore.STRING, "USER_ID");
 					pwd = PreferenceStore.getSetting(getApplicationContext(),
-							11, "USER_PWD");
+							PreferenceStore.STRING, "USER_PWD");
 				}
 				else {
 					id = userId;
@@ -941,15 +941,15 @@ public final class Config extends Activity {
 		if (!("".equals(lib) || "".equals(corresp))) {
 			// Sauvegarde des données du compte utilisateur courant
 			PreferenceStore.putSetting(getApplicationContext(),
-					11, "USER_LIB", lib);
+					PreferenceStore.STRING, "USER_LIB", lib);
 			PreferenceStore.putSetting(getApplicationContext(),
-					11, "USER_TYPE", type);
+					PreferenceStore.STRING, "USER_TYPE", type);
 			PreferenceStore.putSetting(getApplicationContext(),
-					11, "USER_CORRESP", corresp);
+					PreferenceStore.STRING, "USER_CORRESP", corresp);
 			PreferenceStore.putSetting(getApplicationContext(),
-					11, "USER_GROUP", group);
+					PreferenceStore.STRING, "USER_GROUP", group);
 			PreferenceStore.putSetting(getApplicationContext(),
-					11, "BASE_BDD", bdd);
+					PreferenceStore.STRING, "BASE_BDD", bdd);
 			return true;
 		}
 		else {

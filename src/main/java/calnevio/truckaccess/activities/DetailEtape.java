@@ -182,8 +182,8 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String userInfos = PreferenceStore.getSetting(null, 11, "USER_ID") + "_" +
-                PreferenceStore.getSetting(null, 11, "USER_CORRESP");
+        String userInfos = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID") + "_" +
+                PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_CORRESP");
 
         File mediaFile;
         if (type == 1) {
@@ -462,7 +462,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
         TabHost tabs = (TabHost) findViewById(R.id.tabHost);
         tabs.setup();
 
-        String userCorresp = PreferenceStore.getSetting(this, 11, "USER_CORRESP");
+        String userCorresp = PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_CORRESP");
         if(!userCorresp.equals(etape.resolve("ET_CHAUFFEUR"))) {
             findViewById(R.id.customEventLay).setVisibility(View.GONE);
             findViewById(R.id.layAffecteAutre).setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
 
     public void updateStatusButtons() {
 
-        final String userType = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_TYPE");
+        final String userType = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_TYPE");
         boolean affrete = "AFFRETE".equals(userType);
 
         ListIterator<Event> itr = etape.getSubEtape(0).groups.listIterator();
@@ -1458,10 +1458,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String bddName = PreferenceStore.getSetting(null, 11, "BASE_BDD");
-                    String userID = PreferenceStore.getSetting(null, 11, "USER_ID");
-                    String password = PreferenceStore.getSetting(null, 11, "USER_PWD");
-                    String serveurURL = PreferenceStore.getSetting(null, 11, "SRV_URL");
+                    String bddName = PreferenceStore.getSetting(null, PreferenceStore.STRING, "BASE_BDD");
+                    String userID = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+                    String password = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
+                    String serveurURL = PreferenceStore.getSetting(null, PreferenceStore.STRING, "SRV_URL");
                     String sha1bdd = JsonUtils.sha1Hex(bddName);
                     String sha1user = JsonUtils.sha1Hex(userID);
                     String sha1pass = JsonUtils.sha1Hex(password);
@@ -1781,7 +1781,7 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                         }
                     };
 
-                    String mode = PreferenceStore.getSetting(this, 11, "PREFERRED_SCAN_CB_MODE");
+                    String mode = PreferenceStore.getSetting(this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE");
                     if( mode.equals("PHOTO")  ){
                         cameraPlain.run();
                         break;
@@ -1803,10 +1803,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     dialog.setPositiveButton(getString(R.string.detail_etape_cb_dialog_choose_mode_camera), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (box.isChecked()) {
-                                PreferenceStore.putSetting(DetailEtape.this, 11, "PREFERRED_SCAN_CB_MODE", "PHOTO");
+                                PreferenceStore.putSetting(DetailEtape.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "PHOTO");
                             }
                             else {
-                                PreferenceStore.putSetting(DetailEtape.this, 11, "PREFERRED_SCAN_CB_MODE", "");
+                                PreferenceStore.putSetting(DetailEtape.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "");
                             }
                             cameraPlain.run();
                         }
@@ -1815,10 +1815,10 @@ public class DetailEtape extends EtapeActivity implements View.OnClickListener, 
                     dialog.setNegativeButton(getString(R.string.detail_etape_cb_dialog_choose_mode_bt), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (box.isChecked()) {
-                                PreferenceStore.putSetting(DetailEtape.this, 11, "PREFERRED_SCAN_CB_MODE", "READER");
+                                PreferenceStore.putSetting(DetailEtape.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "READER");
                             }
                             else {
-                                PreferenceStore.putSetting(DetailEtape.this, 11, "PREFERRED_SCAN_CB_MODE", "");
+                                PreferenceStore.putSetting(DetailEtape.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "");
                             }
                             cameraList.run();
                         }

@@ -225,7 +225,7 @@ public class Flashage extends BaseActivity {
 
         // The stored value is read as milliseconds since the epoch. Values that are missing,
         // unparsable or not positive fall back to the "no data received" text below.
-        String lastAQuai = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "LAST_A_QUAI_DATETIME");
+        String lastAQuai = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "LAST_A_QUAI_DATETIME");
         boolean lastAQuaiDateSet = false;
         if (lastAQuai != null) {
             long lastAQuaiTimestamp;
@@ -365,7 +365,7 @@ public class Flashage extends BaseActivity {
                     String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
                     // The address is saved before connecting, because connectSavedScanner reads it
                     // back from the store.
-                    PreferenceStore.putSetting(getApplicationContext(), 11, "KDC_ADDRESS", address);
+                    PreferenceStore.putSetting(getApplicationContext(), PreferenceStore.STRING, "KDC_ADDRESS", address);
                     connectSavedScanner();
                 }
                 break;
@@ -422,7 +422,7 @@ public class Flashage extends BaseActivity {
      * Connect to the saved KDC scanner, or let the user pick one if no valid address is saved
      */
     public void connectSavedScanner() {
-        String deviceAddress = PreferenceStore.getSetting(getApplicationContext(), 11, "KDC_ADDRESS");
+        String deviceAddress = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "KDC_ADDRESS");
         // The empty-string check comes first; "".equals(null) is false, so a null value still
         // reaches the null test.
         if ("".equals(deviceAddress) || deviceAddress == null || !BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {

@@ -438,7 +438,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
 
     private void savePendingEvents() {
         if (pendingEvents.size() > 0 && commandeJson != null) {
-            String username = PreferenceStore.getSetting(this, 11, "USER_CORRESP");
+            String username = PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_CORRESP");
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm:ss");
@@ -464,12 +464,12 @@ public class FlashageAgentDeQuai extends BaseActivity {
                         switch (pendingEvent.getAction()) {
                             case UMD:
                                 if (relevantEtape != null) {
-                                    PreferenceStore.putSetting(this, 11, "FLASHAGE_QUAI_DECHARGE_LAST_REMORQUE",
+                                    PreferenceStore.putSetting(this, PreferenceStore.STRING, "FLASHAGE_QUAI_DECHARGE_LAST_REMORQUE",
                                             relevantEtape.getString("ET_REMORQUE"));
                                 }
                                 break;
                             case UMC:
-                                PreferenceStore.putSetting(this, 11, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE",
+                                PreferenceStore.putSetting(this, PreferenceStore.STRING, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE",
                                         pendingEvent.getExtra());
                                 break;
                         }
@@ -583,8 +583,8 @@ public class FlashageAgentDeQuai extends BaseActivity {
                 JSONObject reponsesEnfant = new JSONObject();
                 reponsesEnfant.put("DATE", dateFormat.format(date));
                 reponsesEnfant.put("HEURE", hourFormat.format(date));
-                reponsesEnfant.put("QUI", PreferenceStore.getSetting(context, 11, "USER_LIB"));
-                reponsesEnfant.put("SITE", PreferenceStore.getSetting(context, 11, "USER_GROUP"));
+                reponsesEnfant.put("QUI", PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_LIB"));
+                reponsesEnfant.put("SITE", PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_GROUP"));
                 reponsesEnfant.put("CONSIGNE", consigne);
                 reponsesEnfant.put("REMORQUE", remorque);
 
@@ -841,7 +841,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                             params[0],
                             etatWanted,
                             PreferenceStore.getSetting(activity,
-                                    11, "USER_GROUP"));
+                                    PreferenceStore.STRING, "USER_GROUP"));
                 }
             } else {
                 cancel(true);
@@ -861,7 +861,7 @@ public class FlashageAgentDeQuai extends BaseActivity {
                                 activity.setScanState(ScanState.SCANNED);
                                 activity.playSound(activity.beepOkPlayer);
                                 activity.recordCardBarcode(activity.currentBarcode);
-                                String lastRemorque = PreferenceStore.getSetting(activity, 11, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
+                                String lastRemorque = PreferenceStore.getSetting(activity, PreferenceStore.STRING, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
                                 activity.remorqueEditText.setText(lastRemorque);
                                 return;
                             }

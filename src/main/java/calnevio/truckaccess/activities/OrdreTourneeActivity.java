@@ -448,7 +448,7 @@ public class OrdreTourneeActivity extends BaseActivity implements EtapeHost {
         int resource = R.layout.item_ordre;
 
         if (("ENLEVEMENT_CLIENT".equals(mode) || "RETOUR".equals(mode))
-                && "snt".equals(PreferenceStore.getSetting(null, 11, "BASE_BDD"))) {
+                && "snt".equals(PreferenceStore.getSetting(null, PreferenceStore.STRING, "BASE_BDD"))) {
             resource = R.layout.item_relais;
         }
 

@@ -339,7 +339,7 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
             OtSearchFlashageAgentDeQuai activity = this.activityRef.get();
             if (activity != null) {
                 JSONObject etapes = WebServiceClient.getOtsForFlashage(activity.wantedAction.name(), PreferenceStore.getSetting(activity,
-                        11, "USER_GROUP"));
+                        PreferenceStore.STRING, "USER_GROUP"));
                 return etapes;
             }
             else {
@@ -404,13 +404,13 @@ public class OtSearchFlashageAgentDeQuai extends BaseActivity {
                 String lastRemorque = "";
                 if (activity.wantedAction != null) switch (activity.wantedAction) {
                     case UMC:
-                        lastRemorque = PreferenceStore.getSetting(activity, 11, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
+                        lastRemorque = PreferenceStore.getSetting(activity, PreferenceStore.STRING, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
                         break;
                     case UMD:
-                        lastRemorque = PreferenceStore.getSetting(activity, 11, "FLASHAGE_QUAI_DECHARGE_LAST_REMORQUE");
+                        lastRemorque = PreferenceStore.getSetting(activity, PreferenceStore.STRING, "FLASHAGE_QUAI_DECHARGE_LAST_REMORQUE");
                         break;
                     case UMQ:
-                        lastRemorque = PreferenceStore.getSetting(activity, 11, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
+                        lastRemorque = PreferenceStore.getSetting(activity, PreferenceStore.STRING, "FLASHAGE_QUAI_CHARGE_LAST_REMORQUE");
                         break;
                 }
                 activity.remorqueInput.setText(lastRemorque);

@@ -231,7 +231,7 @@ public class PhotoActivity extends Activity {
                 // Stored as "true" or "false". onResume reads it back with Boolean.valueOf, so a
                 // missing setting means unchecked.
                 PreferenceStore.putSetting(getApplicationContext(),
-                        13,
+                        PreferenceStore.BOOLEAN,
                         "PHOTO_ACTIVITY_AUTOFOCUS",
                         Boolean.toString(isChecked));
             }
@@ -687,7 +687,7 @@ public class PhotoActivity extends Activity {
         camera.setParameters(params);
 
         String sort = PreferenceStore.getSetting(getApplicationContext(),
-                13,
+                PreferenceStore.BOOLEAN,
                 "PHOTO_ACTIVITY_AUTOFOCUS");
 
         boolean focusEnabled = Boolean.valueOf(sort);

@@ -134,7 +134,7 @@ public class PlanificationTrajetsActivity extends BaseActivity {
             // 10 digits of yyMMddHHmm.
             String timeStamp = new SimpleDateFormat("yyMMddHHmm").format(new Date());
             if (voyageId == null || voyageId.equals("")) {
-                String creatorCorrsp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+                String creatorCorrsp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
                 if (creatorCorrsp.length() > 9) {
                     voyageId = creatorCorrsp.substring(0, 9) + "-" + timeStamp;
                 } else {

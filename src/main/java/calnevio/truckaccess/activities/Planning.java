@@ -288,7 +288,7 @@ public class Planning extends EtapeActivity {
     private void refillSlowly() {
         PreferenceStore.putSetting(
                 getApplicationContext(),
-                11,
+                PreferenceStore.STRING,
                 "SLOW_REMPLIR",
                 "YES");
 
@@ -306,7 +306,7 @@ public class Planning extends EtapeActivity {
 
                 PreferenceStore.putSetting(
                         getApplicationContext(),
-                        11,
+                        PreferenceStore.STRING,
                         "SLOW_REMPLIR",
                         "NO");
             }
@@ -770,11 +770,11 @@ public class Planning extends EtapeActivity {
         boolean result;
         try {
             String lastMaj = PreferenceStore.getSetting(getApplicationContext(),
-                    10,
+                    PreferenceStore.INT,
                     "LAST_PLANNING_MAJ");
 
             String lastServiceMaj = PreferenceStore.getSetting(getApplicationContext(),
-                    10,
+                    PreferenceStore.INT,
                     "LAST_SERVICE_MAJ");
 
             int lastMajInt = !"".equals(lastMaj) ? Integer.parseInt(lastMaj) : 0;
@@ -991,7 +991,7 @@ public class Planning extends EtapeActivity {
 
         // Only "AFFRETE" users can choose the affectation filter. For everyone else the own-driver
         // filter is always on.
-        String userType = PreferenceStore.getSetting(getApplicationContext(), 11, "USER_TYPE");
+        String userType = PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_TYPE");
         if ("AFFRETE".equals(userType)) {
             affectationGroup.setVisibility(View.VISIBLE);
             userFilterEnabled = affecteUserRadio.isChecked();
@@ -1020,7 +1020,7 @@ public class Planning extends EtapeActivity {
      * earlier filter can reappear. Anything held only in allEtapes is dropped by the clear.
      */
     public void refreshEtapes() {
-        String userCorresp = PreferenceStore.getSetting(this, 11, "USER_CORRESP");
+        String userCorresp = PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_CORRESP");
         boolean currentEtapeMatchesFilter;
 
         allEtapes.clear();
@@ -1111,14 +1111,14 @@ public class Planning extends EtapeActivity {
 
         try {
             String lastServiceMaj = PreferenceStore.getSetting(getApplicationContext(),
-                    10,
+                    PreferenceStore.INT,
                     "LAST_SERVICE_MAJ");
 
             // Copying the service stamp into the planning stamp marks the data as current, so
             // hasNewerServiceData returns false until the service writes a newer stamp.
             int lastServiceMajInt = !"".equals(lastServiceMaj) ? Integer.parseInt(lastServiceMaj) : 0;
             PreferenceStore.putSetting(getApplicationContext(),
-                    10,
+                    PreferenceStore.INT,
                     "LAST_PLANNING_MAJ",
                     String.valueOf(lastServiceMajInt)
             );
@@ -1126,7 +1126,7 @@ public class Planning extends EtapeActivity {
         }
 
         PreferenceStore.putSetting(getApplicationContext(),
-                13,
+                PreferenceStore.BOOLEAN,
                 "ETAPE_CHANGED",
                 String.valueOf(false));
 

@@ -538,7 +538,7 @@ public class SaisieEtapeActivity extends BaseActivity {
         // The id is "MOB_", then the user's USER_CORRESP setting, then the date as yyyyMMdd and
         // the time as HHmmss. It has one-second resolution. Both steps and the merchandise share
         // this id.
-        String mobileId = "MOB_" + PreferenceStore.getSetting(getApplicationContext(), 11, "USER_CORRESP") + "_" + day.format(date) + "_" + time.format(date);
+        String mobileId = "MOB_" + PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_CORRESP") + "_" + day.format(date) + "_" + time.format(date);
 
         // The loading step is final because the "open" button later builds the displayed Etape
         // from it.
@@ -634,8 +634,8 @@ public class SaisieEtapeActivity extends BaseActivity {
         values.put("ET_ETAT_FROM_WEB_CHECKED", "NO");
         values.put("ET_ETAT_FOR_WEB", "NEW");
         values.put("ET_ETAT_FOR_WEB_CHECKED", "NO");
-        values.put("ET_CHAUFFEUR", PreferenceStore.getSetting(getApplicationContext(), 11, "USER_CORRESP")); // Id chauffeur.
-        values.put("ET_CHAUFFEUR_NOM", PreferenceStore.getSetting(getApplicationContext(), 11, "USER_LIB")); // nom chauffeur.
+        values.put("ET_CHAUFFEUR", PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_CORRESP")); // Id chauffeur.
+        values.put("ET_CHAUFFEUR_NOM", PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_LIB")); // nom chauffeur.
         values.put("ET_CLIENT_FINAL", client.getKey()); // Id Client.
         values.put("ET_CLIENT_FINAL_NOM", client.getValue()); // nom Client.
         // Reference and memo are saved only when their fields are visible.

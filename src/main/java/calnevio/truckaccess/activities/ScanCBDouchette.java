@@ -100,7 +100,7 @@ public class ScanCBDouchette extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_cb_douchette);
 
-        String scanMode = PreferenceStore.getSetting(this, 11, "PREFERRED_SCAN_CB_MODE");
+        String scanMode = PreferenceStore.getSetting(this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE");
 
         CheckBox readerCheckbox = (CheckBox) findViewById(R.id.keepScanModeCheckBox);
         readerCheckbox.setChecked(scanMode.equals("READER"));
@@ -111,12 +111,12 @@ public class ScanCBDouchette extends BaseActivity
             {
                 if (isChecked)
                 {
-                    PreferenceStore.putSetting(ScanCBDouchette.this, 11,
+                    PreferenceStore.putSetting(ScanCBDouchette.this, PreferenceStore.STRING,
                             "PREFERRED_SCAN_CB_MODE", "READER");
                 }
                 else
                 {
-                    PreferenceStore.putSetting(ScanCBDouchette.this, 11,
+                    PreferenceStore.putSetting(ScanCBDouchette.this, PreferenceStore.STRING,
                             "PREFERRED_SCAN_CB_MODE", "");
                 }
             }

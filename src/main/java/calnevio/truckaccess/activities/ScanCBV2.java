@@ -103,7 +103,7 @@ public class ScanCBV2 extends BaseActivity {
         setContentView(R.layout.activity_scan_cb_v2);
 
         // keep last preferred scan mode
-        String preferredScanMode = PreferenceStore.getSetting(this, 11, "PREFERRED_SCAN_CB_MODE");
+        String preferredScanMode = PreferenceStore.getSetting(this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE");
         CheckBox keepScanModeCheckBox = (CheckBox) findViewById(R.id.keepScanModeCheckBox);
 
         // The box is checked only when the stored mode is exactly "PHOTO". Unchecking stores an
@@ -113,9 +113,9 @@ public class ScanCBV2 extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    PreferenceStore.putSetting(ScanCBV2.this, 11, "PREFERRED_SCAN_CB_MODE", "PHOTO");
+                    PreferenceStore.putSetting(ScanCBV2.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "PHOTO");
                 } else {
-                    PreferenceStore.putSetting(ScanCBV2.this, 11, "PREFERRED_SCAN_CB_MODE", "");
+                    PreferenceStore.putSetting(ScanCBV2.this, PreferenceStore.STRING, "PREFERRED_SCAN_CB_MODE", "");
                 }
             }
         });
@@ -700,8 +700,8 @@ public class ScanCBV2 extends BaseActivity {
                         itemJson.put("DATE", dateFormatter.format(parsedDate));
                         itemJson.put("HEURE", hourFormatter.format(parsedDate));
                         itemJson.put("DATEHEURE", item.getDateString());
-                        itemJson.put("QUI", PreferenceStore.getSetting(this, 11, "USER_LIB"));
-                        itemJson.put("SITE", PreferenceStore.getSetting(this, 11, "USER_GROUP"));
+                        itemJson.put("QUI", PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_LIB"));
+                        itemJson.put("SITE", PreferenceStore.getSetting(this, PreferenceStore.STRING, "USER_GROUP"));
                         itemJson.put("CONSIGNE", "");
                         itemJson.put("REMORQUE", "");
 

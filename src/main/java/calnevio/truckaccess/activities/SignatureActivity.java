@@ -218,7 +218,7 @@ public class SignatureActivity extends BaseActivity {
      */
     private void fillDriverName() {
         // Reads the stored "USER_LIB" setting into the name field.
-        this.signatureNameField.setText(PreferenceStore.getSetting(getApplicationContext(), 11, "USER_LIB"));
+        this.signatureNameField.setText(PreferenceStore.getSetting(getApplicationContext(), PreferenceStore.STRING, "USER_LIB"));
     }
 
     private void setClientAbsent() {

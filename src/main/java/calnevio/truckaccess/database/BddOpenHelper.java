@@ -57,7 +57,7 @@ public class BddOpenHelper extends SQLiteOpenHelper {
                 }
             }
 
-            ServiceLogger.getInstance().report("BddOpenHelper.onCreate", new String[]{PreferenceStore.getSetting(null, 11, "USER_ID"), Log.getStackTraceString(new Exception())});
+            ServiceLogger.getInstance().report("BddOpenHelper.onCreate", new String[]{PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID"), Log.getStackTraceString(new Exception())});
 
             for (int j=0; j<DbSchema.PARAMETERS.length; j++) {
                 PreferenceStore.putSetting(null, Integer.valueOf(DbSchema.PARAMETERS[j][0]), DbSchema.PARAMETERS[j][1], DbSchema.PARAMETERS[j][2]);

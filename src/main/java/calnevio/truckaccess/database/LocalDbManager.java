@@ -215,7 +215,7 @@ public final class LocalDbManager extends DaoBase {
 			format = new SimpleDateFormat("yyyyMMddHHmmss");
 			sId = format.format(new Date());
 			paddedKey = "000000" + String.valueOf(pkey);
-			sId += "_" + PreferenceStore.getSetting(null, 11, "USER_ID") + "_" + PreferenceStore.getSetting(null, 11, "USER_CORRESP");
+			sId += "_" + PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID") + "_" + PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_CORRESP");
 			sId += "_" + paddedKey.substring(paddedKey.length() - 6);
 
 			noSession = sId;
@@ -296,7 +296,7 @@ public final class LocalDbManager extends DaoBase {
 		int app_state = 0;
 
 		if (isAvailable()) {
-			String sState = PreferenceStore.getSetting(null, 11, "APP_STATE");
+			String sState = PreferenceStore.getSetting(null, PreferenceStore.STRING, "APP_STATE");
 			app_state = 3;
 
 			try {
@@ -882,7 +882,7 @@ public final class LocalDbManager extends DaoBase {
 			Log.v("TRANSACTION", "Fin traiterMajPlanning : setTransactionSuccessful");
 
 			if (!"GET_A_QUAI".equals(mode) && nb > 0) {
-				String mLastServiceSQL = PreferenceStore.getSetting(null, 10, "LAST_SERVICE_MAJ");
+				String mLastServiceSQL = PreferenceStore.getSetting(null, PreferenceStore.INT, "LAST_SERVICE_MAJ");
 				int mLastService;
 				if (!"".equals(mLastServiceSQL)) {
 					mLastService = Integer.valueOf(mLastServiceSQL).intValue();
@@ -891,7 +891,7 @@ public final class LocalDbManager extends DaoBase {
 					mLastService = 0;
 				}
 				mLastService++;
-				PreferenceStore.putSetting(null, 10, "LAST_SERVICE_MAJ", String.valueOf(mLastService));
+				PreferenceStore.putSetting(null, PreferenceStore.INT, "LAST_SERVICE_MAJ", String.valueOf(mLastService));
 
 				// Sans nouveauté, on ne notifie que si un champ surveillé a changé
 				boolean mShow = true;
@@ -1366,7 +1366,7 @@ public final class LocalDbManager extends DaoBase {
 		String affretSql;
 
 		try {
-			affretSql = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+			affretSql = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
 			String query = "SELECT table_etapes.*, " + "(CASE WHEN length(ET_DATE) = 10 THEN substr(ET_DATE, 7) || substr(ET_DATE, 4, 5) || substr(ET_DATE, 1, 2) ELSE '' END) "
 					+ "|| (CASE WHEN (CASE WHEN ET_ORDRE_PLANIF = '' THEN NULL ELSE ET_ORDRE_PLANIF END) IS NULL THEN ET_GRP_MASSIF ELSE ET_ORDRE_PLANIF END) " + "AS CHAMP_TRI FROM table_etapes "
@@ -1674,7 +1674,7 @@ public final class LocalDbManager extends DaoBase {
 
 		ensureOpen();
 
-		String grpVoyStrConfig = PreferenceStore.getSetting(null, 11, "USER_TYPE");
+		String grpVoyStrConfig = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_TYPE");
 		boolean grpVoyConfig;
 		switch (grpVoyStrConfig) {
 			case "MOBILE":
@@ -1697,7 +1697,7 @@ public final class LocalDbManager extends DaoBase {
 		}
 
 		// récupération des variables
-		String affretSql = PreferenceStore.getSetting(null, 11, "USER_CORRESP");
+		String affretSql = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_CORRESP");
 		boolean modeAffrete = "AFFRETE".equals(grpVoyStrConfig);
 
 		List<Etape> finalArray = new ArrayList();
@@ -2148,8 +2148,8 @@ public final class LocalDbManager extends DaoBase {
 
 		Etape etape = null;
 
-		String affretSql = PreferenceStore.getSetting(null, 11, "USER_CORRESP");
-		boolean modeAffrete = "AFFRETE".equals(PreferenceStore.getSetting(null, 11, "USER_TYPE"));
+		String affretSql = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_CORRESP");
+		boolean modeAffrete = "AFFRETE".equals(PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_TYPE"));
 
 		if (!modeAffrete) {
 			try {
@@ -2374,8 +2374,8 @@ public final class LocalDbManager extends DaoBase {
 
 		try {
 			String lSQL;
-			boolean modeAffrete = "AFFRETE".equals(PreferenceStore.getSetting(c, 11, "USER_TYPE"));
-			String affretSql = PreferenceStore.getSetting(c, 11, "USER_CORRESP");
+			boolean modeAffrete = "AFFRETE".equals(PreferenceStore.getSetting(c, PreferenceStore.STRING, "USER_TYPE"));
+			String affretSql = PreferenceStore.getSetting(c, PreferenceStore.STRING, "USER_CORRESP");
 
 			SortedMap<String, HashMap<String, String>> mDataBdd = new TreeMap();
 
@@ -2431,7 +2431,7 @@ public final class LocalDbManager extends DaoBase {
 
 		long res = insertRow(2, "table_evt", cols.toArray(new String[cols.size()]), vals.toArray(new String[vals.size()]));
 
-		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
 		String mIdOrig = date.substring(6) + date.substring(3, 5) + date.substring(0, 2) + heure.replace(":", "") + "_" + res + "_" + idEtape + "_" + status + "_" + corresp;
 
@@ -2452,7 +2452,7 @@ public final class LocalDbManager extends DaoBase {
 
 	public void buildEvtValues(String idEtape, String status, String date, String heure, boolean changeStatus, String infos, String marchIdOrig, String voyageId, String cléRat,
 			boolean temp, ArrayList<String> cols, ArrayList<String> vals) {
-		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
 		List<String> listCols = new ArrayList(Arrays.asList(new String[] { "EVT_ETAT", "EVT_DATE", "EVT_HEURE", "EVT_CORRESP" }));
 
@@ -2505,7 +2505,7 @@ public final class LocalDbManager extends DaoBase {
 			updateRows(2, "table_etapes", new String[] { "ET_ETAT" }, new String[] { status }, "ET_ID_WEB = ?", new String[] { idEtape });
 		}
 
-		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
 		List<String> listCols = new ArrayList(Arrays.asList(new String[] { "ET_ID", "EVT_ETAT", "EVT_DATE", "EVT_HEURE", "EVT_CORRESP", "EVT_ETAT_FOR_WEB_CHECKED" }));
 
@@ -2542,7 +2542,7 @@ public final class LocalDbManager extends DaoBase {
 		List<String> listCols = new ArrayList(Arrays.asList(new String[] { "EVT_ID_ORIG", "ET_ID", "EVT_ID_VOYAGE", "EVT_ETAT", "EVT_DATE", "EVT_HEURE", "EVT_CORRESP", "EVT_INFOS",
 				"EVT_ETAT_FOR_WEB_CHECKED" }));
 
-		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+		String corresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
 		List<String> listVals = new ArrayList(Arrays.asList(new String[] { map.get("EVT_ID_ORIG"), map.get("ET_ID"), map.get("EVT_ID_VOYAGE"),
 				map.get("EVT_ETAT"), map.get("EVT_DATE"), map.get("EVT_HEURE"), corresp, map.get("EVT_INFOS"), "YES" }));
@@ -2603,7 +2603,7 @@ public final class LocalDbManager extends DaoBase {
 			return;
 		}
 
-		String mOwner = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_ID");
+		String mOwner = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_ID");
 
 		String[] cols = { "POS_ETAT_FOR_WEB_CHECKED", "POS_TYPE", "POS_CLE", "POS_DATE_HEURE", "POS_LAT", "POS_LONG", "POS_ALT", "POS_DIRECTION", "POS_SOURCE", "POS_SPEED", "POS_PRECISION",
 				"POS_MEMO01", "POS_MEMO02" };
@@ -3226,7 +3226,7 @@ public final class LocalDbManager extends DaoBase {
 		SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		String dbSetting = getConfig("LAST_SERVICE_EXECUTION_TIME", "");
-		String preferenceSetting = PreferenceStore.getSetting(ctx, 11, "LAST_SERVICE_EXECUTION_TIME");
+		String preferenceSetting = PreferenceStore.getSetting(ctx, PreferenceStore.STRING, "LAST_SERVICE_EXECUTION_TIME");
 
 		if ((preferenceSetting != null) && (!"".equals(preferenceSetting)) && (dbSetting != null) && (!"".equals(dbSetting))) {
 			try {
@@ -3239,7 +3239,7 @@ public final class LocalDbManager extends DaoBase {
 				long interval = Math.abs(preferenceTime - dbTime) / 60000L;
 
 				if (interval > 15L) {
-					PreferenceStore.putSetting(ctx, 13, "HAS_ROLLED_BACK", Boolean.toString(true));
+					PreferenceStore.putSetting(ctx, PreferenceStore.BOOLEAN, "HAS_ROLLED_BACK", Boolean.toString(true));
 				}
 			}
 			catch (ParseException e) {
@@ -3248,7 +3248,7 @@ public final class LocalDbManager extends DaoBase {
 		}
 
 		String lNowDate = mFormat.format(new Date());
-		PreferenceStore.putSetting(ctx, 11, "LAST_SERVICE_EXECUTION_TIME", lNowDate);
+		PreferenceStore.putSetting(ctx, PreferenceStore.STRING, "LAST_SERVICE_EXECUTION_TIME", lNowDate);
 		saveConfig("LAST_SERVICE_EXECUTION_TIME", lNowDate);
 	}
 

@@ -151,7 +151,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		this.headerView = headerView;
 		bitmapCache = new HashMap<Integer, Bitmap>();
 		bitmapPaths = new HashMap<Integer, String>();
-		userId = PreferenceStore.getSetting(context, 11, "USER_ID");
+		userId = PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_ID");
         sentColor = context.getResources().getColor(R.color.messageSentForeground);
         receivedColor = context.getResources().getColor(R.color.messageReceivedForeground);
         dateColor = context.getResources().getColor(R.color.messageReceivedDate);

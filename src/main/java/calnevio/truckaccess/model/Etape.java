@@ -459,7 +459,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
         // The cached XPath document mirrors the events list, which changes below. Clearing it
         // makes buildXml rebuild on the next xpath lookup.
         xmlDocument = null;
-        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "ETAPE_CHANGED", String.valueOf(true));
+        PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "ETAPE_CHANGED", String.valueOf(true));
 
         JSONObject deviceInfo = buildDeviceInfo();
 
@@ -809,7 +809,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
      * step below state 2. A head also needs every sub-step to pass.
      */
     public boolean canBeAssigned() {
-        if ("AFFRETE".equals(PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_TYPE")) && isCurrentUserCorresp() && getState() < 2) {
+        if ("AFFRETE".equals(PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_TYPE")) && isCurrentUserCorresp() && getState() < 2) {
             if (hasSubEtapes()) {
                 for(Etape etape : getSubEtapes()) {
                     if (! etape.canBeAssigned()) {
@@ -825,7 +825,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
     }
 
     public boolean isCurrentUserCorresp() {
-        String userCorresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+        String userCorresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
         return resolve("ET_CHAUFFEUR").equals(userCorresp);
     }
 
@@ -899,7 +899,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
                 String nom = items.get(position).getValue();
 
                 // forMobile tells whether the chosen driver is the device's own user.
-                boolean forMobile = chauffeur.equals(PreferenceStore.getSetting(activity, 11, "USER_CORRESP"));
+                boolean forMobile = chauffeur.equals(PreferenceStore.getSetting(activity, PreferenceStore.STRING, "USER_CORRESP"));
 
                 Etape.this.setChauffeur(chauffeur, nom, forMobile);
                 dialog.dismiss();
@@ -927,7 +927,7 @@ public class Etape implements Parcelable, StringResolver, DataSource, Comparable
             return;
         }
 
-        String userCorresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CORRESP");
+        String userCorresp = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CORRESP");
 
         JSONObject json = new JSONObject();
         try {

@@ -90,7 +90,7 @@ public class BatchUpdater {
                 }
                 if (status == 9) {
                     PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
-                            13,
+                            PreferenceStore.BOOLEAN,
                             "ERROR_USER_CREDENTIALS",
                             String.valueOf(true));
                     return;
@@ -102,7 +102,7 @@ public class BatchUpdater {
             try {
                 JSONObject json = new JSONObject(data);
                 PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
-                        13,
+                        PreferenceStore.BOOLEAN,
                         "ERROR_USER_CREDENTIALS",
                         String.valueOf(false));
 

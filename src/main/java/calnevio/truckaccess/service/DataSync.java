@@ -131,7 +131,7 @@ public final class DataSync {
 			LocalDbManager.getHelper().processPlanningUpdate(records, name);
 			if ("GET_A_QUAI".equals(name)) {
 				// Heure de la dernière donnée reçue, en ms, affichée par Flashage
-				PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "LAST_A_QUAI_DATETIME",
+				PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "LAST_A_QUAI_DATETIME",
 						String.valueOf(System.currentTimeMillis()));
 			}
 		});

@@ -136,7 +136,7 @@ public final class LocationTracker {
 
     // retourne true si ca a changé
     private boolean updateRequest() {
-        String prodDev = PreferenceStore.getSetting(null, 11, "MODE_PROD_DEV");
+        String prodDev = PreferenceStore.getSetting(null, PreferenceStore.STRING, "MODE_PROD_DEV");
         int mode = "1".equals(prodDev) ? 1 : 0;
 
         int dftInterval = DbSchema.GPS_INTERVALS[mode];
@@ -213,7 +213,7 @@ public final class LocationTracker {
     }
 
     public void onLocation(Location location) {
-        String prodDev = PreferenceStore.getSetting(null, 11, "MODE_PROD_DEV");
+        String prodDev = PreferenceStore.getSetting(null, PreferenceStore.STRING, "MODE_PROD_DEV");
         int mode = "1".equals(prodDev) ? 1 : 0;
         int precisionMax = AppConfig.getInstance().getIntOrDefault("gps.precisionMax", DbSchema.GPS_MAX_PRECISIONS[mode]);
         if (location.getAccuracy() <= (float)precisionMax) {

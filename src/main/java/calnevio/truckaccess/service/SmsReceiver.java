@@ -68,8 +68,8 @@ public class SmsReceiver extends BroadcastReceiver {
                     String userName = parts[3];
                     String userPass = parts[4];
 
-                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", prodDev);
-                    PreferenceStore.putSetting(null, 11, "SRV_URL", DbSchema.SERVER_URLS[Integer.valueOf(prodDev)]);
+                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV", prodDev);
+                    PreferenceStore.putSetting(null, PreferenceStore.STRING, "SRV_URL", DbSchema.SERVER_URLS[Integer.valueOf(prodDev)]);
 
                     AuthTask at = new AuthTask();
                     at.setListener(new AuthTask.AuthListener() {
@@ -109,15 +109,15 @@ public class SmsReceiver extends BroadcastReceiver {
                     String userName = parts[4];
                     String userPass = parts[5];
 
-                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV", prodDev);
-                    PreferenceStore.putSetting(null, 11, "SRV_URL", srvURL);
+                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV", prodDev);
+                    PreferenceStore.putSetting(null, PreferenceStore.STRING, "SRV_URL", srvURL);
 
                     AuthTask at = new AuthTask();
                     at.setListener(new AuthTask.AuthListener() {
                         @Override
                         public void onResult(AuthTask.AuthStatus status) {
                             if (status == AuthTask.AuthStatus.Success) {
-                                PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "PREFCODE_USER_AUTH_STRING", body);
+                                PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "PREFCODE_USER_AUTH_STRING", body);
                                 NotificationHelper.showNotification(3, 0, null);
                             } else if (status == AuthTask.AuthStatus.Disabled) {
                                 NotificationHelper.showNotification(3, 2, null);

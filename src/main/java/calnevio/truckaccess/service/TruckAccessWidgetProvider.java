@@ -129,12 +129,12 @@ public class TruckAccessWidgetProvider extends AppWidgetProvider {
             v.setViewVisibility(R.id.flashageAgentDeQuaiButton, View.GONE);
         }
 
-        if ("YES".equals(PreferenceStore.getSetting(c, 11, "IS_MAJ_PLANNING"))) {
+        if ("YES".equals(PreferenceStore.getSetting(c, PreferenceStore.STRING, "IS_MAJ_PLANNING"))) {
             v.setImageViewResource(R.id.planningButtonImage, R.drawable.widget_planning_new);
         } else {
             v.setImageViewResource(R.id.planningButtonImage, R.drawable.widget_planning);
         }
-        if ("YES".equals(PreferenceStore.getSetting(c, 11, "IS_MAJ_MESSAGES"))) {
+        if ("YES".equals(PreferenceStore.getSetting(c, PreferenceStore.STRING, "IS_MAJ_MESSAGES"))) {
             v.setImageViewResource(R.id.chatButtonImage, R.drawable.widget_35_chat_new);
         } else {
             v.setImageViewResource(R.id.chatButtonImage, R.drawable.widget_35_chat);

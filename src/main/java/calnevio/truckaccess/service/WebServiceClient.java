@@ -119,7 +119,7 @@ public final class WebServiceClient {
     private static String sendRequestLogged(String action, String subAction, String[][] parameters, String rawData, boolean silent) {
         try {
             HttpURLConnection connection = null;
-            String srv = PreferenceStore.getSetting(null, 11, "SRV_URL");
+            String srv = PreferenceStore.getSetting(null, PreferenceStore.STRING, "SRV_URL");
 
             // serveur du reseau local : on accepte tous les certificats
             if (srv.contains("192.168")) {
@@ -153,12 +153,12 @@ public final class WebServiceClient {
                     }
                     if (!useHttps || writer == null) {
                         // on repasse en https toutes les 10 requetes envoyees en http
-                        int ignoreCounter = Integer.parseInt(PreferenceStore.getSetting(null, 10, "IGNORE_HTTPS_COUNT")) + 1;
+                        int ignoreCounter = Integer.parseInt(PreferenceStore.getSetting(null, PreferenceStore.INT, "IGNORE_HTTPS_COUNT")) + 1;
                         if (ignoreCounter >= 10) {
-                            PreferenceStore.putSetting(null, 13, "USING_HTTPS", String.valueOf(true));
+                            PreferenceStore.putSetting(null, PreferenceStore.BOOLEAN, "USING_HTTPS", String.valueOf(true));
                             ignoreCounter = 0;
                         }
-                        PreferenceStore.putSetting(null, 10, "IGNORE_HTTPS_COUNT", "" + ignoreCounter);
+                        PreferenceStore.putSetting(null, PreferenceStore.INT, "IGNORE_HTTPS_COUNT", "" + ignoreCounter);
                         try {
                             connection = openConnection(srv.replace("https://", "http://"));
                             writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
@@ -169,7 +169,7 @@ public final class WebServiceClient {
                         }
                         // https a echoue mais http passe : on desactive https
                         if (useHttps && writer != null) {
-                            PreferenceStore.putSetting(null, 13, "USING_HTTPS", String.valueOf(false));
+                            PreferenceStore.putSetting(null, PreferenceStore.BOOLEAN, "USING_HTTPS", String.valueOf(false));
                         }
                     }
                 } else {
@@ -281,8 +281,8 @@ public final class WebServiceClient {
 
     public static SortedMap<String, HashMap<String, String>> getUserRecords(String identLogin, String identPwd) {
         SortedMap<String, HashMap<String, String>> records = null;
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
         try {
             JSONArray array = new JSONArray(sendRequest("GET_USER", null, new String[][]{ { "idClient", clientId }, { "pwdClient", clientPwd }, { "idUser", identLogin}, { "pwdUser",  identPwd }}, ""));
             records = parseRecordsByKey(array, "");
@@ -403,7 +403,7 @@ public final class WebServiceClient {
         Runnable r = new Runnable() {
             @Override
 			public void run() {
-            	String srv = PreferenceStore.getSetting(ctx, 11, "SRV_URL");
+            	String srv = PreferenceStore.getSetting(ctx, PreferenceStore.STRING, "SRV_URL");
             	String host;
             	try {
 					host = (new URL(srv)).getHost();
@@ -432,10 +432,10 @@ public final class WebServiceClient {
     public static int sendHeader(HashMap<String, String> headerRecord, LocalDbManager localDbAdapter) {
         Log.v("WEBLINK", "Envoi en-tête session [" + headerRecord.get("SYNC_HEAD_TYPE") 
                                                    + "] n°" + headerRecord.get("SYNC_HEAD_SESSION_NUMBER") + " ..." );
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
         String sendResult = WebServiceClient.sendRequest(
                                     "MAJ_FROM_MOBILE",
                                     "HEADER",
@@ -461,10 +461,10 @@ public final class WebServiceClient {
     }
 
     public static int isHeaderComplete(String sessionNumber) {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
                 
         String isHeaderResult = WebServiceClient.sendRequest(
                                     "MAJ_FROM_MOBILE",
@@ -612,10 +612,10 @@ public final class WebServiceClient {
                 k++;
                 crc32.reset();
                 HashMap<String, String> hashMap = entry.getValue();
-                String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-                String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-                String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-                String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+                String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+                String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+                String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+                String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
 
                 String detailData = hashMap.get("SYNC_DET_DATA");
                 crc32.update(detailData.getBytes());
@@ -701,8 +701,8 @@ public final class WebServiceClient {
     }
 
     public static String identifyUser(String userName, String pwd) {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
         String identifyStatus = "";
         try {
         	identifyStatus = WebServiceClient.sendRequest("IDENT_USER", "", new String[][]{ { "idClient", clientId }, { "pwdClient", clientPwd }, { "idUser", userName }, { "pwdUser", pwd}}, "");
@@ -792,7 +792,7 @@ public final class WebServiceClient {
 		String numSession;
 		int taillePaquet;
 	    try {
-	        taillePaquet = Integer.valueOf(PreferenceStore.getSetting(null, 11, "TAILLE_PAQUET"));
+	        taillePaquet = Integer.valueOf(PreferenceStore.getSetting(null, PreferenceStore.STRING, "TAILLE_PAQUET"));
 	        if (taillePaquet <= 0){
 	        	taillePaquet = 50*1000;
 	        }
@@ -897,8 +897,8 @@ public final class WebServiceClient {
 	}
 
     public static String fetchStepsJson(String waybillRef) {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
         String response = "";
         try {
         	response = sendRequest("GET_ETAPES_FROM_REF", "", new String[][]{ { "idClient", clientId }, { "pwdClient", clientPwd }, { "ref", waybillRef}}, "");
@@ -959,10 +959,10 @@ public final class WebServiceClient {
     
     /** Takes configuration mode as parameter. */
     public static String fetchOrdersJson(String mode) {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
         String response = "";
         try {
             response = WebServiceClient.sendRequest(
@@ -1011,10 +1011,10 @@ public final class WebServiceClient {
     /** Takes etape ref as parameter. */
     public static String fetchPlanningJson(String ref)
     {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
         String response = "";
         try
         {
@@ -1034,10 +1034,10 @@ public final class WebServiceClient {
 
     public static String fetchBatchUpdate(String requestUrl)
     {
-        String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(null, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(null, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");
         String lang = AppConfig.getInstance().getStringOrDefault("lang", "fr");
         
         String response = "";
@@ -1064,10 +1064,10 @@ public final class WebServiceClient {
     public static String sendMobileLog(String data)
     {
     	Context context = TruckAccessMobileApplication.getAppContext();
-        String clientId = PreferenceStore.getSetting(context, 11, "CLIENT_ID");
-        String clientPwd = PreferenceStore.getSetting(context, 11, "CLIENT_PWD");
-        String identLogin = PreferenceStore.getSetting(context, 11, "USER_ID");
-        String identPwd = PreferenceStore.getSetting(context, 11, "USER_PWD");
+        String clientId = PreferenceStore.getSetting(context, PreferenceStore.STRING, "CLIENT_ID");
+        String clientPwd = PreferenceStore.getSetting(context, PreferenceStore.STRING, "CLIENT_PWD");
+        String identLogin = PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_ID");
+        String identPwd = PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_PWD");
 
         String myPhoneNumber = "";
         String myIMEI = "";
@@ -1109,10 +1109,10 @@ public final class WebServiceClient {
      * @return JSON object
      */
     public static JSONObject fetchTours(String str, String code) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {
@@ -1135,10 +1135,10 @@ public final class WebServiceClient {
      * Get the masternaut vehicle temperature
      */
     public static String getMasternautTemperature(String immat) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {
@@ -1153,10 +1153,10 @@ public final class WebServiceClient {
      * Get vehicle odometer from Masternaut
      */
     public static String getMasternautKm(String immat) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {
@@ -1171,10 +1171,10 @@ public final class WebServiceClient {
      * Get vehicle details from Transics
      */
     public static String getTransicsVehicle(String etMoteur) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {
@@ -1190,10 +1190,10 @@ public final class WebServiceClient {
      * @param deviceId to be send to the server
      */
     public static void sendDeviceId(String deviceId) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
 
         try {
             WebServiceClient.sendRequest("SEND_DEVICE_ID","",new String[][]{{"idClient",clientId},{"pwdClient",clientPwd},{"idUser",userId},{"pwdUser",userPwd},{"deviceId",deviceId}},"");
@@ -1208,10 +1208,10 @@ public final class WebServiceClient {
      * @return JSON object
      */
     public static JSONObject getBarcodeInfo(String barcode, String etIdCommande, String site) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {
@@ -1235,10 +1235,10 @@ public final class WebServiceClient {
      * @param filter sent as action code
      */
     public static JSONObject getOtsForFlashage(String filter, String site) {
-        String clientId = PreferenceStore.getSetting(null,11,"CLIENT_ID");
-        String clientPwd= PreferenceStore.getSetting(null,11,"CLIENT_PWD");
-        String userId= PreferenceStore.getSetting(null,11,"USER_ID");
-        String userPwd= PreferenceStore.getSetting(null,11,"USER_PWD");
+        String clientId = PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_ID");
+        String clientPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"CLIENT_PWD");
+        String userId= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_ID");
+        String userPwd= PreferenceStore.getSetting(null,PreferenceStore.STRING,"USER_PWD");
         String response = "";
 
         try {

@@ -45,7 +45,7 @@ public class AppConfig {
      */
     private AppConfig(){
         // Try to load config
-        String conf = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CONFIG");
+        String conf = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CONFIG");
         if (conf == null || "".equals(conf)) {
             // init empty object
             config = new JSONObject();
@@ -64,7 +64,7 @@ public class AppConfig {
                 // Only a change to false writes the local setting, and it writes "true". A change
                 // to true leaves the setting as it was.
                 if(!newValue){
-                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_GEOLOC", Boolean.toString(true));
+                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_GEOLOC", Boolean.toString(true));
                 }
             }
         });
@@ -74,7 +74,7 @@ public class AppConfig {
             @Override
             public void onValueChanged(String key, boolean newValue) {
                 if(!newValue){
-                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_DATA", Boolean.toString(true));
+                    PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_DATA", Boolean.toString(true));
                 }
             }
         });
@@ -171,10 +171,10 @@ public class AppConfig {
             // the constructor reloads it on the next start.
             if(remoteConfig.has("hash")){
               config = remoteConfig;
-              PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 11, "USER_CONFIG", newConfig);
+              PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "USER_CONFIG", newConfig);
               // Runs after the swap, so every ConfigEntry compares its key against the new data.
               notifyListeners();
-              PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", "true");
+              PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", "true");
               // send change broadcast
                 LocalBroadcastManager.getInstance(TruckAccessMobileApplication.getAppContext()).sendBroadcast(new Intent("calnevio.truckaccess.BROADCAST_CONFIG_CHANGED"));
             }

@@ -71,14 +71,14 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 	
 	public void authenticateStoredCredentials(Context context) {
 		
-		String clientId = PreferenceStore.getSetting(null, 11, "CLIENT_ID");
-		String clientPassword = PreferenceStore.getSetting(null, 11, "CLIENT_PWD");
-		String userId = PreferenceStore.getSetting(null, 11, "USER_ID");
-		String userPassword = PreferenceStore.getSetting(null, 11, "USER_PWD");			
+		String clientId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_ID");
+		String clientPassword = PreferenceStore.getSetting(null, PreferenceStore.STRING, "CLIENT_PWD");
+		String userId = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_ID");
+		String userPassword = PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_PWD");			
 		
-		PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "MODE_PROD_DEV");
+		PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "MODE_PROD_DEV");
 		
-		PreferenceStore.getSetting(null, 11, "SRV_URL");
+		PreferenceStore.getSetting(null, PreferenceStore.STRING, "SRV_URL");
 		
 		authenticate(context, clientId, clientPassword, userId, userPassword);
 	}
@@ -144,7 +144,7 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 				
 			    if(authVal == 8) {
 			    	
-			    	PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), 13, "CONFIG_DATA", Boolean.toString(true));
+			    	PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.BOOLEAN, "CONFIG_DATA", Boolean.toString(true));
 			    	
 			    	SortedMap<String, HashMap<String, String>> recordList = WebServiceClient.getUserRecordsByCredentials(clientId, clientPassword, userId, userPassword);
 					
@@ -172,11 +172,11 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 					String pushSrvUrl = userRecord.get("PUSH_SRV_URL");
 					
 					// the server URL survives the reset of the settings
-					String oldSrvUrl = PreferenceStore.getSetting(context, 11, "SRV_URL");
+					String oldSrvUrl = PreferenceStore.getSetting(context, PreferenceStore.STRING, "SRV_URL");
 					
 					PreferenceStore.clearSettings();
 
-		            PreferenceStore.putSetting(context, 11, "APP_STATE", String.valueOf(0));
+		            PreferenceStore.putSetting(context, PreferenceStore.STRING, "APP_STATE", String.valueOf(0));
 					
 					ModelManager.clearModels();
 					CommonDataLoader.clearCommonData();
@@ -190,35 +190,35 @@ public class AuthTask extends AsyncTask<String, String, AuthTask.AuthStatus> {
 					GregorianCalendar calendar = new GregorianCalendar();
 					
 					String lastVerif = calendar.get(GregorianCalendar.DAY_OF_MONTH) + "/" + (1 + calendar.get(GregorianCalendar.MONTH)) + " à " + calendar.get(GregorianCalendar.HOUR_OF_DAY) + "h" + calendar.get(GregorianCalendar.MINUTE);
-					PreferenceStore.putSetting(context, 11, "USER_LAST_VERIF", lastVerif);
-					PreferenceStore.putSetting(context, 11, "CLIENT_LAST_VERIF", lastVerif);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_LAST_VERIF", lastVerif);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "CLIENT_LAST_VERIF", lastVerif);
 					
-					PreferenceStore.putSetting(context, 11, "CLIENT_ID", clientId);
-					PreferenceStore.putSetting(context, 11, "CLIENT_PWD", clientPassword);
-					PreferenceStore.putSetting(context, 11, "USER_ID", userId);
-					PreferenceStore.putSetting(context, 11, "USER_PWD", userPassword);
-			    	PreferenceStore.putSetting(context, 11, "USER_LIB", userLib);
-			    	PreferenceStore.putSetting(context, 11, "USER_TYPE", userType);
-			    	PreferenceStore.putSetting(context, 11, "USER_CORRESP", userCorresp);
-			    	PreferenceStore.putSetting(context, 11, "USER_GROUP", userGroup);
-			    	PreferenceStore.putSetting(context, 11, "BASE_BDD", baseBdd);
-			    	PreferenceStore.putSetting(context, 11, "PUSH_SRV_URL", pushSrvUrl);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "CLIENT_ID", clientId);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "CLIENT_PWD", clientPassword);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_ID", userId);
+					PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_PWD", userPassword);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_LIB", userLib);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_TYPE", userType);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_CORRESP", userCorresp);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "USER_GROUP", userGroup);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "BASE_BDD", baseBdd);
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "PUSH_SRV_URL", pushSrvUrl);
 			    	
-			    	PreferenceStore.putSetting(context, 13, "CONFIG_DATA", Boolean.toString(true));
-			    	PreferenceStore.putSetting(context, 13, "CONFIG_GEOLOC", Boolean.toString(true));
+			    	PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "CONFIG_DATA", Boolean.toString(true));
+			    	PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "CONFIG_GEOLOC", Boolean.toString(true));
 			    	
 					if(!"".equals(oldSrvUrl) && (oldSrvUrl != null)) {
 						
-						PreferenceStore.putSetting(context, 11, "SRV_URL", oldSrvUrl);
+						PreferenceStore.putSetting(context, PreferenceStore.STRING, "SRV_URL", oldSrvUrl);
 					}
 			    	
-			    	PreferenceStore.putSetting(context, 11, "APP_STATE", String.valueOf(1));
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "APP_STATE", String.valueOf(1));
 			    	
-			    	PreferenceStore.putSetting(context, 13, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "false");
-			    	PreferenceStore.putSetting(context, 13, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", "false");
-			    	PreferenceStore.putSetting(context, 13, "MODEL_LOADED_AFTER_AUTHENTIFICATION", "false");
+			    	PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "false");
+			    	PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "CONFIG_LOADED_AFTER_AUTHENTIFICATION", "false");
+			    	PreferenceStore.putSetting(context, PreferenceStore.BOOLEAN, "MODEL_LOADED_AFTER_AUTHENTIFICATION", "false");
 			    	
-			    	PreferenceStore.putSetting(context, 11, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
+			    	PreferenceStore.putSetting(context, PreferenceStore.STRING, "LAST_MAJ_INFOS", String.valueOf(AppVersion.getVersionCode(context)));
 			    	
 					TruckAccessService.scheduleSync(context, 1001);
 			    	

@@ -47,6 +47,6 @@ public final class CommonDataLoader {
 				file.delete();
 			}
 		}
-		PreferenceStore.putSetting(context, 11, "TABLE_SYNC_DATA", null);
+		PreferenceStore.putSetting(context, PreferenceStore.STRING, "TABLE_SYNC_DATA", null);
 	}
 }

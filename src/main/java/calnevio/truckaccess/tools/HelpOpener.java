@@ -14,10 +14,10 @@ public class HelpOpener {
         String dbHash = "";
 
         if (LocalDbManager.getHelper().isAvailable()) {
-            dbHash = "" + JsonUtils.sha1Hex(PreferenceStore.getSetting(mContext, 11, "") + "");
+            dbHash = "" + JsonUtils.sha1Hex(PreferenceStore.getSetting(mContext, PreferenceStore.STRING, "") + "");
         }
 
-        String url = PreferenceStore.getSetting(mContext, 11, "") + "/mobile/aide/" + dbHash;
+        String url = PreferenceStore.getSetting(mContext, PreferenceStore.STRING, "") + "/mobile/aide/" + dbHash;
 
         url = url.replace("/index.php", "");
 

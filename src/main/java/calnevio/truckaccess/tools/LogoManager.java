@@ -52,7 +52,7 @@ public class LogoManager {
 	private String getStoredLogoMd5() {
 		Context c = TruckAccessMobileApplication.getAppContext();
 
-		String md5 = PreferenceStore.getSetting(c, 11, "MOBILE_LOGO_MD5");
+		String md5 = PreferenceStore.getSetting(c, PreferenceStore.STRING, "MOBILE_LOGO_MD5");
         if (md5 != null) {
             return md5;
         }
@@ -86,9 +86,9 @@ public class LogoManager {
                     fOut.write(img);
                     fOut.close();
 
-                    PreferenceStore.putSetting(c, 11, "MOBILE_LOGO_MD5", r_md5);
+                    PreferenceStore.putSetting(c, PreferenceStore.STRING, "MOBILE_LOGO_MD5", r_md5);
                 } else if(logoResponseJSON.getString("result").equals("NO_LOGO")) {
-                    PreferenceStore.putSetting(c, 11, "MOBILE_LOGO_MD5", "");
+                    PreferenceStore.putSetting(c, PreferenceStore.STRING, "MOBILE_LOGO_MD5", "");
                     LogoManager.clearLogos();
                 }
             }

@@ -56,7 +56,7 @@ public final class NotificationHelper {
                 targetIntent = new Intent(mContext, Planning.class);
 
                 // Notification spécifique qui reste à afficher, tant qu'elle n'a pas été ouverte
-                PreferenceStore.putSetting(null, 11, "IS_MAJ_PLANNING", "YES");
+                PreferenceStore.putSetting(null, PreferenceStore.STRING, "IS_MAJ_PLANNING", "YES");
                 break;
 
             case 2:
@@ -66,7 +66,7 @@ public final class NotificationHelper {
                 builder.setContentText((CharSequence) mContext.getString(R.string.notification_message_body));
                 targetIntent = new Intent(mContext, ChatActivity.class);
 
-                PreferenceStore.putSetting(null, 11, "IS_MAJ_MESSAGES", "YES");
+                PreferenceStore.putSetting(null, PreferenceStore.STRING, "IS_MAJ_MESSAGES", "YES");
                 break;
 
             case 3:
@@ -137,7 +137,7 @@ public final class NotificationHelper {
 
         switch(type) {
             case 1:
-                PreferenceStore.putSetting(null, 11, "IS_MAJ_PLANNING", "");
+                PreferenceStore.putSetting(null, PreferenceStore.STRING, "IS_MAJ_PLANNING", "");
                 break;
         }
 
@@ -152,7 +152,7 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager)
                 (TruckAccessMobileApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
-        if(type == 1 && "YES".equals(PreferenceStore.getSetting(null, 11, "IS_MAJ_PLANNING"))) {
+        if(type == 1 && "YES".equals(PreferenceStore.getSetting(null, PreferenceStore.STRING, "IS_MAJ_PLANNING"))) {
             notificationManager.cancel(type);
             showNotification(1);
         }

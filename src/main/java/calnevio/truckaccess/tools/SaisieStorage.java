@@ -43,7 +43,7 @@ public class SaisieStorage {
             bw.write(jsonData);
             bw.close();
 
-            PreferenceStore.putSetting(mContext, 11, "SAISIE_ETAPE_DATA_MODIFIED_TIME", newModTime);
+            PreferenceStore.putSetting(mContext, PreferenceStore.STRING, "SAISIE_ETAPE_DATA_MODIFIED_TIME", newModTime);
             Log.v("SAISIE", "Modele de saisie enregistré : " + jsonData);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public class SaisieStorage {
 
     private static void clearData(Context mContext) {
         if(!getModifiedTime().equals("")) {
-            PreferenceStore.putSetting(mContext, 11, "SAISIE_ETAPE_DATA_MODIFIED_TIME", "");
+            PreferenceStore.putSetting(mContext, PreferenceStore.STRING, "SAISIE_ETAPE_DATA_MODIFIED_TIME", "");
 
             File file = new File(getDataFile(mContext));
 
@@ -79,7 +79,7 @@ public class SaisieStorage {
     }
 
     private static String getModifiedTime() {
-        return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "SAISIE_ETAPE_DATA_MODIFIED_TIME");
+        return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "SAISIE_ETAPE_DATA_MODIFIED_TIME");
     }
 
     public static boolean hasData(Context mContext) {

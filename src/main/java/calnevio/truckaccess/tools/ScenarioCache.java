@@ -66,7 +66,7 @@ public class ScenarioCache
 	{
 		// SCENARIO_DATA holds a JSON object that maps each scenario key to its modtime. It is sent
 		// back as "oldData" on the next update request.
-		String strConfig = PreferenceStore.getSetting(context, 11, "SCENARIO_DATA");
+		String strConfig = PreferenceStore.getSetting(context, PreferenceStore.STRING, "SCENARIO_DATA");
 		JSONObject config;
 		try
 		{
@@ -83,7 +83,7 @@ public class ScenarioCache
 			// A null modtime leaves the key removed. That is how deleted scenarios are forgotten.
 			if(modtime != null)
 				config.put(key, modtime);
-			PreferenceStore.putSetting(context, 11, "SCENARIO_DATA", config.toString());
+			PreferenceStore.putSetting(context, PreferenceStore.STRING, "SCENARIO_DATA", config.toString());
 		}
 		catch (JSONException e)
 		{
@@ -168,7 +168,7 @@ public class ScenarioCache
 							}
 							writeScenarioFile(context, key, modtime, data);
 							PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
-									13, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
+									PreferenceStore.BOOLEAN, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
 							android.support.v4.content.LocalBroadcastManager.getInstance(TruckAccessMobileApplication.getAppContext()).sendBroadcast(
 									new Intent("calnevio.truckaccess.BROADCAST_CONFIG_CHANGED"));
 						}
@@ -176,7 +176,7 @@ public class ScenarioCache
 						{
 							deleteScenarioFile(context, key);
 							PreferenceStore.putSetting(TruckAccessMobileApplication.getAppContext(),
-									13, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
+									PreferenceStore.BOOLEAN, "SCENARIO_LOADED_AFTER_AUTHENTIFICATION", "true");
 							android.support.v4.content.LocalBroadcastManager.getInstance(TruckAccessMobileApplication.getAppContext()).sendBroadcast(
 									new Intent("calnevio.truckaccess.BROADCAST_CONFIG_CHANGED"));
 						}
@@ -201,7 +201,7 @@ public class ScenarioCache
 
 	private String readSavedData()
 	{
-		return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "SCENARIO_DATA");
+		return PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "SCENARIO_DATA");
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class TableSync {
 	private String buildSyncData() {
 		
 		
-		String strOldData = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), 11, "TABLE_SYNC_DATA");
+		String strOldData = PreferenceStore.getSetting(TruckAccessMobileApplication.getAppContext(), PreferenceStore.STRING, "TABLE_SYNC_DATA");
 		
 		
 		JSONObject jsonOldData = null;
@@ -74,7 +74,7 @@ public class TableSync {
 	private void updateSyncData(Context applicationContext, String tableId, String checksum) {
 		
 		
-		String strOldData = PreferenceStore.getSetting(applicationContext, 11, "TABLE_SYNC_DATA");
+		String strOldData = PreferenceStore.getSetting(applicationContext, PreferenceStore.STRING, "TABLE_SYNC_DATA");
 		
 		
 		JSONObject jsonOldData;
@@ -100,7 +100,7 @@ public class TableSync {
 				jsonOldData.put(tableId, checksum);
 			}
 			
-			PreferenceStore.putSetting(applicationContext, 11, "TABLE_SYNC_DATA", jsonOldData.toString());
+			PreferenceStore.putSetting(applicationContext, PreferenceStore.STRING, "TABLE_SYNC_DATA", jsonOldData.toString());
 		}
 		catch (JSONException e) {
 			e.printStackTrace();

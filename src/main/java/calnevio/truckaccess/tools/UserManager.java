@@ -200,7 +200,7 @@ public class UserManager {
 				JSONArray userList = (JSONArray)userData.get("users");
 				
 				
-				boolean isAffrete = ("AFFRETE".equals(PreferenceStore.getSetting(null, 11, "USER_TYPE")));
+				boolean isAffrete = ("AFFRETE".equals(PreferenceStore.getSetting(null, PreferenceStore.STRING, "USER_TYPE")));
 				
 				for(int i = 0; i < userList.length(); i++) {
 					
