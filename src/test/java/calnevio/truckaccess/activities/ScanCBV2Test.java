@@ -61,7 +61,8 @@ public class ScanCBV2Test extends HostTest {
 	/** The host camera shows a QR code holding text, until the screen has done what done checks. */
 	static void show(android.app.Activity a, String text, BooleanSupplier done) throws Exception {
 		CameraScanView v = a.findViewById(R.id.cameraScanView);
-		until(() -> { try { return camera(v) != null; } catch (Exception e) { return false; } });
+		// the camera is set up on its own thread: its size and orientation hold once the preview runs
+		until(() -> { try { return camera(v) != null && shadowOf(camera(v)).isPreviewing(); } catch (Exception e) { return false; } });
 		Camera cam = camera(v);
 		Camera.Size size = cam.getParameters().getPreviewSize();
 		// A small code in the middle of the frame, inside the part the view shows.
