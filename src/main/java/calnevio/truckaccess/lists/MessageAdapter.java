@@ -44,13 +44,10 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 	private boolean				headerEnabled	= false;
 	private String				userId;
 	/**
-	 * Shared by every instance and replaced by each constructor. Keyed by list position, with the
-	 * file path kept in bitmapPaths, so an entry matches a row only while that position holds the
-	 * same photo.
+	 * Shared by every instance and replaced by each constructor. Keyed by the photo's file path, so
+	 * an entry matches whichever row shows that photo.
 	 */
-	private static HashMap<Integer, Bitmap>	bitmapCache;
-	// Path of the photo cached at each list position
-	private static HashMap<Integer, String>	bitmapPaths;
+	private static HashMap<String, Bitmap>	bitmapCache;
 	private int					sentColor, receivedColor, dateColor;
 	private int					smallSpacing, largeSpacing, imageWidth, imageHeight;
 	private int					paddingBottom	= 0;
@@ -74,17 +71,15 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		}
 	}
 
-	// Decodes a photo in the background, caches it by list position and shows it
+	// Decodes a photo in the background, caches it by file path and shows it
 	class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
 		String path;
 		ImageView imageView;
-		int position;
 		ProgressBar progressBar;
 
-		BitmapLoadTask(String path, ImageView imageView, int position, ProgressBar progressBar) {
+		BitmapLoadTask(String path, ImageView imageView, ProgressBar progressBar) {
 			this.path = path;
 			this.imageView = imageView;
-			this.position = position;
 			this.progressBar = progressBar;
 		}
 
@@ -107,13 +102,12 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 					// Increase the sample size until both dimensions fit within 2048 pixels
 				} while (options.outHeight > 2048 || options.outWidth > 2048);
 				options.inJustDecodeBounds = false;
-				// Decode the bitmap and cache it by list position
+				// Decode the bitmap and cache it by file path
 				bitmap = BitmapFactory.decodeFile(path, options);
 
-				// A failed decode stores null here, so later rows at this position find the key
+				// A failed decode stores null here, so later rows with this photo find the key
 				// and show no image instead of retrying.
-				bitmapPaths.put(position, path);
-				bitmapCache.put(position, bitmap);
+				bitmapCache.put(path, bitmap);
 			}
 			else
 				return null;
@@ -149,8 +143,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		this.context = context;
 		this.listView = listView;
 		this.headerView = headerView;
-		bitmapCache = new HashMap<Integer, Bitmap>();
-		bitmapPaths = new HashMap<Integer, String>();
+		bitmapCache = new HashMap<String, Bitmap>();
 		userId = PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_ID");
         sentColor = context.getResources().getColor(R.color.messageSentForeground);
         receivedColor = context.getResources().getColor(R.color.messageReceivedForeground);
@@ -240,12 +233,12 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 				// The click listener reads the path back from the view tag.
 				messageImage.setTag(new PhotoTag(imageSource));
 
-				if (MessageAdapter.bitmapCache.containsKey(position) && imageSource.equals(MessageAdapter.bitmapPaths.get(position))) {
-					Bitmap bitmap = MessageAdapter.bitmapCache.get(position);
+				if (MessageAdapter.bitmapCache.containsKey(imageSource)) {
+					Bitmap bitmap = MessageAdapter.bitmapCache.get(imageSource);
 					messageImage.setImageBitmap(bitmap);
                     progressBar.setVisibility(View.GONE);
 				} else
-					new BitmapLoadTask(imageSource, messageImage, position, progressBar).execute();
+					new BitmapLoadTask(imageSource, messageImage, progressBar).execute();
 
 				messageImage.setOnClickListener(new View.OnClickListener() {
 					@Override
