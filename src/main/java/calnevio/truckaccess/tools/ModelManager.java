@@ -211,19 +211,7 @@ public class ModelManager {
 				while (iter.hasNext()) {
 					String modelName = iter.next();
 
-					boolean newModelFormat = modelName.equals(ModelType.Planning.toString()) ||
-							modelName.equals(ModelType.Marchandise.toString()) ||
-							modelName.equals(ModelType.Adr.toString()) ||
-							modelName.equals(ModelType.Ordre.toString());
-
-					JSONArray modelList;
-					// These four types may come as {"models": [...], "config": ...} or as a bare
-					// array. Etape is always read as an array.
-					if (newModelFormat && jsonData.get(modelName) instanceof JSONObject) {
-						modelList = jsonData.getJSONObject(modelName).getJSONArray("models");
-					} else {
-						modelList = jsonData.getJSONArray(modelName);
-					}
+					JSONArray modelList = readModelList(jsonData, modelName);
 
 					for (int i = 0; i < modelList.length(); ++i) {
 						JSONObject item = modelList.getJSONObject(i);
@@ -513,6 +501,24 @@ public class ModelManager {
 	}
 
 	/**
+	 * Planning, Marchandise, Adr and Ordre may come as {"models": [...], "config": ...} or as a bare
+	 * array. Etape is always an array.
+	 */
+	private static boolean isNewModelFormat(String name) {
+		return name.equals(ModelType.Planning.toString()) ||
+				name.equals(ModelType.Marchandise.toString()) ||
+				name.equals(ModelType.Adr.toString()) ||
+				name.equals(ModelType.Ordre.toString());
+	}
+
+	private static JSONArray readModelList(JSONObject jsonData, String name) throws JSONException {
+		if (isNewModelFormat(name) && jsonData.get(name) instanceof JSONObject) {
+			return jsonData.getJSONObject(name).getJSONArray("models");
+		}
+		return jsonData.getJSONArray(name);
+	}
+
+	/**
 	 * Planning, Marchandise, Adr and Ordre are read as {"models": [...]} or as an array, while Etape
 	 * is read as an array. Gives an empty list when nothing is stored, and a partial list on a
 	 * parse error.
@@ -528,17 +534,7 @@ public class ModelManager {
 
 				if (jsonData.has(modelName.toString())) {
 					String name = modelName.toString();
-					boolean newModelFormat = name.equals(ModelType.Planning.toString()) ||
-							name.equals(ModelType.Marchandise.toString()) ||
-							name.equals(ModelType.Adr.toString()) ||
-							name.equals(ModelType.Ordre.toString());
-
-					JSONArray modelList;
-					if (newModelFormat && jsonData.get(name) instanceof JSONObject) {
-						modelList = jsonData.getJSONObject(name).getJSONArray("models");
-					} else {
-						modelList = jsonData.getJSONArray(name);
-					}
+					JSONArray modelList = readModelList(jsonData, name);
 
 					for (int i = 0; i < modelList.length(); i++) {
 						JSONObject item = modelList.getJSONObject(i);
@@ -578,17 +574,8 @@ public class ModelManager {
 				Iterator<String> keysIter =  jsonData.keys();
 				while (keysIter.hasNext()) {
 					String key = keysIter.next();
-					boolean newModelFormat = key.equals(ModelType.Planning.toString()) ||
-							key.equals(ModelType.Marchandise.toString()) ||
-							key.equals(ModelType.Adr.toString()) ||
-							key.equals(ModelType.Ordre.toString());
-
-					JSONArray modelList;
-					if (newModelFormat && jsonData.get(key) instanceof JSONObject) {
-						modelList = jsonData.getJSONObject(key).getJSONArray("models");
-					} else {
-						modelList = jsonData.getJSONArray(key);
-					}
+					boolean newModelFormat = isNewModelFormat(key);
+					JSONArray modelList = readModelList(jsonData, key);
 
 					for (int i = 0; i < modelList.length(); i++) {
 						JSONObject item = modelList.getJSONObject(i);
