@@ -660,7 +660,8 @@ public class CameraScanView extends ViewGroup implements Camera.PreviewCallback,
 			{
 				synchronized (lock)
 				{
-					pendingFrame = frame;
+					// A copy: the camera refills the buffer as soon as it is queued again
+					pendingFrame = frame.clone();
 					lock.notify();
 				}
 			}
@@ -677,7 +678,7 @@ public class CameraScanView extends ViewGroup implements Camera.PreviewCallback,
 
 		/**
 		 * Only the first width*height bytes are rearranged; any bytes after them in newData stay
-		 * zero. 270 and other values return the input unchanged.
+		 * zero. Other values than 90, 180 and 270 return the input unchanged.
 		 */
 		private Pair<byte[], int[]> rotateFrame(byte[] data, int width, int height, int rotation)
 		{
@@ -712,6 +713,19 @@ public class CameraScanView extends ViewGroup implements Camera.PreviewCallback,
 						}
 					}
 					int[] newSize = { width, height };
+					return new Pair<>(newData, newSize);
+				}
+				case 270:
+				{
+					byte[] newData = new byte[data.length];
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
+							// Counter-clockwise rotation: source (x=0,y=0) goes to the start of
+							// the last row, and the new size is {height, width}.
+							newData[(width - x - 1) * height + y] = data[x + y * width];
+						}
+					}
+					int[] newSize = { height, width };
 					return new Pair<>(newData, newSize);
 				}
 				default:

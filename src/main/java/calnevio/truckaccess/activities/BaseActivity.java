@@ -373,7 +373,8 @@ public class BaseActivity extends Activity {
                                 if (first) {
                                     // on copy dans le presse-papier
                                     ClipboardManager clipboard = (ClipboardManager) BaseActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("debug", debugInfos);
+                                    // sans les identifiants : d'autres applications lisent le presse-papier
+                                    ClipData clip = ClipData.newPlainText("debug", debugInfos.replaceAll("(?m)^(USER_ID|USER_AUTH_STRING): .*$", "$1: ***"));
                                     clipboard.setPrimaryClip(clip);
                                 }
                             }
@@ -462,8 +463,8 @@ public class BaseActivity extends Activity {
         ViewGroup actionBarContainer = (ViewGroup) findViewById(R.id.actionBar);
         boolean isDataActivated = appConfig.isDataEnabled();
         boolean isGeolocActivated = appConfig.isGeolocEnabled();
-        if ( actionBarContainer != null && (!isDataActivated || !isGeolocActivated) ) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
+        if ( actionBarContainer != null && logoView != null && (!isDataActivated || !isGeolocActivated) ) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) logoView.getLayoutParams());
             //# lier la vue à son double à gauche
             params.addRule(RelativeLayout.RIGHT_OF, logoView.getId());
             //ajout d'une image stop

@@ -664,6 +664,12 @@ public class PhotoActivity extends Activity {
         if (camera == null)
             camera = getCameraInstance();
 
+        // Camera busy or missing: the screen closes without a photo
+        if (camera == null) {
+            finish();
+            return;
+        }
+
         configurePictureSize();
         configurePreviewSize();
         setCameraDisplayOrientation();

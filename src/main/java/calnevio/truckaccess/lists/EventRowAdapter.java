@@ -216,6 +216,8 @@ public class EventRowAdapter extends ArrayAdapter<HashMap<String, String>>{
         } else {
             holder = (RowHolder)convertView.getTag();
             convertView.setTag(null);
+            // the recycled view no longer shows its former position
+            rowViews.values().remove(convertView);
         }
 
         holder.bind(position, row);
@@ -242,6 +244,8 @@ public class EventRowAdapter extends ArrayAdapter<HashMap<String, String>>{
 
         public void bind(final int position, final HashMap<String, String> row) {
             HashMap<String, String> previousRow = this.row;
+            // keeps what was entered in the former row before the form takes the new one
+            if (previousRow != null) previousRow.put("EVT_INFOS", getInfos().toString());
 
             this.row = row;
 

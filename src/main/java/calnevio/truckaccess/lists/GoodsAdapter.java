@@ -127,10 +127,8 @@ public class GoodsAdapter extends ArrayAdapter<Merchandise> {
         for (String key : viewsById.keySet()) {
             final View view = viewsById.get(key);
             if(view instanceof TextView) {
-                // Empty values leave the view's text as it is.
-                if (!"".equals(merch.resolve(key))) {
-                    ((TextView)view).setText(merch.resolve(key));
-                }
+                // An empty value empties the view, which is recycled from another row.
+                ((TextView)view).setText(merch.resolve(key));
             }
             else if (view instanceof ImageView) {
                 ((ImageView)view).setImageResource(merch.getIconResource(key));

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,7 +32,6 @@ import calnevio.truckaccess.tools.PreferenceStore;
 import calnevio.truckaccess.tools.UserManager;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 public class MessageAdapter extends ArrayAdapter<MessageDocument> {
@@ -45,9 +45,10 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 	private String				userId;
 	/**
 	 * Shared by every instance and replaced by each constructor. Keyed by the photo's file path, so
-	 * an entry matches whichever row shows that photo.
+	 * an entry matches whichever row shows that photo. Bounded to an eighth of the heap: the least
+	 * recently shown photos are dropped and decoded again when needed.
 	 */
-	private static HashMap<String, Bitmap>	bitmapCache;
+	private static LruCache<String, Bitmap>	bitmapCache;
 	private int					sentColor, receivedColor, dateColor;
 	private int					smallSpacing, largeSpacing, imageWidth, imageHeight;
 	private int					paddingBottom	= 0;
@@ -105,9 +106,9 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 				// Decode the bitmap and cache it by file path
 				bitmap = BitmapFactory.decodeFile(path, options);
 
-				// A failed decode stores null here, so later rows with this photo find the key
-				// and show no image instead of retrying.
-				bitmapCache.put(path, bitmap);
+				// A failed decode is not cached; the row shows no image.
+				if (bitmap != null)
+					bitmapCache.put(path, bitmap);
 			}
 			else
 				return null;
@@ -143,7 +144,12 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 		this.context = context;
 		this.listView = listView;
 		this.headerView = headerView;
-		bitmapCache = new HashMap<String, Bitmap>();
+		bitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+			@Override
+			protected int sizeOf(String path, Bitmap bitmap) {
+				return bitmap.getByteCount();
+			}
+		};
 		userId = PreferenceStore.getSetting(context, PreferenceStore.STRING, "USER_ID");
         sentColor = context.getResources().getColor(R.color.messageSentForeground);
         receivedColor = context.getResources().getColor(R.color.messageReceivedForeground);
@@ -233,7 +239,7 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 				// The click listener reads the path back from the view tag.
 				messageImage.setTag(new PhotoTag(imageSource));
 
-				if (MessageAdapter.bitmapCache.containsKey(imageSource)) {
+				if (MessageAdapter.bitmapCache.get(imageSource) != null) {
 					Bitmap bitmap = MessageAdapter.bitmapCache.get(imageSource);
 					messageImage.setImageBitmap(bitmap);
                     progressBar.setVisibility(View.GONE);

@@ -87,8 +87,7 @@ public class SaisieStorage {
     }
 
     public static JSONObject loadData(Context mContext) {
-        try {
-            InputStream is = openDataStream(mContext);
+        try (InputStream is = openDataStream(mContext)) {
             return readJson(is);
         } catch (IOException e) {
             e.printStackTrace();

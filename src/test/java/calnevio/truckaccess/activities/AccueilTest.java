@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -46,7 +48,8 @@ public class AccueilTest extends HostTest {
 				menu.put("retours", true);
 			}
 		}
-		Accueil home = Robolectric.buildActivity(Accueil.class).setup().get();
+		ActivityController<Accueil> screen = Robolectric.buildActivity(Accueil.class).setup();
+		Accueil home = screen.get();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btPlanning).getVisibility());
 		assertTrue(home.findViewById(R.id.btPlanning).isEnabled());
 		assertEquals(null, home.findViewById(R.id.btRetours)); // off in the config: taken out of the grid
@@ -58,6 +61,18 @@ public class AccueilTest extends HostTest {
 		assertEquals("false", PreferenceStore.getSetting(home, 13, "CONFIG_GEOLOC"));
 		data.performClick();
 		assertEquals("false", PreferenceStore.getSetting(home, 13, "CONFIG_DATA"));
+
+		// both off: a stop sign stands right of the logo in the action bar
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup bar = home.findViewById(R.id.actionBar);
+		View logo = home.findViewById(R.id.imageMobileLogo), stop = bar.getChildAt(bar.getChildCount() - 1);
+		assertEquals(R.id.imageMobileLogo, ((RelativeLayout.LayoutParams) stop.getLayoutParams()).getRule(RelativeLayout.RIGHT_OF));
+		assertTrue(stop.getLeft() >= logo.getRight());
+		// the credentials error takes the logo's place, on this resume and the next
+		PreferenceStore.putSetting(app, 13, "ERROR_USER_CREDENTIALS", "true");
+		screen.pause().resume().pause().resume();
+		assertEquals(null, home.findViewById(R.id.imageMobileLogo));
 	}
 
 	/**

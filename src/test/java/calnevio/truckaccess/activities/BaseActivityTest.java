@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -96,6 +97,7 @@ public class BaseActivityTest extends HostTest {
 				.getText().toString().contains(calnevio.truckaccess.tools.DbSchema.CHANGELOG[0][0]));
 		assertEquals("280", PreferenceStore.getSetting(app, 11, "LAST_MAJ_INFOS"));
 
+		PreferenceStore.putSetting(app, 11, "PREFCODE_USER_AUTH_STRING", "[TruckAccessAuth2]00112233445566778899aabbccddeeff");
 		for (int i = 0; i < 5; i++) home.get().findViewById(R.id.actionBar).performClick();
 		TextView overlay = null;
 		for (int i = 0; overlay == null && i < 1000; i++) {
@@ -106,6 +108,10 @@ public class BaseActivityTest extends HostTest {
 					.filter(v -> v.getText().toString().contains("USER_LIB: Jean Dupont")).findFirst().orElse(null);
 		}
 		assertNotNull(overlay);
+		// the copy on the clipboard leaves the credentials out
+		String clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(clip.contains("USER_LIB: Jean Dupont"));
+		assertFalse(clip, clip.contains("[TruckAccessAuth2]0011"));
 		for (int i = 0; i < 5; i++) home.get().findViewById(R.id.actionBar).performClick();
 		assertNull(overlay.getParent());
 	}

@@ -178,6 +178,18 @@ public class DetailEtapeActionsTest extends HostTest {
 
 		DataSync.synchronize();
 		assertTrue(DetailEtapeTest.uploadedEvents("5003").toString(), DetailEtapeTest.uploadedEvents("5003").contains("MARCH_MANQ:"));
+
+		// a row recycled for goods with no pallet count shows none (5001 as a direct loading: its two goods)
+		LocalDbManager.getHelper().updateField("table_etapes", "ET_SOUS_TYPE", "ET_ID_WEB", "5001", "T");
+		LocalDbManager.getHelper().updateField("table_marchandises", "MARCH_PAL", "MARCH_ID_ORIG", "M1001-2", "");
+		DetailEtape b = open("5001");
+		b.findViewById(R.id.layoutPleinEcranMarchandises).performClick();
+		ListView two = Robolectric.buildActivity(ActivityListMarchandises.class, shadowOf(b).getNextStartedActivityForResult().intent)
+				.setup().get().findViewById(R.id.listMarchandises);
+		View recycled = two.getAdapter().getView(1, two.getAdapter().getView(0, null, two), two);
+		List<String> texts = new ArrayList<>();
+		TestViews.find(recycled, TextView.class).forEach(t -> texts.add(t.getText().toString()));
+		assertTrue(texts.toString(), texts.contains("Sucre en sacs") && !texts.contains("3"));
 	}
 
 	@Test

@@ -54,6 +54,10 @@ public class PhotoActivityTest extends HostTest {
 
 	@Test
 	public void takesConfirmsAndReturnsUprightPhotos() throws Exception {
+		// no camera to open: the screen closes without a photo
+		PhotoActivity none = Robolectric.buildActivity(PhotoActivity.class, new Intent(app, PhotoActivity.class)).setup().get();
+		assertTrue(none.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
 		CaptureScreensTest.backCamera();
 		JpegCamera.jpeg = sidewaysJpeg(new File(app.getCacheDir(), "src.jpg"));
 		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class, new Intent(app, PhotoActivity.class)).setup();

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import calnevio.truckaccess.CameraScanView;
@@ -151,5 +153,22 @@ public class ScanCBV2Test extends HostTest {
 		ScanCBV2 a = Robolectric.buildActivity(ScanCBV2.class, new Intent(app, ScanCBV2.class).putExtra("SCAN_MODE", "SCAN_AND_RETURN")).setup().get();
 		show(a, "QUAI-12", 1);
 		assertEquals("QUAI-12", shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT"));
+
+		// held upside down the display turns by 270: frames are turned upright before decoding, so a
+		// bar code whose bars lie along the sensor's rows is read
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		ScanCBV2 b = Robolectric.buildActivity(ScanCBV2.class, new Intent(app, ScanCBV2.class).putExtra("SCAN_MODE", "SCAN_AND_RETURN")).setup().get();
+		CameraScanView v = b.findViewById(R.id.cameraScanView);
+		until(() -> { try { return camera(v) != null && shadowOf(camera(v)).isPreviewing(); } catch (Exception e) { return false; } });
+		Camera cam = camera(v);
+		Camera.Size size = cam.getParameters().getPreviewSize();
+		BitMatrix m = new MultiFormatWriter().encode("QUAI-34", BarcodeFormat.CODE_128, size.height, 1);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int i = 0; i < size.width * size.height; i++) frame[i] = (byte) (m.get(i / size.width, 0) ? 0 : 255);
+		until(() -> {
+			shadowOf(cam).invokePreviewCallback(frame);
+			return b.isFinishing();
+		});
+		assertEquals("QUAI-34", shadowOf(b).getResultIntent().getStringExtra("SCAN_RESULT"));
 	}
 }
