@@ -239,8 +239,8 @@ public class MessageAdapter extends ArrayAdapter<MessageDocument> {
 				// The click listener reads the path back from the view tag.
 				messageImage.setTag(new PhotoTag(imageSource));
 
-				if (MessageAdapter.bitmapCache.get(imageSource) != null) {
-					Bitmap bitmap = MessageAdapter.bitmapCache.get(imageSource);
+				Bitmap bitmap = MessageAdapter.bitmapCache.get(imageSource);
+				if (bitmap != null) {
 					messageImage.setImageBitmap(bitmap);
                     progressBar.setVisibility(View.GONE);
 				} else

@@ -60,12 +60,17 @@ public class ScanCBV2Test extends HostTest {
 		show(a, text, () -> list.getAdapter().getCount() >= count || a.isFinishing());
 	}
 
-	/** The host camera shows a QR code holding text, until the screen has done what done checks. */
-	static void show(android.app.Activity a, String text, BooleanSupplier done) throws Exception {
+	/** The screen's camera, once its preview runs. */
+	static Camera previewing(android.app.Activity a) throws Exception {
 		CameraScanView v = a.findViewById(R.id.cameraScanView);
 		// the camera is set up on its own thread: its size and orientation hold once the preview runs
 		until(() -> { try { return camera(v) != null && shadowOf(camera(v)).isPreviewing(); } catch (Exception e) { return false; } });
-		Camera cam = camera(v);
+		return camera(v);
+	}
+
+	/** The host camera shows a QR code holding text, until the screen has done what done checks. */
+	static void show(android.app.Activity a, String text, BooleanSupplier done) throws Exception {
+		Camera cam = previewing(a);
 		Camera.Size size = cam.getParameters().getPreviewSize();
 		// A small code in the middle of the frame, inside the part the view shows.
 		BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 100, 100);
@@ -158,9 +163,7 @@ public class ScanCBV2Test extends HostTest {
 		// bar code whose bars lie along the sensor's rows is read
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
 		ScanCBV2 b = Robolectric.buildActivity(ScanCBV2.class, new Intent(app, ScanCBV2.class).putExtra("SCAN_MODE", "SCAN_AND_RETURN")).setup().get();
-		CameraScanView v = b.findViewById(R.id.cameraScanView);
-		until(() -> { try { return camera(v) != null && shadowOf(camera(v)).isPreviewing(); } catch (Exception e) { return false; } });
-		Camera cam = camera(v);
+		Camera cam = previewing(b);
 		Camera.Size size = cam.getParameters().getPreviewSize();
 		BitMatrix m = new MultiFormatWriter().encode("QUAI-34", BarcodeFormat.CODE_128, size.height, 1);
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
